@@ -1,0 +1,27 @@
+package br.com.zenlalin.sigmaReceptor.business.pojo.mysecurity.jfl;
+
+import br.com.zenlalin.sigmaReceptor.business.factory.iface.MySecurityGprsReceptedDataFactory;
+import br.com.zenlalin.sigmaReceptor.business.pojo.mysecurity.MySecurityCommand;
+import br.com.zenlalin.sigmaReceptor.business.pojo.protocol.tcp.JFLM300PlusProtocol;
+import br.com.zenlalin.sigmaReceptor.enumeration.MySecurityCommandType;
+
+/**
+ * Implementação da factory de dado enviado ao gprs
+ * 
+ *
+ */
+public class JflM300PlusGprsReceptedDataFactory implements MySecurityGprsReceptedDataFactory {
+	
+    private final JFLM300PlusProtocol protocol = new JFLM300PlusProtocol();
+
+	@Override
+    public JflM300PlusGprsReceptedData getGprsReceptedData(MySecurityCommand command) throws Exception {
+		if(MySecurityCommandType.STATUS.equals(command.getCommandType())){
+			protocol.updateMySecuityStatusCommand(command.getClientId());
+		} else {
+			String _command = protocol.buildCommand(command.getCommandType(), command.getPartition());
+			return new JflM300PlusGprsReceptedData(command, _command);
+		}
+		return null;
+	}
+}

@@ -1,0 +1,40 @@
+package br.com.zenlalin.sigmaReceptor.business.pojo.protocol.pegasus.v2.m2s.datafields;
+
+import br.com.zenlalin.constantes.I18N_A_M;
+import br.com.zenlalin.constantes.I18N_N_Z;
+import br.com.zenlalin.sigmaReceptor.business.pojo.protocol.pegasus.v2.PegasusV2DataAreaType;
+import br.com.zenlalin.sigmaReceptor.business.pojo.protocol.pegasus.v2.PegasusV2EventType;
+import br.com.zenlalin.util.I18NUtils;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class PegasusV2M2SMainPowerSupplyStatus extends PegasusV2M2SDataArea {
+
+	public PegasusV2M2SMainPowerSupplyStatus(byte[] data) {
+		super(data);
+	}
+
+	@Override
+	public PegasusV2DataAreaType getType() {
+		return PegasusV2DataAreaType.MESSAGE;
+	}
+
+	@Override
+	public String toString() {
+		String status = I18NUtils.getString(isNotPresent() ? I18N_N_Z.NOT_PRESENT_LOWERCASE : I18N_N_Z.PRESENT_LOWERCASE);
+		return I18NUtils.getString(I18N_A_M.MAIN_POWER_SUPPLY_STATUS, status);
+	}
+
+	private boolean isNotPresent() {
+		return getContent()[0] == 0;
+	}
+
+	@Override
+	public Map<Integer, PegasusV2EventType> getPegasusCodeAndEventType() {
+		Map<Integer, PegasusV2EventType> communicatorStatus = new HashMap<>(1);
+		communicatorStatus.put(12, isNotPresent() ? PegasusV2EventType.VIOLATION : PegasusV2EventType.RESTORE);
+		return communicatorStatus;
+	}
+
+}

@@ -1,0 +1,22 @@
+package br.com.zenlalin.sigmaReceptor.business.pojo.protocol.pegasus.v2.m2s.datafields;
+
+import br.com.zenlalin.constantes.I18N_N_Z;
+import br.com.zenlalin.sigmaReceptor.business.pojo.protocol.pegasus.v2.PegasusV2DataAreaType;
+import br.com.zenlalin.util.I18NUtils;
+
+/** Status do Teste de Comunicação da Linha Telefônica */
+public class PegasusV2M2STelephoneLineCommunicationTestStatus extends PegasusV2M2SDataArea {
+    public PegasusV2M2STelephoneLineCommunicationTestStatus(byte[] content) {
+        super(content);
+    }
+
+    @Override
+    public PegasusV2DataAreaType getType() {
+        return PegasusV2DataAreaType.MESSAGE;
+    }
+
+    @Override
+    public String toString() {
+        return I18NUtils.getString(I18N_N_Z.TELEPHONE_LINE_COMMUNICATION_TEST_STATUS, PegasusV2M2SCommunicationTestStatus.valueOfCode(getContent()[0]).getDescription());
+    }
+}

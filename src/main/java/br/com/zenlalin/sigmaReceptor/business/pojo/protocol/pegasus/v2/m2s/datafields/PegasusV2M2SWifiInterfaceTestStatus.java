@@ -1,0 +1,25 @@
+package br.com.zenlalin.sigmaReceptor.business.pojo.protocol.pegasus.v2.m2s.datafields;
+
+import br.com.zenlalin.constantes.I18N_N_Z;
+import br.com.zenlalin.sigmaReceptor.business.pojo.protocol.pegasus.v2.PegasusV2DataAreaType;
+import br.com.zenlalin.util.I18NUtils;
+
+public class PegasusV2M2SWifiInterfaceTestStatus extends PegasusV2M2SDataArea {
+
+    public PegasusV2M2SWifiInterfaceTestStatus(byte[] content) {
+        super(content);
+    }
+
+    @Override
+    public PegasusV2DataAreaType getType() {
+        return PegasusV2DataAreaType.MESSAGE;
+    }
+
+    @Override
+    public String toString() {
+        String accessPoint = I18NUtils.getString(getContent()[0]==0 ? I18N_N_Z.PRIMARY_MALE_LOWERCASE
+                                                                              : I18N_N_Z.SECONDARY_MALE_LOWERCASE);
+        String accessPointStatus = PegasusV2M2SCommunicationTestStatus.valueOfCode(getContent()[1]).getDescription();
+        return I18NUtils.getString(I18N_N_Z.WIFI_INTERFACE_ACCESS_POINT_STATUS, accessPoint, accessPointStatus);
+    }
+}

@@ -1,0 +1,12 @@
+package br.com.zenlalin.sigmaReceptor.business.pojo.protocol.tcp;
+
+import br.com.zenlalin.sigmaReceptor.business.pojo.queue.validator.ValidatorToNextQueueCommand;
+
+class QueueGoNextCommand implements ValidatorToNextQueueCommand {
+
+	@Override
+	public boolean isValidToNextCommand(String hexSequence) {
+		return true;
+	}
+
+}

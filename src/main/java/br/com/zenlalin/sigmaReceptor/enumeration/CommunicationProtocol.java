@@ -1,0 +1,5 @@
+package br.com.zenlalin.sigmaReceptor.enumeration;
+
+public enum CommunicationProtocol {
+	TCP, UDP
+}

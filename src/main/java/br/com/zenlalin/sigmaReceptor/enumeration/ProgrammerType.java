@@ -1,0 +1,7 @@
+package br.com.zenlalin.sigmaReceptor.enumeration;
+
+public enum ProgrammerType {
+
+        JFL, VETTI;
+
+}

@@ -1,0 +1,545 @@
+package br.com.zenlalin.sigmaReceptor.persistence.sql;
+
+import br.com.zenlalin.sigmaReceptor.business.pojo.Central;
+import br.com.zenlalin.sigmaReceptor.business.pojo.ConnectionListFilter;
+import br.com.zenlalin.sigmaReceptor.business.pojo.protocol.udp.dsc.DscAccount;
+import br.com.zenlalin.sigmaReceptor.enumeration.ReceptorType;
+import br.com.zenlalin.sigmaReceptor.util.exception.MonitoringTypeNotFoundException;
+import br.com.zenlalin.sigmaReceptor.view.ReceptorsUI;
+
+public class SQLCentral {
+
+	// Doubles single quotes so the value stays inside its SQL string literal; null keeps rendering as "null"
+	private static String escapeLiteral(Object value) {
+		return String.valueOf(value).replace("'", "''");
+	}
+
+	public static final String mountGetCentralById(Long idCompany) {
+
+		String sql = "SELECT CD_CLIENTE, ID_CENTRAL, " + "FALHAKEEPALIVE, ULTIMARECEPCAOGPRS, STCONEXAOGPRS, STPGMGPRS, IMEI, "
+				+ "TP_RECEPTORA_GPRS, E.CD_EMPRESA, E.NM_RAZAO_SOCIAL, C.PARTICAO, "
+				+ "C.NM_RESPOSTA_CALLBACK_PROGRAMADOR, C.TP_GPRS_PPA,C.NU_NIVEL_SINAL_GPRS, C.NM_MEIO_GPRS, "
+				+ "C.NM_SENHA_COMANDO_INTELBRAS, C.NM_IDENTIFICADOR_SIMCARD, C.FG_PEGASUS_ATIVO, "
+				+ "C.NU_PEGASUS_SINAL_MINIMO, C.NU_PEGASUS_TIMEOUT_GPRS, C.FG_KEEPALIVE_ATIVA, "
+				+ "C.CD_CLIENTE_PAINEL_ASSOCIADO, CTRL_CENTRAL, C.NM_MODELO_PAINEL, C.NM_VERSAO_PAINEL, C.RAZAO, C.FANTASIA, C.CD_RECEPTOR_GPRS_INSTANCE"
+				+ " FROM dbCONFIG CFG WITH (NOLOCK), dbCENTRAL C (NOLOCK) INNER JOIN EMPRESA E (NOLOCK) ON C.ID_EMPRESA = E.CD_EMPRESA"
+				+ " WHERE ID_CENTRAL = ? AND (CTRL_CENTRAL = 1 OR CFG.FG_PERMITIR_AUTENTICACAO_MONITORAMENTO_DESABILITADO = 1)"
+				+ " AND STLIBERACAOIMEI = 1";
+
+		if (idCompany != null)
+			sql += " AND C.ID_EMPRESA = " + idCompany;
+
+		return sql;
+	}
+
+	public static final String getByCompanyIdAndReceptorType(Long idCompany, ReceptorType receptorType) {
+
+		String sql = "SELECT CD_CLIENTE, ID_CENTRAL, " + "FALHAKEEPALIVE, ULTIMARECEPCAOGPRS, STCONEXAOGPRS, STPGMGPRS, IMEI, "
+				+ "TP_RECEPTORA_GPRS, E.CD_EMPRESA, E.NM_RAZAO_SOCIAL, C.PARTICAO, "
+				+ "C.NM_RESPOSTA_CALLBACK_PROGRAMADOR, C.TP_GPRS_PPA,C.NU_NIVEL_SINAL_GPRS, C.NM_MEIO_GPRS, "
+				+ "C.NM_SENHA_COMANDO_INTELBRAS, C.NM_IDENTIFICADOR_SIMCARD, C.FG_PEGASUS_ATIVO, "
+				+ "C.NU_PEGASUS_SINAL_MINIMO, C.NU_PEGASUS_TIMEOUT_GPRS, C.FG_KEEPALIVE_ATIVA, "
+				+ "C.CD_CLIENTE_PAINEL_ASSOCIADO, CTRL_CENTRAL, C.NM_MODELO_PAINEL, C.NM_VERSAO_PAINEL, C.RAZAO, C.FANTASIA, C.CD_RECEPTOR_GPRS_INSTANCE"
+				+ " FROM dbCONFIG CFG WITH (NOLOCK), dbCENTRAL C (NOLOCK) INNER JOIN EMPRESA E (NOLOCK) ON C.ID_EMPRESA = E.CD_EMPRESA"
+				+ " WHERE ID_CENTRAL = ? " + " AND (CTRL_CENTRAL = 1 OR CFG.FG_PERMITIR_AUTENTICACAO_MONITORAMENTO_DESABILITADO = 1) "
+				+ " AND STLIBERACAOIMEI = 1 AND TP_RECEPTORA_GPRS = ?";
+
+		if (idCompany != null)
+			sql += " AND C.ID_EMPRESA = " + idCompany;
+
+		return sql;
+	}
+
+	public static final String mountGetCentralSemVerificarGPRSAtivo(Long idCompany) {
+
+		String query = "" + "SELECT CD_CLIENTE, ID_CENTRAL, "
+				+ "FALHAKEEPALIVE, ULTIMARECEPCAOGPRS, STCONEXAOGPRS, STPGMGPRS, IMEI, "
+				+ "TP_RECEPTORA_GPRS, E.CD_EMPRESA, E.NM_RAZAO_SOCIAL, C.PARTICAO, "
+				+ "C.NM_RESPOSTA_CALLBACK_PROGRAMADOR, C.TP_GPRS_PPA,C.NU_NIVEL_SINAL_GPRS, C.NM_MEIO_GPRS, "
+				+ "C.NM_SENHA_COMANDO_INTELBRAS, C.NM_IDENTIFICADOR_SIMCARD, C.FG_PEGASUS_ATIVO, "
+				+ "C.NU_PEGASUS_SINAL_MINIMO, C.NU_PEGASUS_TIMEOUT_GPRS, C.FG_KEEPALIVE_ATIVA, "
+				+ "C.CD_CLIENTE_PAINEL_ASSOCIADO, CTRL_CENTRAL, C.NM_MODELO_PAINEL, C.NM_VERSAO_PAINEL, C.RAZAO, C.FANTASIA"
+				+ " FROM dbCONFIG CFG WITH (NOLOCK), dbCENTRAL C (NOLOCK) INNER JOIN EMPRESA E (NOLOCK) ON C.ID_EMPRESA = E.CD_EMPRESA"
+				+ " WHERE ID_CENTRAL = ?" + " AND (CTRL_CENTRAL = 1 OR CFG.FG_PERMITIR_AUTENTICACAO_MONITORAMENTO_DESABILITADO = 1) ";
+
+		if (idCompany != null && idCompany > 0)
+			query += " AND C.ID_EMPRESA = " + idCompany;
+
+		return query;
+	}
+
+	public static final String GET_CENTRAL_COM_PAINEL_ASSOCIADO = ""
+			+ "SELECT CD_CLIENTE, ID_CENTRAL, FALHAKEEPALIVE, ULTIMARECEPCAOGPRS, STCONEXAOGPRS, STPGMGPRS, IMEI, "
+			+ "TP_RECEPTORA_GPRS, E.CD_EMPRESA, E.NM_RAZAO_SOCIAL, C.PARTICAO, "
+			+ "C.NM_RESPOSTA_CALLBACK_PROGRAMADOR, C.TP_GPRS_PPA,C.NU_NIVEL_SINAL_GPRS, C.NM_MEIO_GPRS, "
+			+ "C.NM_SENHA_COMANDO_INTELBRAS, C.NM_IDENTIFICADOR_SIMCARD, C.FG_PEGASUS_ATIVO, "
+			+ "C.NU_PEGASUS_SINAL_MINIMO, C.NU_PEGASUS_TIMEOUT_GPRS, C.FG_KEEPALIVE_ATIVA, "
+			+ "C.CD_CLIENTE_PAINEL_ASSOCIADO, CTRL_CENTRAL, C.NM_MODELO_PAINEL, C.NM_VERSAO_PAINEL, C.RAZAO, C.FANTASIA"
+			+ " FROM dbCONFIG CFG WITH (NOLOCK), dbCENTRAL C (NOLOCK) INNER JOIN EMPRESA E (NOLOCK) ON C.ID_EMPRESA = E.CD_EMPRESA"
+			+ " WHERE CD_CLIENTE_PAINEL_ASSOCIADO = ? AND (CTRL_CENTRAL = 1 OR CFG.FG_PERMITIR_AUTENTICACAO_MONITORAMENTO_DESABILITADO = 1)";
+
+	public static final String GET_CENTRAL_BY_ID_CUSTOMER = ""
+			+ "SELECT CD_CLIENTE, ID_CENTRAL, FALHAKEEPALIVE, ULTIMARECEPCAOGPRS, STCONEXAOGPRS, STPGMGPRS, IMEI, "
+			+ "TP_RECEPTORA_GPRS, E.CD_EMPRESA, E.NM_RAZAO_SOCIAL, C.PARTICAO, "
+			+ "C.NM_RESPOSTA_CALLBACK_PROGRAMADOR, C.TP_GPRS_PPA,C.NU_NIVEL_SINAL_GPRS, C.NM_MEIO_GPRS, "
+			+ "C.NM_SENHA_COMANDO_INTELBRAS, C.NM_IDENTIFICADOR_SIMCARD, C.FG_PEGASUS_ATIVO, "
+			+ "C.NU_PEGASUS_SINAL_MINIMO, C.NU_PEGASUS_TIMEOUT_GPRS, C.FG_KEEPALIVE_ATIVA, "
+			+ "C.CD_CLIENTE_PAINEL_ASSOCIADO, CTRL_CENTRAL, C.NM_MODELO_PAINEL, C.NM_VERSAO_PAINEL, C.RAZAO, C.FANTASIA, C.CD_RECEPTOR_GPRS_INSTANCE, C.ARMADA"
+			+ " FROM dbCONFIG CFG WITH (NOLOCK), dbCENTRAL C (NOLOCK) INNER JOIN EMPRESA E (NOLOCK) ON C.ID_EMPRESA = E.CD_EMPRESA "
+			+ " LEFT OUTER JOIN RECEPTOR_GPRS_INSTANCE RI ON (C.CD_RECEPTOR_GPRS_INSTANCE = RI.CD_RECEPTOR_GPRS_INSTANCE)"
+			+ "WHERE CD_CLIENTE = ? AND (CTRL_CENTRAL = 1 OR CFG.FG_PERMITIR_AUTENTICACAO_MONITORAMENTO_DESABILITADO = 1)";
+
+	public static String CENTRAIS_COM_EMPRESA_CONSIDERADA_NA_RECEPTORA_TODAS = "" + "SELECT CD_CLIENTE, ID_CENTRAL, "
+			+ "FALHAKEEPALIVE, ULTIMARECEPCAOGPRS, STCONEXAOGPRS, STPGMGPRS, IMEI, "
+			+ "TP_RECEPTORA_GPRS, E.CD_EMPRESA, E.NM_RAZAO_SOCIAL, C.PARTICAO, "
+			+ "C.NM_RESPOSTA_CALLBACK_PROGRAMADOR, C.TP_GPRS_PPA,C.NU_NIVEL_SINAL_GPRS, C.NM_MEIO_GPRS, "
+			+ "C.NM_SENHA_COMANDO_INTELBRAS, C.NM_IDENTIFICADOR_SIMCARD, C.FG_PEGASUS_ATIVO, "
+			+ "C.NU_PEGASUS_SINAL_MINIMO, C.NU_PEGASUS_TIMEOUT_GPRS, C.FG_KEEPALIVE_ATIVA, "
+			+ "C.CD_CLIENTE_PAINEL_ASSOCIADO, CTRL_CENTRAL, C.NM_MODELO_PAINEL, C.NM_VERSAO_PAINEL, C.RAZAO, C.FANTASIA"
+			+ " FROM dbCONFIG CFG WITH (NOLOCK), dbCENTRAL C (NOLOCK) INNER JOIN EMPRESA E (NOLOCK) ON C.ID_EMPRESA = E.CD_EMPRESA"
+			+ " WHERE ID_CENTRAL = ? AND E.FG_DESCONSIDERAR_RECEPTORA_TODAS_EMPRESAS = 0 AND (CTRL_CENTRAL = 1 OR CFG.FG_PERMITIR_AUTENTICACAO_MONITORAMENTO_DESABILITADO = 1) ";
+
+	public static String LIST_CENTRAIS = "" + "SELECT CD_CLIENTE, ID_CENTRAL, "
+			+ "FALHAKEEPALIVE, ULTIMARECEPCAOGPRS, STCONEXAOGPRS, STPGMGPRS, IMEI, "
+			+ "TP_RECEPTORA_GPRS, E.CD_EMPRESA, E.NM_RAZAO_SOCIAL, C.PARTICAO, "
+			+ "C.NM_RESPOSTA_CALLBACK_PROGRAMADOR, C.TP_GPRS_PPA,C.NU_NIVEL_SINAL_GPRS, C.NM_MEIO_GPRS, "
+			+ "C.NM_SENHA_COMANDO_INTELBRAS, C.NM_IDENTIFICADOR_SIMCARD, C.FG_PEGASUS_ATIVO, "
+			+ "C.NU_PEGASUS_SINAL_MINIMO, C.NU_PEGASUS_TIMEOUT_GPRS, C.FG_KEEPALIVE_ATIVA, "
+			+ "C.CD_CLIENTE_PAINEL_ASSOCIADO, C.NU_PORTA_GPRS, CTRL_CENTRAL, C.NM_MODELO_PAINEL, C.NM_VERSAO_PAINEL, C.RAZAO, C.FANTASIA"
+			+ " FROM dbCONFIG CFG WITH (NOLOCK), dbCENTRAL C (NOLOCK) INNER JOIN EMPRESA E (NOLOCK) ON C.ID_EMPRESA = E.CD_EMPRESA"
+			+ " WHERE C.ID_CENTRAL = ? AND C.ID_EMPRESA = ? AND (C.CTRL_CENTRAL = 1 OR CFG.FG_PERMITIR_AUTENTICACAO_MONITORAMENTO_DESABILITADO = 1) ";
+
+	public static String COUNT_CENTRAIS_COM_EMPRESA = "" + "SELECT COUNT(CD_CLIENTE) FROM dbCONFIG CFG WITH (NOLOCK), dbCENTRAL C (NOLOCK) "
+			+ "INNER JOIN EMPRESA E (NOLOCK) ON C.ID_EMPRESA = E.CD_EMPRESA "
+			+ "WHERE C.ID_CENTRAL = ? AND C.ID_EMPRESA = ? AND (C.CTRL_CENTRAL = 1 OR CFG.FG_PERMITIR_AUTENTICACAO_MONITORAMENTO_DESABILITADO = 1) ";
+
+	public static String COUNT_CENTRAIS_COM_EMPRESA_CONSIDERADA_NA_RECEPTORA_TODAS = ""
+			+ "SELECT COUNT(CD_CLIENTE) FROM dbCONFIG CFG WITH (NOLOCK), dbCENTRAL C (NOLOCK) "
+			+ "INNER JOIN EMPRESA E (NOLOCK) ON C.ID_EMPRESA = E.CD_EMPRESA "
+			+ "WHERE ID_CENTRAL = ? AND E.FG_DESCONSIDERAR_RECEPTORA_TODAS_EMPRESAS = 0 AND (CTRL_CENTRAL = 1 OR CFG.FG_PERMITIR_AUTENTICACAO_MONITORAMENTO_DESABILITADO = 1) ";
+
+	public static final String UPDATE_PANEL_VERSION_AND_MODEL = "UPDATE DBCENTRAL SET NM_VERSAO_PAINEL = ?, NM_MODELO_PAINEL = ? WHERE CD_CLIENTE = ?";
+
+	public static final String UPDATE_PANEL_SERIAL_NUMBER = "UPDATE DBCENTRAL SET NM_SERIAL_PAINEL = ? WHERE CD_CLIENTE = ?";
+
+	public static final String UPDATE_CELL_CARRIER = "UPDATE DBCENTRAL SET CD_OPERADORA_CELULAR = ? WHERE CD_CLIENTE = ?";
+
+	public static final String INITIALIZE_CONNECTION_STATUS = "UPDATE DBCENTRAL SET STCONEXAOGPRS = 0, "
+			+ "NU_PORTA_GPRS = NULL, FALHAKEEPALIVE = NULL, STPGMGPRS = 0  WHERE STLIBERACAOIMEI = 1 "
+			+ "AND CD_RECEPTOR_GPRS_INSTANCE = ? AND STCONEXAOGPRS = 1 ";
+
+	public static final String GET_TIME_IN_CLIENT = "SELECT DT_HORARIO_CENTRAL FROM DBCENTRAL C WITH(NOLOCK) INNER JOIN VIEW_CTRL_HORARIO_CENTRAL HC WITH(NOLOCK)"
+			+ " ON C.CD_CLIENTE = HC.CD_CLIENTE WHERE C.CD_CLIENTE = ? AND C.CTRL_CENTRAL = 1 AND C.STLIBERACAOIMEI=1";
+
+	public static final String GET_CONNECTIONS_STATUS = "SELECT TP_RECEPTORA_GPRS, STCONEXAOGPRS, "
+			+ "COUNT(1) NUMBER FROM DBCONFIG CFG WITH(NOLOCK), DBCENTRAL WITH(NOLOCK) WHERE (CTRL_CENTRAL = 1 OR "
+			+ "CFG.FG_PERMITIR_AUTENTICACAO_MONITORAMENTO_DESABILITADO = 1) AND STLIBERACAOIMEI = 1 AND "
+			+ "TP_RECEPTORA_GPRS IS NOT NULL GROUP BY TP_RECEPTORA_GPRS, STCONEXAOGPRS";
+
+	public static final String GET_KEEP_ALIVE_FAILURES = "SELECT CD_CLIENTE, ID_CENTRAL, "
+			+ "FALHAKEEPALIVE, ULTIMARECEPCAOGPRS, STCONEXAOGPRS, STPGMGPRS, IMEI, "
+			+ "TP_RECEPTORA_GPRS, E.CD_EMPRESA, E.NM_RAZAO_SOCIAL, C.PARTICAO, C.NM_RESPOSTA_CALLBACK_PROGRAMADOR, "
+			+ "C.TP_GPRS_PPA, C.NU_NIVEL_SINAL_GPRS, C.NM_MEIO_GPRS, C.NM_SENHA_COMANDO_INTELBRAS, C.CD_CLIENTE_PAINEL_ASSOCIADO, "
+			+ "CTRL_CENTRAL, C.NM_MODELO_PAINEL, C.NM_VERSAO_PAINEL, C.RAZAO, C.FANTASIA FROM DBCENTRAL C "
+			+ "INNER JOIN EMPRESA E ON C.ID_EMPRESA = E.CD_EMPRESA WHERE "
+			+ "(((FALHAKEEPALIVE IS NULL AND (DATEDIFF(ss,ULTIMARECEPCAOGPRS, getdate()) > NU_TEMPO_CHECK_KEEPALIVE*60 OR ULTIMARECEPCAOGPRS IS NULL)"
+			+ " AND (DATEDIFF(ss,?, getdate()) > NU_TEMPO_CHECK_KEEPALIVE*60)) OR"
+			+ " (FALHAKEEPALIVE IS NOT NULL AND NU_INTERVALO_FALHA_KEEP_ALIVE>0 AND DATEDIFF(ss,FALHAKEEPALIVE,getDate())>NU_INTERVALO_FALHA_KEEP_ALIVE*60))AND "
+			+ "(FG_KEEPALIVE_ATIVA=1) AND C.CTRL_CENTRAL = 1 AND STLIBERACAOIMEI=1) "
+			+ "AND TP_RECEPTORA_GPRS != 20 AND CD_RECEPTOR_GPRS_INSTANCE = ?";
+
+	public static final String GET_KEEP_ALIVE_FAILURES_VIAWEB = "SELECT CD_CLIENTE, ID_CENTRAL, "
+			+ "FALHAKEEPALIVE, ULTIMARECEPCAOGPRS, STCONEXAOGPRS, STPGMGPRS, IMEI, "
+			+ "TP_RECEPTORA_GPRS, E.CD_EMPRESA, E.NM_RAZAO_SOCIAL, C.PARTICAO, C.NM_RESPOSTA_CALLBACK_PROGRAMADOR, "
+			+ "C.TP_GPRS_PPA, C.NU_NIVEL_SINAL_GPRS, C.NM_MEIO_GPRS, C.NM_SENHA_COMANDO_INTELBRAS, C.CD_CLIENTE_PAINEL_ASSOCIADO, "
+			+ "CTRL_CENTRAL, C.NM_MODELO_PAINEL, C.NM_VERSAO_PAINEL, C.RAZAO, C.FANTASIA FROM DBCENTRAL C "
+			+ "INNER JOIN EMPRESA E ON C.ID_EMPRESA = E.CD_EMPRESA WHERE "
+			+ "(((FALHAKEEPALIVE IS NULL AND (DATEDIFF(ss,ULTIMARECEPCAOGPRS, getdate()) > NU_TEMPO_CHECK_KEEPALIVE*60 OR ULTIMARECEPCAOGPRS IS NULL)"
+			+ " AND (DATEDIFF(ss,?, getdate()) > NU_TEMPO_CHECK_KEEPALIVE*60)) OR"
+			+ " (FALHAKEEPALIVE IS NOT NULL AND NU_INTERVALO_FALHA_KEEP_ALIVE>0 AND DATEDIFF(ss,FALHAKEEPALIVE,getDate())>NU_INTERVALO_FALHA_KEEP_ALIVE*60))AND "
+			+ "(FG_KEEPALIVE_ATIVA=1) AND C.CTRL_CENTRAL = 1 AND STLIBERACAOIMEI=1) "
+			+ "AND TP_RECEPTORA_GPRS = 20 AND C.STCONEXAOGPRS = 0 AND CD_RECEPTOR_GPRS_INSTANCE = ?";
+
+	public static final String GET_GPRS_TIMEOUT_FAILURES = ""
+			+ "SELECT C.CD_CLIENTE, C.ID_CENTRAL, C.ID_EMPRESA, C.PARTICAO, C.TP_RECEPTORA_GPRS, "
+			+ "C.FG_PEGASUS_ATIVO, C.NU_PEGASUS_SINAL_MINIMO, C.NU_PEGASUS_TIMEOUT_GPRS, "
+			+ "C.NM_MODELO_PAINEL, C.NM_VERSAO_PAINEL, C.RAZAO, C.FANTASIA, C.DT_ULTIMA_COMUNICACAO_VIA_GPRS, P.* "
+			+ "FROM DBCENTRAL C WITH (NOLOCK) "
+			+ "LEFT JOIN ASSOC_CENTRAL_PEGASUS A ON A.CD_CLIENTE = C.CD_CLIENTE AND A.CD_PEGASUS = 2 "
+			+ "LEFT JOIN PEGASUS_CENTRAL P ON P.CD_CENTRAL = C.CD_CLIENTE AND P.CD_PEGASUS = 2 "
+			+ "WHERE A.DT_ULTIMA_GERACAO IS NULL AND C.TP_RECEPTORA_GPRS = 4 AND C.STCONEXAOGPRS = 1 "
+			+ "AND C.CTRL_CENTRAL = 1 AND C.STLIBERACAOIMEI = 1 ";
+
+	public static final String UPDATE_CENTRAL_IMEI_BY_ID_CUSTOMER = ""
+			+ "UPDATE DBCENTRAL SET IMEI =  ?, STLIBERACAOIMEI=1, TP_RECEPTORA_GPRS= ?, "
+			+ "NM_MEIO_GPRS = NULL, NU_NIVEL_SINAL_GPRS = NULL WHERE CD_CLIENTE = ? AND CTRL_CENTRAL = 1 ";
+
+	public static final String UPDATE_CENTRAL_PASSWORD = ""
+			+ "UPDATE DBCENTRAL SET NM_SENHA_GPRS = ?, NM_MEIO_GPRS = NULL, NU_NIVEL_SINAL_GPRS = NULL " + "WHERE CD_CLIENTE = ? AND CTRL_CENTRAL = 1  ";
+
+	public static final String GET_CENTRALS_BY_PASSWORD = ""
+			+ "SELECT CD_CLIENTE, ID_CENTRAL,ID_EMPRESA FROM DBCENTRAL WITH(NOLOCK) WHERE STLIBERACAOIMEI=1 AND NM_SENHA_GPRS = ?";
+
+	public static final String GET_DATA_ATUAL = "" + "SELECT GETDATE() AS DATA_ATUAL";
+
+	public static final String GET_PEGASUS_INFO = ""
+			+ "SELECT FG_PEGASUS_ATIVO, NU_PEGASUS_SINAL_MINIMO, NU_PEGASUS_TIMEOUT_GPRS FROM dbCENTRAL WITH(NOLOCK) WHERE CD_CLIENTE = ?";
+
+	public static final String GET_TIME_IN_CLIENT_BY_ID_CENTRAL = "SELECT ID_EMPRESA, DT_HORARIO_CENTRAL FROM DBCENTRAL C WITH(NOLOCK)"
+			+ " INNER JOIN VIEW_CTRL_HORARIO_CENTRAL HC WITH(NOLOCK) ON C.CD_CLIENTE = HC.CD_CLIENTE "
+			+ "WHERE C.ID_CENTRAL = ? AND C.CTRL_CENTRAL = 1 AND C.STLIBERACAOIMEI=1";
+
+	public static final String GET_TIME_IN_CLIENT_BY_ID_CENTRAL_COMPANY = "SELECT ID_EMPRESA, DT_HORARIO_CENTRAL FROM DBCENTRAL C WITH(NOLOCK)"
+			+ " INNER JOIN VIEW_CTRL_HORARIO_CENTRAL HC WITH(NOLOCK) ON C.CD_CLIENTE = HC.CD_CLIENTE "
+			+ "WHERE C.ID_CENTRAL = ? AND C.CTRL_CENTRAL = 1 AND C.STLIBERACAOIMEI=1 AND C.ID_EMPRESA = ?";
+
+	public static final String UPDATE_RECEPTOR_GPRS_INSTANCE_ATTACHED = "UPDATE DBCENTRAL SET CD_RECEPTOR_GPRS_INSTANCE = ? "
+			+ "WHERE ID_CENTRAL = ? AND ID_EMPRESA = ?";
+
+	public static String mountListByIds(String ids) {
+
+		return "SELECT CD_CLIENTE, ID_CENTRAL, ID_EMPRESA, PARTICAO, TP_RECEPTORA_GPRS FROM dbCENTRAL WITH(NOLOCK) WHERE CD_CLIENTE IN (" + ids
+				+ ")";
+	}
+
+	public static String updatePPAModel(String ids) {
+
+		return "UPDATE DBCENTRAL SET TP_GPRS_PPA = ? WHERE CD_CLIENTE IN (" + ids + ")";
+	}
+
+	public static String updateSignLevel(String ids) {
+
+		return "UPDATE DBCENTRAL SET NU_NIVEL_SINAL_GPRS = ? WHERE CD_CLIENTE IN (" + ids + ")";
+	}
+
+	public static String updateCommunicationMean(String ids) {
+
+		return "UPDATE DBCENTRAL SET NM_MEIO_GPRS = ? WHERE CD_CLIENTE IN (" + ids + ")";
+	}
+
+	public static String updateLastCommunicationViaGPRS(String ids) {
+
+		return "UPDATE DBCENTRAL SET DT_ULTIMA_COMUNICACAO_VIA_GPRS = getDate() WHERE CD_CLIENTE IN (" + ids + ")";
+	}
+
+	public static String udpateGPRSConnectionStatus(Central central, boolean setKeepAliveFailure) {
+
+		String sql = "UPDATE dbCENTRAL SET ";
+
+		if (central.getStatusConexaoGPRS() != null &&
+				central.getStatusConexaoGPRS().intValue() != 1 &&
+				!ReceptorType.VIAWEB.equals(central.getReceptorType()))
+			sql += "ULTIMARECEPCAOGPRS = ULTIMARECEPCAOGPRS";
+		else {
+			sql += "ULTIMARECEPCAOGPRS = ";
+			if (central.getLastGPRSReception() != null)
+				sql += " ? ";
+			else
+				sql += " getDate() ";
+		}
+		if (setKeepAliveFailure)
+			sql += ",FALHAKEEPALIVE = ? ";
+
+		if (central.getStatusPGMGPRS() != null)
+			sql += ", STPGMGPRS = " + central.getStatusPGMGPRS();
+		if (central.getStatusConexaoGPRS() != null)
+			sql += ", STCONEXAOGPRS = " + central.getStatusConexaoGPRS();
+		if (central.getRespostaCallbackProgramador() != null)
+			sql += ", NM_RESPOSTA_CALLBACK_PROGRAMADOR = '" + escapeLiteral(central.getRespostaCallbackProgramador()) + "'";
+
+		if (central.getPpaModel() != null)
+			sql += ", TP_GPRS_PPA = " + central.getPpaModel().getId();
+
+		if (central.getCommunicationMean() != null) {
+			sql += ",  NM_MEIO_GPRS = '" + escapeLiteral(central.getCommunicationMean()) + "'";
+		}
+
+		sql += ", CD_RECEPTOR_GPRS_INSTANCE = '" + ReceptorsUI.getReceptorGPRSInstance().getHashId() + "'";
+
+		if (central.getPort() != null)
+			sql += ", NU_PORTA_GPRS = " + central.getPort();
+
+		sql += " WHERE STLIBERACAOIMEI=1 AND ID_CENTRAL = ?";
+
+		if (central.getIdCompany() != null && central.getIdCompany() > 0)
+			sql += " AND ID_EMPRESA = " + central.getIdCompany();
+		return sql;
+	}
+
+	public static String udpatePowerSeriesGPRSConnectionStatus(Central central, boolean setKeepAliveFailure) {
+
+		String sql = "UPDATE dbCENTRAL SET ";
+
+		if (central.getStatusConexaoGPRS() != null &&
+				central.getStatusConexaoGPRS().intValue() != 1 &&
+				!ReceptorType.VIAWEB.equals(central.getReceptorType()))
+			sql += "ULTIMARECEPCAOGPRS = ULTIMARECEPCAOGPRS";
+		else {
+			sql += "ULTIMARECEPCAOGPRS = ";
+			if (central.getLastGPRSReception() != null)
+				sql += " ? ";
+			else
+				sql += " getDate() ";
+		}
+		if (setKeepAliveFailure)
+			sql += ",FALHAKEEPALIVE = ? ";
+
+		if (central.getStatusPGMGPRS() != null)
+			sql += ", STPGMGPRS = " + central.getStatusPGMGPRS();
+		if (central.getStatusConexaoGPRS() != null)
+			sql += ", STCONEXAOGPRS = " + central.getStatusConexaoGPRS();
+		if (central.getRespostaCallbackProgramador() != null)
+			sql += ", NM_RESPOSTA_CALLBACK_PROGRAMADOR = '" + escapeLiteral(central.getRespostaCallbackProgramador()) + "'";
+
+		if (central.getPpaModel() != null)
+			sql += ", TP_GPRS_PPA = " + central.getPpaModel().getId();
+
+		if (central.getCommunicationMean() != null) {
+			sql += ",  NM_MEIO_GPRS = '" + escapeLiteral(central.getCommunicationMean()) + "'";
+		}
+
+		sql += ", CD_RECEPTOR_GPRS_INSTANCE = '" + ReceptorsUI.getReceptorGPRSInstance().getHashId() + "'";
+
+		if (central.getPort() != null)
+			sql += ", NU_PORTA_GPRS = " + central.getPort();
+
+		sql += " WHERE STLIBERACAOIMEI=1 AND CD_CLIENTE = ?";
+
+		if (central.getIdCompany() != null && central.getIdCompany() > 0)
+			sql += " AND ID_EMPRESA = " + central.getIdCompany();
+		return sql;
+	}
+
+	public static String udpateGPRSConnectionStatus2() {
+
+		String sql = "UPDATE dbCENTRAL SET ";
+
+		sql += "ULTIMARECEPCAOGPRS = getDate(), FALHAKEEPALIVE = ?, STCONEXAOGPRS = ? ";
+
+		sql += " WHERE STLIBERACAOIMEI=1 AND ID_CENTRAL = ?";
+		sql += " AND ID_EMPRESA = ?";
+
+		return sql;
+	}
+
+	public static String mountUpdateCentralStatus(boolean status) {
+
+		String query = "UPDATE dbCENTRAL SET ULTIMARECEPCAOGPRS = getDate(), STCONEXAOGPRS = ?";
+
+		if (status)
+			query += ", FALHAKEEPALIVE = NULL ";
+
+		query += " WHERE CD_CLIENTE = ?";
+
+		return query;
+	}
+
+	public static final String mountGetCentralByImei(Long idCompany) {
+
+		String sql = ""
+				+ "SELECT CD_CLIENTE,ID_CENTRAL, ID_EMPRESA, NU_TEMPO_CHECK_KEEPALIVE, PARTICAO, FG_CONTROLAR_PARTICAO,FG_AMT_MOBILE, NM_SENHA_GPRS, "
+				+ "NM_IDENTIFICADOR_SIMCARD, CD_RECEPTOR_GPRS_INSTANCE, DT_REQUESTED_ICCID, NM_POWER_SERIES_ACCESS_CODE, IMEI "
+				+ "FROM dbCONFIG CFG WITH (NOLOCK), DBCENTRAL WHERE STLIBERACAOIMEI = 1 AND IMEI = ? AND (CTRL_CENTRAL = 1 OR CFG.FG_PERMITIR_AUTENTICACAO_MONITORAMENTO_DESABILITADO = 1) ";
+
+		if (idCompany != null && idCompany > 0)
+			sql += " AND ID_EMPRESA = " + idCompany;
+
+		return sql;
+	}
+
+	public static final String mountGetCentralBySerialNumber(Long idCompany) {
+
+		String sql = ""
+				+ "SELECT CD_CLIENTE,ID_CENTRAL, ID_EMPRESA, NU_TEMPO_CHECK_KEEPALIVE, PARTICAO, FG_CONTROLAR_PARTICAO,FG_AMT_MOBILE, NM_SENHA_GPRS, "
+				+ "NM_IDENTIFICADOR_SIMCARD, CD_RECEPTOR_GPRS_INSTANCE, DT_REQUESTED_ICCID, NM_POWER_SERIES_ACCESS_CODE, NM_SERIAL_PAINEL "
+				+ "FROM dbCONFIG CFG WITH (NOLOCK), DBCENTRAL WHERE STLIBERACAOIMEI = 1 AND NM_SERIAL_PAINEL = ? AND (CTRL_CENTRAL = 1 OR CFG.FG_PERMITIR_AUTENTICACAO_MONITORAMENTO_DESABILITADO = 1) ";
+
+		if (idCompany != null && idCompany > 0)
+			sql += " AND ID_EMPRESA = " + idCompany;
+
+		return sql;
+	}
+
+	public static final String mountGetPowerSeriesCentralByImei(Long idCompany) {
+
+		String sql = ""
+				+ "SELECT CD_CLIENTE,ID_CENTRAL, ID_EMPRESA, NU_TEMPO_CHECK_KEEPALIVE, PARTICAO, FG_CONTROLAR_PARTICAO,FG_AMT_MOBILE, NM_SENHA_GPRS, "
+				+ "NM_IDENTIFICADOR_SIMCARD, CD_RECEPTOR_GPRS_INSTANCE, DT_REQUESTED_ICCID, NM_POWER_SERIES_ACCESS_CODE, IMEI "
+				+ "FROM dbCONFIG CFG WITH (NOLOCK), DBCENTRAL WHERE STLIBERACAOIMEI = 1 AND IMEI = ? AND (CTRL_CENTRAL = 1 OR CFG.FG_PERMITIR_AUTENTICACAO_MONITORAMENTO_DESABILITADO = 1) "
+				+ "AND NM_POWER_SERIES_ACCESS_CODE IS NOT NULL ";
+
+		if (idCompany != null && idCompany > 0)
+			sql += " AND ID_EMPRESA = " + idCompany;
+
+		return sql;
+	}
+
+	public static final String mountGetConnections(ConnectionListFilter filter) throws MonitoringTypeNotFoundException {
+		String mountedQuery = "SELECT TOP " + filter.getLimit() + " CD_CLIENTE, STCONEXAOGPRS,"
+				+ " ID_CENTRAL,  IMEI, ULTIMARECEPCAOGPRS, FALHAKEEPALIVE, STPGMGPRS, TP_RECEPTORA_GPRS, NM_RESPOSTA_CALLBACK_PROGRAMADOR,"
+				+ "NU_TEMPO_CHECK_KEEPALIVE, FG_KEEPALIVE_ATIVA, NM_SENHA_GPRS, E.CD_EMPRESA, E.NM_RAZAO_SOCIAL, C.PARTICAO, "
+				+ "C.TP_GPRS_PPA, C.NU_NIVEL_SINAL_GPRS, C.NM_MEIO_GPRS, C.NM_SENHA_COMANDO_INTELBRAS, "
+				+ "C.NM_IDENTIFICADOR_SIMCARD, C.FG_PEGASUS_ATIVO, C.NU_PEGASUS_SINAL_MINIMO, "
+				+ "C.NU_PEGASUS_TIMEOUT_GPRS, C.CD_CLIENTE_PAINEL_ASSOCIADO, CTRL_CENTRAL, C.NM_MODELO_PAINEL, C.NM_VERSAO_PAINEL, "
+				+ "C.RAZAO, C.FANTASIA, O.NM_OPERADORA AS OPERADORA, "
+				+ "RI.NM_HOSTNAME AS HOSTNAME, RI.NM_MAC AS MAC, C.CD_RECEPTOR_GPRS_INSTANCE, C.NM_SERIAL_PAINEL, C.NU_PORTA_GPRS "
+				+ "FROM DBCONFIG CFG WITH (NOLOCK), DBCENTRAL C (NOLOCK) "
+				+ "INNER JOIN EMPRESA E (NOLOCK) ON C.ID_EMPRESA = E.CD_EMPRESA "
+				+ " LEFT OUTER JOIN OPERADORA_CELULAR O (NOLOCK) ON C.CD_OPERADORA_CELULAR  = O.CD_OPERADORA_CELULAR "
+				+ "LEFT OUTER JOIN RECEPTOR_GPRS_INSTANCE RI ON C.CD_RECEPTOR_GPRS_INSTANCE = RI.CD_RECEPTOR_GPRS_INSTANCE "
+				+ "WHERE STLIBERACAOIMEI = 1 AND (CTRL_CENTRAL = 1 OR CFG.FG_PERMITIR_AUTENTICACAO_MONITORAMENTO_DESABILITADO = 1) "
+				+ "AND TP_RECEPTORA_GPRS IS NOT NULL AND ID_CENTRAL LIKE '" + escapeLiteral(filter.getAccount()) + "%' " + filter.getMonitoringTypeClausule()
+				+ filter.getCompanyQuery() + " ORDER BY  " + filter.getOrderByClause();
+
+		return mountedQuery;
+	}
+
+	public static final String mountUpdateKeepAliveFailure(Long idCompany) {
+
+		String sql = "UPDATE DBCENTRAL SET FALHAKEEPALIVE = getDate(), STCONEXAOGPRS = 0 " + "WHERE ID_CENTRAL = ?";
+
+		if (idCompany != null && idCompany > 0)
+			sql += " AND ID_EMPRESA = " + idCompany;
+
+		return sql;
+	}
+
+	/*
+	 * Esse SQL geralmente sera usado para executar o update em lote
+	 */
+	public static final String mountUpdateKeepAliveFailureBatch() {
+
+		String sql = "UPDATE DBCENTRAL SET FALHAKEEPALIVE = getDate(), STCONEXAOGPRS = 0 " + "WHERE ID_CENTRAL = ?";
+
+		sql += " AND ID_EMPRESA = ?";
+
+		return sql;
+	}
+
+	public static String mountGetCentralPassword(Long idCompany) {
+
+		String sql = "SELECT NM_SENHA_GPRS, STLIBERACAOIMEI=1 FROM DBCENTRAL WITH (NOLOCK) " + "WHERE CD_CLIENTE = ? ";
+
+		if (idCompany != null && idCompany > 0)
+			sql += " AND ID_EMPRESA = " + idCompany;
+
+		return sql;
+	}
+
+	public static String mountUpdateCentralImei(Long idCompany) {
+
+		String sql = "UPDATE DBCENTRAL SET IMEI =  ?, STLIBERACAOIMEI=1, TP_RECEPTORA_GPRS= ?, "
+				+ " NM_MEIO_GPRS = NULL, NU_NIVEL_SINAL_GPRS = NULL, NM_POWER_SERIES_ACCESS_CODE = NULL  " + "WHERE ID_CENTRAL = ? AND CTRL_CENTRAL = 1 ";
+
+		if (idCompany != null && idCompany > 0)
+			sql += " AND ID_EMPRESA = " + idCompany;
+		return sql;
+	}
+
+	public static String mountUpdateCentralImeiByIdCustomer(Long idCompany) {
+
+		String sql = "UPDATE DBCENTRAL SET IMEI =  ?, STLIBERACAOIMEI=1, TP_RECEPTORA_GPRS= ?, "
+				+ " NM_MEIO_GPRS = NULL, NU_NIVEL_SINAL_GPRS = NULL, NM_POWER_SERIES_ACCESS_CODE = NULL  " + "WHERE CD_CLIENTE = ? AND CTRL_CENTRAL = 1 ";
+
+		if (idCompany != null && idCompany > 0)
+			sql += " AND ID_EMPRESA = " + idCompany;
+		return sql;
+	}
+
+	public static String mountEnableGprsForAccount(Long idCompany) {
+
+		String sql = "UPDATE DBCENTRAL SET STLIBERACAOIMEI=1, TP_RECEPTORA_GPRS= ?, "
+				+ "NM_MEIO_GPRS = NULL, NU_NIVEL_SINAL_GPRS = NULL WHERE ID_CENTRAL = ? ";
+
+		if (idCompany != null && idCompany > 0)
+			sql += " AND ID_EMPRESA = " + idCompany;
+		return sql;
+	}
+
+	public static final String mountUpdateCentralPassword(Long idCompany) {
+
+		String sql = "UPDATE DBCENTRAL SET NM_SENHA_GPRS =  ?,  NM_MEIO_GPRS = NULL, NU_NIVEL_SINAL_GPRS = NULL " + "WHERE ID_CENTRAL = ? AND CTRL_CENTRAL = 1  ";
+
+		if (idCompany != null && idCompany > 0)
+			sql += " AND ID_EMPRESA = " + idCompany;
+		return sql;
+	}
+
+	public static final String mountGetCentralsSameImei(Long idCompany) {
+
+		String sql = "" + "SELECT CD_CLIENTE, ID_CENTRAL, ID_EMPRESA FROM DBCENTRAL WITH (NOLOCK) "
+				+ "WHERE IMEI = (SELECT DISTINCT IMEI FROM DBCENTRAL WITH (NOLOCK) "
+				+ "WHERE STLIBERACAOIMEI=1 AND ID_CENTRAL = ? AND RTRIM(COALESCE(IMEI,'')) != ''";
+
+		if (idCompany != null && idCompany > 0)
+			sql += " AND ID_EMPRESA = " + idCompany;
+		sql += ") AND STLIBERACAOIMEI=1 AND CTRL_CENTRAL=1 AND RTRIM(COALESCE(IMEI,'')) != ''";
+
+		return sql;
+	}
+
+	public static final String moutCheckCentralPassword(Long idEmpresa, String idCentral, String password) {
+
+		String sql = "SELECT 1 FROM DBCENTRAL WITH(NOLOCK) WHERE " + "ID_CENTRAL = '" + escapeLiteral(idCentral) + "' AND ((NM_SENHA_EVENTO_VIANET='" + escapeLiteral(password) + "') "
+				+ "OR (NM_SENHA_EVENTO_VIANET IS NULL)) ";
+
+		if (idEmpresa != null)
+			sql += " AND ID_EMPRESA = " + idEmpresa;
+		return sql;
+	}
+
+	public static final String mountCentralsSamePassword(Long idCompany) {
+
+		String sql = "" + "SELECT CD_CLIENTE, ID_CENTRAL, ID_EMPRESA FROM DBCENTRAL WITH (NOLOCK) "
+				+ "WHERE NM_SENHA_GPRS = (SELECT DISTINCT NM_SENHA_GPRS FROM DBCENTRAL WITH(NOLOCK) " + "WHERE ID_CENTRAL = ? ";
+
+		if (idCompany != null && idCompany > 0)
+			sql += " AND ID_EMPRESA = " + idCompany;
+		sql += ")";
+
+		return sql;
+	}
+
+	public static String updateSimCardIdentifier(String ids) {
+
+		return "UPDATE DBCENTRAL SET NM_IDENTIFICADOR_SIMCARD = ? WHERE CD_CLIENTE IN (" + ids + ")";
+	}
+
+	public static String mountUpdateAccountInformation(DscAccount account) {
+
+		String sql = "UPDATE DBCENTRAL SET ULTIMARECEPCAOGPRS = ?, " + "NM_IDENTIFICADOR_SIMCARD = ?, FALHAKEEPALIVE = NULL, STCONEXAOGPRS = 1";
+
+		if (account.getPort() != null)
+			sql += ", NU_PORTA_GPRS = " + account.getPort();
+
+		sql += ", CD_RECEPTOR_GPRS_INSTANCE = ? WHERE ID_CENTRAL = ? AND CTRL_CENTRAL = 1 AND STLIBERACAOIMEI=1";
+
+		if (account.getCompanyId() != null)
+			sql += " AND ID_EMPRESA = " + account.getCompanyId();
+
+		return sql;
+	}
+
+	public static String IS_AMT_MOBILE_ENABLED = "" + "SELECT FG_AMT_MOBILE FROM DBCENTRAL WITH(NOLOCK) "
+			+ "WHERE ID_CENTRAL = ? AND ID_EMPRESA = ? " + "AND FG_AMT_MOBILE = 1 AND CTRL_CENTRAL=1 AND STLIBERACAOIMEI=1";
+
+	public static String mountUpdateCentralsByIds(String ids) {
+
+		return "UPDATE DBCENTRAL SET CD_RECEPTOR_GPRS_INSTANCE = ? WHERE CD_CLIENTE IN (" + ids + ") ";
+	}
+
+	public static String UPDATE_CONNECTION_STATUS_ON_CENTRALS_WITHOUT_INSTANCE_ID = "UPDATE DBCENTRAL SET STCONEXAOGPRS = 0 "
+			+ "WHERE CD_RECEPTOR_GPRS_INSTANCE = ? OR CD_RECEPTOR_GPRS_INSTANCE IS NULL";
+
+	public static String COUNT_PGM_BY_ACCOUNT = "SELECT COUNT(1) FROM dbCENTRAL C LEFT JOIN ASSOC_CENTRAL_AUTOMACAO ACA ON "
+			+ "C.CD_CLIENTE=ACA.CD_CLIENTE WHERE (C.FG_HABILTAR_ARME_DESARME_VIA_PGM = 1 AND C.CD_CLIENTE = ?) OR (ACA.CD_CLIENTE = ?)";
+
+	public static String updateICCID() {
+
+		String sql = "UPDATE DBCENTRAL SET NM_IDENTIFICADOR_SIMCARD = ?, DT_REQUESTED_ICCID = ? "
+				+ "WHERE ID_CENTRAL = ? AND ID_EMPRESA = ?";
+
+		return sql;
+	}
+
+}

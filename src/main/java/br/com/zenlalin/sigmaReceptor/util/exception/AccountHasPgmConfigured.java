@@ -1,0 +1,5 @@
+package br.com.zenlalin.sigmaReceptor.util.exception;
+
+public class AccountHasPgmConfigured extends Exception {
+
+}

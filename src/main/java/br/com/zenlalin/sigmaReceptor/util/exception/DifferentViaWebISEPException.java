@@ -1,0 +1,5 @@
+package br.com.zenlalin.sigmaReceptor.util.exception;
+
+public class DifferentViaWebISEPException extends Exception {
+	private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,4 @@
+package br.com.zenlalin.sigmaReceptor.util.exception;
+
+public class ISEPAlreadyExistsException extends Exception {
+}

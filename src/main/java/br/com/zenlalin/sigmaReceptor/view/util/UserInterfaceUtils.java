@@ -1,0 +1,4 @@
+package br.com.zenlalin.sigmaReceptor.view.util;
+
+public class UserInterfaceUtils {
+}
