@@ -1,6 +1,5 @@
 package br.com.zenlalin.sigmaReceptor.persistence.dao;
 
-import br.com.zenlalin.sigmaConfig.persistence.dao.BaseDAO;
 import br.com.zenlalin.sigmaReceptor.business.pojo.ProgrammerConfig;
 import br.com.zenlalin.sigmaReceptor.business.pojo.Settings;
 import br.com.zenlalin.sigmaReceptor.persistence.dao.iface.ISigmaSettingsDAO;
@@ -15,7 +14,7 @@ import java.sql.Statement;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
-public class SigmaSettingsDAO extends BaseDAO implements ISigmaSettingsDAO {
+public class SigmaSettingsDAO extends DAOBase implements ISigmaSettingsDAO {
 	
 	static Logger LOGGER = LogManager.getLogger();
 	

@@ -424,7 +424,7 @@ public class VisonicCommandSender extends Thread {
 	private byte[] makeHttpRequest(HttpMethod method)
 			throws UnknownHostException, HttpException, IOException, Exception {
 		try {
-			method.getParams().setCookiePolicy(CookiePolicy.COMPATIBILITY);
+			method.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
 			int status = httpClient.executeMethod(method);
 			if (status > 400) {
 				int cont = 0;

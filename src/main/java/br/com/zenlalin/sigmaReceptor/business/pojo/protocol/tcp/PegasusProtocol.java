@@ -522,7 +522,7 @@ public class PegasusProtocol extends TcpProtocol {
 					Date date = getCurrentDate();
 					Pegasus pegasus = new PegasusDelegate().get(
 							17, getCentral()
-									.getIdCustomer());
+									.getIdCustomer().intValue());
 					if (this.toGenerateViolation(pegasus))
 						this.generateEvent(pegasus,
 								getCentral(), date, true);
@@ -787,8 +787,8 @@ public class PegasusProtocol extends TcpProtocol {
 		
 		try {
 			Central central = centrals.get(0);
-			CentralPegasusInfo cpi = new PegasusDelegate().getPegasusInfo(central.getIdCustomer());
-			Map<Integer, Pegasus> map = new PegasusDelegate().list(central.getIdCustomer(), cpi.isPegasusAtivo());
+			CentralPegasusInfo cpi = new PegasusDelegate().getPegasusInfo(central.getIdCustomer().intValue());
+			Map<Integer, Pegasus> map = new PegasusDelegate().list(central.getIdCustomer().intValue(), cpi.isPegasusAtivo());
 			Integer sinalMinimo;
 			if (cpi.isPegasusAtivo())
 				sinalMinimo = cpi.getPegasusSinalMinimo();
@@ -850,7 +850,7 @@ public class PegasusProtocol extends TcpProtocol {
 				//Gera o evento de violação
 				generateEvent(pegasus,central, date, true);
 				//Atualiza o registro
-				new PegasusDelegate().saveOrUpdateAssoc(pegasus, central.getIdCustomer(), date); 
+				new PegasusDelegate().saveOrUpdateAssoc(pegasus, central.getIdCustomer().intValue(), date); 
 			}
 		}
 		else {
@@ -858,7 +858,7 @@ public class PegasusProtocol extends TcpProtocol {
 				//Gera o evento de restauração
 				generateEvent(pegasus, central, date, false);
 				//Exclui o registro
-				new PegasusDelegate().deleteAssoc(pegasus, central.getIdCustomer());
+				new PegasusDelegate().deleteAssoc(pegasus, central.getIdCustomer().intValue());
 			}
 		}
 	}
@@ -880,13 +880,13 @@ public class PegasusProtocol extends TcpProtocol {
 			Connection con = null;
 			try {
 				Pegasus gprsOffline = new PegasusDelegate().get(2, 
-																centrals.get(0).getIdCustomer());
+																centrals.get(0).getIdCustomer().intValue());
 				if (toGenerateRestoration(gprsOffline) 
 				 && (this.meioComunicacao == 0x01 || this.meioComunicacao == 0x04)) {
 					Date date = getCurrentDate();
 					for (Central c : centrals) {
 						generateEvent(gprsOffline, c, date, false);
-						pegasusDelegate.deleteAssoc(gprsOffline, c.getIdCustomer());
+						pegasusDelegate.deleteAssoc(gprsOffline, c.getIdCustomer().intValue());
 					}
 				}
 

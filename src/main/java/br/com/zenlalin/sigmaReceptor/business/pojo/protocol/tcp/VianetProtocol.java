@@ -2,7 +2,7 @@ package br.com.zenlalin.sigmaReceptor.business.pojo.protocol.tcp;
 
 import br.com.zenlalin.constantes.I18N_A_M;
 import br.com.zenlalin.constantes.I18N_N_Z;
-import br.com.zenlalin.sigmaConfig.util.LogUtils;
+import br.com.zenlalin.sigmaReceptor.util.LogUtils;
 import br.com.zenlalin.sigmaReceptor.business.facade.GPRSFacade;
 import br.com.zenlalin.sigmaReceptor.business.facade.ReceptedDataFacade;
 import br.com.zenlalin.sigmaReceptor.business.factory.FacadePool;

@@ -10,7 +10,7 @@ import br.com.zenlalin.protocols.visonic.VisNapEvent;
 import br.com.zenlalin.protocols.visonic.VisNapEventAckToVisonic;
 import br.com.zenlalin.protocols.visonic.VisNapFile;
 import br.com.zenlalin.protocols.visonic.VisNapFileAckToVisonic;
-import br.com.zenlalin.sigmaConfig.util.LogUtils;
+import br.com.zenlalin.sigmaReceptor.util.LogUtils;
 import br.com.zenlalin.sigmaReceptor.business.pojo.Config;
 import br.com.zenlalin.sigmaReceptor.business.pojo.Event;
 import br.com.zenlalin.sigmaReceptor.business.pojo.GPRSReceptedData;
@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class VisonicPowerManagerProtocol extends TcpProtocol {
 
@@ -185,8 +185,7 @@ public class VisonicPowerManagerProtocol extends TcpProtocol {
         try {            
             String mime = getImageFromMime(visNapFile.getMime());
             if (mime != null) {
-                BASE64Decoder decoder = new BASE64Decoder();
-                byte[] imageByte = decoder.decodeBuffer(getImageFromMime(visNapFile.getMime()));
+                byte[] imageByte = Base64.getMimeDecoder().decode(getImageFromMime(visNapFile.getMime()));
                 bis = new ByteArrayInputStream(imageByte);
                 connection = DataBaseConnectionPool.getConnection();
                 dao = DAOPool.getInstance().borrowDAOSystem5Image(connection);

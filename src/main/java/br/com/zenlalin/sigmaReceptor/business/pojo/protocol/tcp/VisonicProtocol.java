@@ -1,6 +1,6 @@
 package br.com.zenlalin.sigmaReceptor.business.pojo.protocol.tcp;
 
-import br.com.zenlalin.sigmaConfig.util.LogUtils;
+import br.com.zenlalin.sigmaReceptor.util.LogUtils;
 import br.com.zenlalin.sigmaReceptor.business.pojo.Central;
 import br.com.zenlalin.sigmaReceptor.business.pojo.GPRSReceptedData;
 import br.com.zenlalin.sigmaReceptor.business.pojo.protocol.visonic.VisonicPacketParser;

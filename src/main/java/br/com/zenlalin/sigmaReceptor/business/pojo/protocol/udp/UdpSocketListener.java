@@ -1,7 +1,7 @@
 package br.com.zenlalin.sigmaReceptor.business.pojo.protocol.udp;
 
 import br.com.zenlalin.constantes.I18N_N_Z;
-import br.com.zenlalin.sigmaConfig.util.LogUtils;
+import br.com.zenlalin.sigmaReceptor.util.LogUtils;
 import br.com.zenlalin.sigmaReceptor.business.factory.UdpProtocolFactory;
 import br.com.zenlalin.sigmaReceptor.business.pojo.Central;
 import br.com.zenlalin.sigmaReceptor.business.pojo.TOUpdateInterface;
