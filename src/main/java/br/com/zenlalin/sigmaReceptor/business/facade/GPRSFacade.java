@@ -501,8 +501,6 @@ public class GPRSFacade extends Facade {
 			throw e;
 		} finally {
 			try {
-				if (dao != null)
-					dao.deleteGPRSReceptedData(receivedEvents);
 				if (con != null) {
 					con.commit();
 					con.close();

@@ -61,6 +61,7 @@ public class MySecurityCommandFacade extends Facade {
 			List<MySecurityCommand> commands = dao.getNotSentCommands(ReceptorsUI.getReceptorGPRSInstance().getHashId());
 			
 			for (MySecurityCommand command : commands) {
+				try {
 				if(command.getReceptorType().isNeedPanelConnection()){
 					GPRSReceptedData data = command.getGPRSReceptedData();
 					if(data != null) {
@@ -74,6 +75,9 @@ public class MySecurityCommandFacade extends Facade {
 						} else {
 							LOGGER.warn("Central " + central.toString() + " não possui ReceptorGPRSId registrado");
 						}
+					} else {
+						dao.markAsSent(command);
+						con.commit();
 					}
 				} else {
 					Central central = centralDao.getCentralByIdCustomer(command.getClientId());
@@ -92,6 +96,11 @@ public class MySecurityCommandFacade extends Facade {
 					dao.markAsSent(command);
 					con.commit();
 
+				}
+				} catch (Exception e) {
+					LOGGER.error("MySecurity command refused: " + command.toString() + " - " + LogUtils.getExceptionMessage(e));
+					dao.markAsSent(command);
+					con.commit();
 				}
 			}
 		} catch (Exception e) {

@@ -26,7 +26,9 @@ import br.com.zenlalin.sigmaReceptor.business.pojo.protocol.tcp.VettiProtocol;
 import br.com.zenlalin.sigmaReceptor.business.pojo.protocol.tcp.ViaWebProtocol;
 import br.com.zenlalin.sigmaReceptor.business.pojo.protocol.tcp.VianetProtocol;
 import br.com.zenlalin.sigmaReceptor.business.pojo.protocol.tcp.Vias2000Protocol;
+import br.com.zenlalin.sigmaReceptor.business.pojo.protocol.tcp.VisonicProtocol;
 import br.com.zenlalin.sigmaReceptor.business.pojo.protocol.udp.PowerSeriesProtocol;
+import br.com.zenlalin.sigmaReceptor.business.pojo.receptor.tcp.VisonicReceptor;
 
 import org.apache.commons.pool.KeyedPoolableObjectFactory;
 
@@ -96,6 +98,8 @@ public class PoolableProtocolFactory implements KeyedPoolableObjectFactory {
 			o = new Intelbras8000Protocol();
 		}else if (key.toString().indexOf(LinearProtocol.class.getName()) > -1) {
 			o = new LinearProtocol();
+		}else if (key.toString().indexOf(VisonicProtocol.class.getName()) > -1) {
+			o = new VisonicProtocol(new VisonicReceptor());
 		}
 		return o;
 

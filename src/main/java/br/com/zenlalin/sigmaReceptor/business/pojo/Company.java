@@ -3,7 +3,8 @@ package br.com.zenlalin.sigmaReceptor.business.pojo;
 import java.util.Objects;
 
 /**
- * A company (EMPRESA). Equal by id, shown by its name.
+ * A company (EMPRESA). Equal by id, shown by its name. Id 0 (the "all companies" choice, and a NULL CD_EMPRESA read
+ * with getLong) is kept as null, the "all companies" that the protocols and the account look-ups test for.
  */
 public class Company {
 
@@ -11,7 +12,7 @@ public class Company {
 	private final String name;
 
 	public Company(Long id, String name) {
-		this.id = id;
+		this.id = id != null && id == 0 ? null : id;
 		this.name = name;
 	}
 

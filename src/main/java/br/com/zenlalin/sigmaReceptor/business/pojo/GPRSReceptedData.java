@@ -77,7 +77,7 @@ public class GPRSReceptedData {
     }
 
     public String getIdCentral() {
-        return idCentral;
+        return getCentralByPartition() != null ? getCentralByPartition().getId() : idCentral;
     }
 
     public void setIdCentral(String idCentral) {

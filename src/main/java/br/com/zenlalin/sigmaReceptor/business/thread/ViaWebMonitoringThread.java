@@ -139,8 +139,10 @@ public class ViaWebMonitoringThread extends Thread {
 
 	public static void removeMonitoringThread(Integer port) {
 		ViaWebMonitoringThread thread = monitoringThreads.remove(port);
-		thread.disconnectAllPanels();
-		thread.stopThread();
+		if (thread != null) { // Protocol.disconectRemoteReceptor and ReceptorFacade.finalizeReceptor can both remove the port
+			thread.disconnectAllPanels();
+			thread.stopThread();
+		}
 	}
 
 	public static ViaWebMonitoringThread getViaWebMonitoringThreadByReceptorPort(Integer receptorPort) {

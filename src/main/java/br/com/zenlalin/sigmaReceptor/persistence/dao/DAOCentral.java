@@ -621,7 +621,7 @@ public class DAOCentral extends DAOBase implements IDAOCentral {
             int indexKeepAlive = 1;
             
             if (central.getLastGPRSReception() != null && (central.getStatusConexaoGPRS() == null || 
-            		central.getStatusConexaoGPRS() == 1)) {
+            		central.getStatusConexaoGPRS() == 1 || central.getReceptorType() == ReceptorType.VIAWEB)) {
                 pstmt.setTimestamp(1, new Timestamp((central.getLastGPRSReception()).getTime()));
                 indexCentral++;
                 indexKeepAlive++;

@@ -730,14 +730,12 @@ public class ReceptorsPanel extends javax.swing.JPanel {
 	}
 
 	private void receptorTypeComboActionPerformed(java.awt.event.ActionEvent evt) {
-		int pegasusNxOffset = I18NUtils.isBR() ? 2 : 3; 
-		
-		if (receptorTypeCombo.getSelectedIndex() + 1 == ReceptorType.TECNATEL.getValue()
-				|| receptorTypeCombo.getSelectedIndex() + 1 == ReceptorType.VIAS2000.getValue()) {			
+		if (receptorTypeCombo.getSelectedItem() == ReceptorType.TECNATEL
+				|| receptorTypeCombo.getSelectedItem() == ReceptorType.VIAS2000) {			
 			jlObservacaoProtocolo.setText(I18NUtils.getString(I18N_A_M.INTEGRATION_IN_BETA_VERSION));
 			jlObservacaoProtocolo.setVisible(true);
-		} else if (receptorTypeCombo.getSelectedIndex() + 1 == ReceptorType.PEGASUS.getValue() 
-					|| receptorTypeCombo.getSelectedIndex() + pegasusNxOffset == ReceptorType.PEGASUS_V2_TCP.getValue()) {
+		} else if (receptorTypeCombo.getSelectedItem() == ReceptorType.PEGASUS 
+					|| receptorTypeCombo.getSelectedItem() == ReceptorType.PEGASUS_V2_TCP) {
 			jlObservacaoProtocolo.setText(I18NUtils.getString(I18N_A_M.COMMUNICATION_NOT_CRYPTOGRAPHED));
 			jlObservacaoProtocolo.setVisible(true);
 		} else if (receptorTypeCombo.getSelectedItem() == ReceptorType.VIAWEB) {

@@ -56,12 +56,12 @@ public class MySecurityCommandResponse {
 
     public String getJsonPartitionsStatus() throws IOException {
         return "{\"receptorType\":\""+receptorType+"\",\"partitions\":"+mapper.writeValueAsString(partitionsStatus)+""
-                + ",\"zones\":"+this.mapper.writeValueAsString(this.zones)+",\"error\":"+(this.error == null ? null : "\""+error+"\"")+"}";
+                + ",\"zones\":"+this.mapper.writeValueAsString(this.zones)+",\"error\":"+mapper.writeValueAsString(error)+"}";
     }
     
     public String getJsonPgmStatus() throws IOException {
         return "{\"receptorType\":\""+receptorType+"\",\"pgms\":"+mapper.writeValueAsString(pgmStatus)
-                +",\"error\":"+(this.error == null ? null : "\""+error+"\"")+"}";
+                +",\"error\":"+mapper.writeValueAsString(error)+"}";
     }
     
     public List<PgmStatus> getPgmStatus() {

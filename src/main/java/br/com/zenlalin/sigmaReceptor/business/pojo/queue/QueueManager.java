@@ -82,6 +82,6 @@ public class QueueManager {
      * @return boolean se o formato é correto, se não for retorna false
      */
     public static boolean isQueueFormatOfCommandsToExecute(String data) {
-        return data != null && data.matches(".*[{.*label.*commandString.*}].*");
+        return data != null && data.matches("(?s).*\\{.*label.*commandString.*\\}.*");
     }
 }

@@ -21,7 +21,7 @@ public class BrandingLoader {
     }
 
     public Icon getLogo() {
-        return new ImageIcon(new BufferedImage(200, 80, BufferedImage.TYPE_INT_ARGB));
+        return new ImageIcon(new BufferedImage(150, 60, BufferedImage.TYPE_INT_ARGB));
     }
 
     public String getSite() {

@@ -163,6 +163,7 @@ public class EBSClient extends Thread {
 					|| mysecurityCommand.getCommandType().equals(MySecurityCommandType.PGM_DEACTIVATE) ? MySecurityCommandType.PGM_STATUS : MySecurityCommandType.STATUS);
 			write(new CommandParser().getXMLDeviceStatus(central.getIMEI(), DEVICE_TYPE, started));
 		} else {
+			exit = true;
 			updateResponse(message, new ArrayList<>(), status);
 		}
 	}

@@ -38,6 +38,7 @@ public class GriffonCommandSender extends Thread{
 	private WebSocket websocket;
 	private Integer idClient;
 	private Integer userIndex;
+	private String userToken;
 	final private MySecurityCommand mysecurityCommand;
 	final private Central central;
 	private boolean firstResponse = true;
@@ -64,11 +65,11 @@ public class GriffonCommandSender extends Thread{
 	private void sendCommand() throws Exception {
 		switch(mysecurityCommand.getCommandType()){
 			case ARM:
-				send(new PartitionSaveGriffonCommand(mysecurityCommand.getPartition(), AWAY_ARM, this.idClient, this.userIndex));
+				send(new PartitionSaveGriffonCommand(AWAY_ARM, mysecurityCommand.getPartition(), this.idClient, this.userIndex));
 			break;
 			
 			case DISARM:
-				send(new PartitionSaveGriffonCommand(mysecurityCommand.getPartition(), DISARM, this.idClient, this.userIndex));
+				send(new PartitionSaveGriffonCommand(DISARM, mysecurityCommand.getPartition(), this.idClient, this.userIndex));
 			break;
 			
 			case PGM_ACTIVATE:
@@ -114,6 +115,7 @@ public class GriffonCommandSender extends Thread{
 					if(griffonResponse.getGriffonMobile().getAppResponse().getMsgStatus().getResponseCode() == 0){
 						this.userIndex = griffonResponse.getGriffonMobile().getAppResponse().getUserIndex();
 						this.idClient = griffonResponse.getGriffonMobile().getAppResponse().getIdClient();
+						this.userToken = griffonResponse.getGriffonMobile().getAppResponse().getUserToken();
 						
 						if(mysecurityCommand.isStatusCommand()){
 							sendResponseToMobile(griffonResponse);
@@ -125,12 +127,12 @@ public class GriffonCommandSender extends Thread{
 				
 				case AppOperation.PARTITION_SAVE:
 					//Will refresh the status
-					send(new RefreshGriffonCommand(mysecurityCommand.getPassword(), this.idClient, this.userIndex));
+					send(new RefreshGriffonCommand(this.userToken, this.idClient, this.userIndex));
 				break;
 				
 				case AppOperation.PGM_SAVE:
 					//Will refresh the status
-					send(new RefreshGriffonCommand(mysecurityCommand.getPassword(), this.idClient, this.userIndex));
+					send(new RefreshGriffonCommand(this.userToken, this.idClient, this.userIndex));
 				break;
 				
 				case AppOperation.SERVER_PUSH:
@@ -150,7 +152,7 @@ public class GriffonCommandSender extends Thread{
 					final int failStatus = griffonResponse.getGriffonMobile().getAppResponse().getCfs().getFailStatus();
 					LOGGER.error("It was not possible to execute the command: "+failStatus + " - " + getFailStatusDescription(failStatus));
 					
-					send(new RefreshGriffonCommand(mysecurityCommand.getPassword(), this.idClient, this.userIndex));
+					send(new RefreshGriffonCommand(this.userToken, this.idClient, this.userIndex));
 				break;
 			}
 		} catch (final Exception e) {

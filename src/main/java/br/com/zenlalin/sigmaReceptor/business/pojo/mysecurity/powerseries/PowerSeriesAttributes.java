@@ -90,9 +90,9 @@ public class PowerSeriesAttributes {
 	}
 	
 	public boolean getAttribute(String panelId, PowerSeriesAttributes attribute){
-		for (Central centralAttribute : centrals)
+		for (Central centralAttribute : centrals == null ? new ArrayList<Central>() : centrals)
 		{
-			if (centralAttribute.getId().equals(central.getId())) {
+			if (centralAttribute.getIdCustomer().toString().equals(panelId)) {
 				return true;
 			}
 		}

@@ -499,7 +499,7 @@ public class VisonicCommandSender extends Thread {
 					}
 					if (mysecurityCommand.getCommandType() == MySecurityCommandType.PGM_ACTIVATE
 							|| mysecurityCommand.getCommandType() == MySecurityCommandType.PGM_DEACTIVATE) {
-						mysecurityCommand.setCommandType(MySecurityCommandType.STATUS);
+						mysecurityCommand.setCommandType(MySecurityCommandType.PGM_STATUS);
 						run();
 					}
 				}

@@ -318,7 +318,7 @@ public class Intelbras2018Protocol extends TcpProtocol {
 					String content = yearString + monthString + dayString + dayOfWeekString + hourString + minuteString
 							+ secondString;
 					String response = getResponseCommandData(COMMAND_DATE_TIME_REQUEST, content);
-					sendResponse(response);
+					sendByteResponse(Utils.hexToByteArray(response));
 				}
 			}
 		} catch (Exception e) {

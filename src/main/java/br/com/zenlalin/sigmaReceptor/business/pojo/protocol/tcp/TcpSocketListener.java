@@ -229,8 +229,7 @@ public class TcpSocketListener extends SocketListener {
     public static void closeReceptor(Receptor receptor) throws Exception {
         try {
             if (activeReceptors.get(receptor.getPort()) != null) {
-                activeReceptors.get(receptor.getPort()).close();
-                activeReceptors.remove(receptor.getPort());
+                activeReceptors.remove(receptor.getPort()).close();
                 closeAllSocketsInPort(receptor.getPort());
             }
         } catch (Exception e) {

@@ -241,9 +241,7 @@ public class VettiProcotolState
                 break;
 
             case "ARM":
-                if(!isMySecurity){
-                    this.queueCommands.offer(StatusRequest.getInstance());
-                }
+                this.queueCommands.offer(StatusRequest.getInstance());
                 this.armDisarmCommandNumber = ARM;
                 this.partitionNumber = Integer.parseInt(cmd.getCommandString());
                 this.queueCommands.offer(new ArmDisarmPartition((byte) 0));
@@ -254,10 +252,7 @@ public class VettiProcotolState
                 break;
 
             case "DISARM":
-                if(!isMySecurity)
-                {
-                    this.queueCommands.offer(StatusRequest.getInstance());
-                }
+                this.queueCommands.offer(StatusRequest.getInstance());
                 this.armDisarmCommandNumber = DISARM;
                 this.partitionNumber = Integer.parseInt(cmd.getCommandString());
                 this.queueCommands.offer(new ArmDisarmPartition((byte) 0));

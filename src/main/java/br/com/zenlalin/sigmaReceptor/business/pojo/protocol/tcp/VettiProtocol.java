@@ -78,6 +78,7 @@ public class VettiProtocol extends TcpProtocol implements ProtocolWithProgrammer
 		PanelCommand parsed = parser.parse(data);
 		if (parsed instanceof ConnectionRequest) {
 			List<Central> centrals = handleAutentication((ConnectionRequest) parsed);
+			if (!isIdentified()) return;
 			VettiProcotolState procotolState = null;
 			if (state.get(getCentralId()) != null) {
 				procotolState = state.get(getCentralId());
@@ -90,6 +91,7 @@ public class VettiProtocol extends TcpProtocol implements ProtocolWithProgrammer
 			}
 		} else {
 			VettiProcotolState protocolState = state.get(getCentralId());
+			if (protocolState == null) return;
 			if (parsed instanceof KeepAlive) { // Keep Alive
 				protocolState.handleKeepAlive();
 			} else if (parsed instanceof ContactIdEvent) { // Evento Contact Id
@@ -307,7 +309,7 @@ public class VettiProtocol extends TcpProtocol implements ProtocolWithProgrammer
 	@Override
 	public void closeReader() {
 		VettiProcotolState protocolState = state.remove(getCentralId());
-		List<Central> centrals = protocolState.getCentrals();
+		List<Central> centrals = protocolState == null ? null : protocolState.getCentrals();
 		if (centrals != null) {
 			for (Central central : centrals) {
 				state.remove(central.getIdCustomer());

@@ -49,6 +49,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.text.DateFormat;
@@ -445,7 +446,7 @@ public class ViaWebProtocol extends TcpProtocol{
 				}
 				logger.debug("Command - Panel found for protocol in port: " + receptor.getPort());
 				
-				byte[] command = ("EXEC" + imei + "#" + data.getMessage() + "\n").getBytes();
+				byte[] command = ("EXEC" + imei + "#" + data.getMessage() + "\n").getBytes(StandardCharsets.ISO_8859_1);
 				logger.info("Bytes sent: " + Arrays.toString(command));
 				protocol.getSocket().getOutputStream().write((command));
 				protocol.getSocket().getOutputStream().flush();
@@ -493,7 +494,7 @@ public class ViaWebProtocol extends TcpProtocol{
 		buf[6] = 0x00;
 		buf[7] = 0x08;
 		
-		return new String(buf);
+		return new String(buf, StandardCharsets.ISO_8859_1);
 	}
 	
 	public String getZonesStatus() {
@@ -506,7 +507,7 @@ public class ViaWebProtocol extends TcpProtocol{
 		buf[5] = 0x01;//5
 		buf[6] = 0x00;//6
 		buf[7] = (byte) 0xff;//7
-		return new String(buf);
+		return new String(buf, StandardCharsets.ISO_8859_1);
 	}
 	
 	private String getPgmStatusCommand() {
@@ -519,7 +520,7 @@ public class ViaWebProtocol extends TcpProtocol{
 		buf[5] = 0x01;
 		buf[6] = 0x00;
 		buf[7] = (byte) 0x80;
-		return new String(buf);
+		return new String(buf, StandardCharsets.ISO_8859_1);
 	}
 	
 	private String getSystemInfoCommand() {
@@ -528,7 +529,7 @@ public class ViaWebProtocol extends TcpProtocol{
 		buf[1] = 0x20;
 		buf[2] = 0x00;
 		buf[3] = 0x00;
-		return new String(buf);
+		return new String(buf, StandardCharsets.ISO_8859_1);
 	}
 	
 	private String getPgmActivateDeactivateCommand(byte commandTypeByte,int pgmNumber) {
@@ -543,7 +544,7 @@ public class ViaWebProtocol extends TcpProtocol{
 		buf[4] = 0x00;
 		buf[5] = 0x00; 
 		
-		return new String(buf);
+		return new String(buf, StandardCharsets.ISO_8859_1);
 	}
 	
 	/**
@@ -595,7 +596,7 @@ public class ViaWebProtocol extends TcpProtocol{
 		command[4] = (byte) passwordSize;
 		
 		addPasswordIntoArray(passwordSize, password, command, 5);
-		return new String(command);
+		return new String(command, StandardCharsets.ISO_8859_1);
 	}
 
 	protected void addPasswordIntoArray(int passwordSize, String password, byte[] command, int startArray)
@@ -638,7 +639,7 @@ public class ViaWebProtocol extends TcpProtocol{
 			buffer[x++] = zoneInBytes[0];
 			buffer[x++] = zoneInBytes[1];
 		}
-		return new String(buffer);
+		return new String(buffer, StandardCharsets.ISO_8859_1);
 	}
 	
 	private byte getExecutePartition(Integer particao) {

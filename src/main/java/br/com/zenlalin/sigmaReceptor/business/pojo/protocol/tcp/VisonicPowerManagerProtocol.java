@@ -40,7 +40,7 @@ import java.util.Base64;
 
 public class VisonicPowerManagerProtocol extends TcpProtocol {
 
-    public static final int ID = 30;
+    public static final int ID = 29;
     private static final String END_READ_VIS_NAP = "</vis_nap>";
     private BufferedReader reader = null;
     private String resto = "";
@@ -230,6 +230,7 @@ public class VisonicPowerManagerProtocol extends TcpProtocol {
             int length = reader.read(buffer);
 
             resto += String.valueOf(buffer).substring(0, length);
+        }
 
             if (resto.contains(END_READ_VIS_NAP)) {
                 int indexOf = resto.indexOf(END_READ_VIS_NAP);
@@ -242,7 +243,6 @@ public class VisonicPowerManagerProtocol extends TcpProtocol {
                 return toProcess;
             }
 
-        }
         return null;
     }
 

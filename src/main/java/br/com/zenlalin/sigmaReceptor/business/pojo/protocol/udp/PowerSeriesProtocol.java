@@ -400,7 +400,7 @@ public class PowerSeriesProtocol extends UdpProtocol
 		Iterator<PowerSeriesAttributes> attrIterator = attributes.values().iterator();
 		while(attrIterator.hasNext()) {
 		    PowerSeriesAttributes nextAttr = attrIterator.next();
-		    if (nextAttr.getCentral() != null && nextAttr.getCentral().getId().equals(centralsAccount.get(0).getId())) {
+		    if (nextAttr != attribute && nextAttr.getCentral() != null && nextAttr.getCentral().getId().equals(centralsAccount.get(0).getId())) {
 			attrIterator.remove();
 		    }
 		}
@@ -613,7 +613,7 @@ public class PowerSeriesProtocol extends UdpProtocol
 	// searches for the attribute containing the central to send the command
 	for (PowerSeriesAttributes attributeValue : attributes.values())
 	{
-	    if (attributeValue.getAttribute(data.getIdCentral(), attributeValue))
+	    if (attributeValue.getAttribute(data.getIdCustomer().toString(), attributeValue))
 	    {
 		attribute = attributeValue;
 	    }

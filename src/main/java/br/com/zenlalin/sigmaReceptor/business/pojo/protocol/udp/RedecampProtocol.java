@@ -56,8 +56,8 @@ public class RedecampProtocol extends UdpProtocol {
     public void processPacket(final DatagramPacket datagram, final DatagramSocket socket) {
         AbstractEvent event = null;
         GPRSFacade facade = null;
+        final byte[] packet = Arrays.copyOf(datagram.getData(), datagram.getLength());
         try {
-            byte[] packet = datagram.getData();
             logPacket("Received", packet);
             event = eventParser.parse(packet);
 
@@ -77,10 +77,10 @@ public class RedecampProtocol extends UdpProtocol {
             }
 
         } catch (final InvalidCheckSumException ice) {
-            refusePacket(datagram.getData(), RefusingMotive.GARBAGE);
+            refusePacket(packet, RefusingMotive.GARBAGE);
             LOG.error(ice.getMessage());
         } catch (final Exception e) {
-            refusePacket(datagram.getData(), RefusingMotive.GARBAGE);
+            refusePacket(packet, RefusingMotive.GARBAGE);
             LOG.error("Error while processing event: " + Arrays.toString(datagram.getData()), e);
         } finally {
             sendAck(datagram, socket, event);

@@ -7,6 +7,8 @@ import br.com.zenlalin.sigmaReceptor.business.pojo.queue.CommandAndValidatorBuil
 import br.com.zenlalin.sigmaReceptor.business.pojo.queue.validator.ValidatorToNextQueueCommand;
 import br.com.zenlalin.sigmaReceptor.enumeration.MySecurityCommandType;
 
+import java.nio.charset.StandardCharsets;
+
 public class CommandAndValidatorViaWeb implements CommandAndValidatorBuilderToQueue{
 
     private final String imei;
@@ -20,7 +22,7 @@ public class CommandAndValidatorViaWeb implements CommandAndValidatorBuilderToQu
 
     @Override
     public byte[] prepareDataForProcessCommand(final String cmd) throws NumberFormatException {
-        return ("EXEC" + imei + "#" + cmd + "\n").getBytes();
+        return ("EXEC" + imei + "#" + cmd + "\n").getBytes(StandardCharsets.ISO_8859_1);
     }
 
     @Override

@@ -14,18 +14,20 @@ public class VisonicAckMessage extends VisonicMessage {
 	}
 
 	public byte[] getBytes() throws CryptoException {
-		byte[] ack = ACK_ID.getBytes();
+		byte[] ack = (event.isEncrypted() ? ACK_ID : PLAIN_ACK_ID).getBytes();
 		ack = ArrayUtils.addAll(ack, event.getSeq().getBytes());
 		ack = ArrayUtils.addAll(ack, DEFAULT_RECEIVER_NUMBER.getBytes());
 		ack = ArrayUtils.addAll(ack, event.getAccountPrefix().getBytes());
 		ack = ArrayUtils.addAll(ack, SHARP.getBytes());
+		ack = ArrayUtils.addAll(ack, event.getOriginalAccountId().getBytes());
 		ack = ArrayUtils.addAll(ack, OPEN_BRACKET.getBytes());
-		ack = ArrayUtils.addAll(ack, getEncryptedData());
+		ack = ArrayUtils.addAll(ack, event.isEncrypted() ? getEncryptedData() : CLOSE_BRACKET.getBytes());
 		byte[] head = new byte[] { LF };
 		head = ArrayUtils.addAll(head, getCrc(ack));
-		byte[] len = Integer.toHexString(ack.length).toUpperCase().getBytes();
+		byte[] len = String.format("%04X", ack.length).getBytes();
 		head = ArrayUtils.addAll(head, len);
 		ack = ArrayUtils.addAll(head, ack);
+		ack = ArrayUtils.addAll(ack, new byte[] { CR });
 		return ack;
 	}
 

@@ -8,6 +8,7 @@ import org.apache.commons.lang3.ArrayUtils;
 public abstract class VisonicMessage {
 	public static final String DEFAULT_RECEIVER_NUMBER = "R0";
 	public static final String ACK_ID = "\"*ACK\"";
+	public static final String PLAIN_ACK_ID = "\"ACK\"";
 	public static final String DUH_ID = "\"DUH\"";
 	public static final String NACK_ID = "\"NAK\"";
 	public static final int LF = (char) 0x0A;
@@ -19,7 +20,7 @@ public abstract class VisonicMessage {
 	byte[] bytes = new byte[] { LF };
 
 	public byte[] getCrc(byte[] bytes) {
-		String crc = Integer.toHexString(Utils.crc16(bytes));
+		String crc = String.format("%04X", Utils.crc16(bytes));
 		return crc.getBytes();
 	}
 

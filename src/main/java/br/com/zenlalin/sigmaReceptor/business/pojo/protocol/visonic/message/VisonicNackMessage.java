@@ -21,7 +21,7 @@ public class VisonicNackMessage extends VisonicMessage{
 		nack = ArrayUtils.addAll(nack, (OPEN_BRACKET + CLOSE_BRACKET + "_").getBytes());
 		nack = ArrayUtils.addAll(nack, event.getFormattedTimestamp().getBytes());
 		addBytes(getCrc(nack));
-		addBytes(LENGTH_PACKET);
+		addBytes(String.format("%04X", nack.length));
 		addBytes(nack);
 		addBytes(new byte[] { CR });
 		return bytes;

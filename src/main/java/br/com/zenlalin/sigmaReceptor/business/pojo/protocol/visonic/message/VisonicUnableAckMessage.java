@@ -23,9 +23,10 @@ public class VisonicUnableAckMessage extends VisonicMessage {
 		duh = ArrayUtils.addAll(duh, CLOSE_BRACKET.getBytes());
 		byte[] head = new byte[]{LF};
 		head = ArrayUtils.addAll(head, getCrc(duh));
-		byte[] len = Integer.toHexString(duh.length).toUpperCase().getBytes();
+		byte[] len = String.format("%04X", duh.length).getBytes();
 		head = ArrayUtils.addAll(head, len);
 		duh = ArrayUtils.addAll(head, duh);
+		duh = ArrayUtils.addAll(duh, new byte[] { CR });
 		return duh;
 	}
 	

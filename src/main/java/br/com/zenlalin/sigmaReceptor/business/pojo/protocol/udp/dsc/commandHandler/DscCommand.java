@@ -146,7 +146,7 @@ public abstract class DscCommand {
 		long calculatedChecksum = ByteArrayUtils
 				.sumValuesInArray(dataForChecksumCalculation);
 
-		return checksum == calculatedChecksum;
+		return checksum == (calculatedChecksum & 0xFFFF);
 
 	}
 

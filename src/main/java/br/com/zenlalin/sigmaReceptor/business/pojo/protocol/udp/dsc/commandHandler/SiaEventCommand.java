@@ -49,7 +49,9 @@ public class SiaEventCommand extends DscEventCommand {
 		DataFieldSIA dataField = (DataFieldSIA) getPacket().getDataField();
 		siaEventPacket = (SiaEventPacket) dataField.getSiaPacket();
 		
-		processSIAinput();
+		if (siaEventPacket != null) {
+			processSIAinput();
+		}
 	}
 	
 	/**
@@ -83,7 +85,7 @@ public class SiaEventCommand extends DscEventCommand {
 		DscFibroResponsePacket response = DscFibroResponsePacketFactory
 				.createDscFibroResponsePacketInstance(command,
 						(DscFibroReceptionPacket) getPacket(), getTime()
-								.getTime(), SiaPacketType.ACK);
+								.getTime(), siaEventPacket != null ? SiaPacketType.ACK : SiaPacketType.NACK);
 
 		return new DatagramPacket(response.getBytes(),
 				response.getBytes().length, getAddress(), getPort());
@@ -124,6 +126,7 @@ public class SiaEventCommand extends DscEventCommand {
 		event.setEvent(e.substring(0, 2)); // two-letter event code
 		event.setPartition(partition);			
 		event.setIdReceptor(Config.getDefaultReceptorType());
+		event.setIdCompany(getReceptor().getCompanyId());
 		event.setAux(e.substring(2));
 		
 		if (event.getAux().indexOf('^') > -1) {

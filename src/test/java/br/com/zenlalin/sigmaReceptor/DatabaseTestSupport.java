@@ -1,0 +1,64 @@
+package br.com.zenlalin.sigmaReceptor;
+
+import br.com.zenlalin.sigmaReceptor.business.pojo.ReceptorGPRSInstance;
+import br.com.zenlalin.sigmaReceptor.persistence.util.DataBaseConnectionPool;
+import br.com.zenlalin.sigmaReceptor.util.SystemPropertiesUtils;
+import br.com.zenlalin.sigmaReceptor.view.ReceptorsUI;
+
+import java.lang.reflect.Field;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The SQL Server stand-in for tests. One database per test JVM (surefire's sigma.dataDir, read at the pool's first
+ * use), so each test class seeds rows with its own ids, accounts and ports.
+ */
+public final class DatabaseTestSupport {
+
+	private DatabaseTestSupport() {
+	}
+
+	/** Loads config/app.properties and, unless one is set, names this receiver instance as ReceptorsUI does at start-up. */
+	public static ReceptorGPRSInstance open() throws Exception {
+		if (System.getProperty("sigma.dataDir.base") == null) { // a database of its own for this JVM
+			System.setProperty("sigma.dataDir.base", System.getProperty("sigma.dataDir", "target/test-data"));
+			System.setProperty("sigma.dataDir", System.getProperty("sigma.dataDir.base") + "/" + ProcessHandle.current().pid());
+		}
+		SystemPropertiesUtils.loadSystemProperties();
+		Field field = ReceptorsUI.class.getDeclaredField("receptorGPRSInstance");
+		field.setAccessible(true);
+		if (field.get(null) == null) {
+			ReceptorGPRSInstance instance = new ReceptorGPRSInstance("test-instance", "localhost", "00-00-00-00-00-00", null);
+			instance.setStatus(true);
+			field.set(null, instance);
+		}
+		return (ReceptorGPRSInstance) field.get(null);
+	}
+
+	public static void sql(String... statements) throws Exception {
+		try (Connection con = DataBaseConnectionPool.getConnection(); Statement st = con.createStatement()) {
+			for (String s : statements) {
+				st.execute(s);
+			}
+		}
+	}
+
+	/** The rows of a query, each row's columns joined by single spaces. */
+	public static List<String> rows(String query) throws Exception {
+		List<String> rows = new ArrayList<>();
+		try (Connection con = DataBaseConnectionPool.getConnection(); Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery(query)) {
+			while (rs.next()) {
+				List<String> columns = new ArrayList<>();
+				for (int c = 1; c <= rs.getMetaData().getColumnCount(); c++) {
+					columns.add(rs.getString(c));
+				}
+				rows.add(String.join(" ", columns));
+			}
+		}
+		return rows;
+	}
+}

@@ -1,0 +1,94 @@
+package br.com.zenlalin.sigmaReceptor.business.pojo.protocol.udp;
+
+import static br.com.zenlalin.sigmaReceptor.DatabaseTestSupport.rows;
+import static br.com.zenlalin.sigmaReceptor.DatabaseTestSupport.sql;
+
+import br.com.zenlalin.sigmaReceptor.DatabaseTestSupport;
+import br.com.zenlalin.sigmaReceptor.business.facade.ReceptorFacade;
+import br.com.zenlalin.sigmaReceptor.business.factory.ReceptorFactory;
+import br.com.zenlalin.sigmaReceptor.business.pojo.Company;
+import br.com.zenlalin.sigmaReceptor.business.pojo.Config;
+import br.com.zenlalin.sigmaReceptor.business.pojo.TOUpdateInterface;
+import br.com.zenlalin.sigmaReceptor.business.pojo.receptor.Receptor;
+import br.com.zenlalin.sigmaReceptor.enumeration.ReceptorType;
+import br.com.zenlalin.sigmaReceptor.persistence.factory.DAOPool;
+import br.com.zenlalin.sigmaReceptor.persistence.util.DataBaseConnectionPool;
+
+import java.awt.EventQueue;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketTimeoutException;
+import java.sql.Connection;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.JTextArea;
+
+/** A UDP receptor of a company started through the program's own code on a loopback port, and what it answers, stores and shows. */
+public final class UdpReceptorSupport {
+
+    private UdpReceptorSupport() {
+    }
+
+    /** @return a panel socket aimed at the new receptor */
+    public static DatagramSocket startReceptor(ReceptorType type, long company) throws Exception {
+        DatabaseTestSupport.open();
+        try (Connection con = DataBaseConnectionPool.getConnection()) {
+            Config.setConfig(DAOPool.getInstance().borrowDAOConfig(con).getConfiguration());
+        }
+        sql("INSERT INTO EMPRESA (CD_EMPRESA, NM_RAZAO_SOCIAL) VALUES (" + company + ", '" + type + "')");
+        int port;
+        try (DatagramSocket free = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            port = free.getLocalPort();
+        }
+        Receptor receptor = ReceptorFactory.createReceptor(type);
+        receptor.setPort(port);
+        receptor.setName(type.toString());
+        receptor.setCompany(new Company(company, type.toString()));
+        new ReceptorFacade().initializeReceptor(receptor, TOUpdateInterface.createInstance(null));
+        while (!UdpPortManager.isActiveReceptor(port)) {
+            Thread.sleep(20);
+        }
+        DatagramSocket panel = new DatagramSocket();
+        panel.connect(InetAddress.getLoopbackAddress(), port);
+        return panel;
+    }
+
+    public static void send(DatagramSocket panel, byte[] datagram) throws Exception {
+        panel.send(new DatagramPacket(datagram, datagram.length));
+    }
+
+    /** The next datagram from the receptor, or null when none comes in time. */
+    public static byte[] receive(DatagramSocket panel, int millis) throws Exception {
+        panel.setSoTimeout(millis);
+        DatagramPacket answer = new DatagramPacket(new byte[2048], 2048);
+        try {
+            panel.receive(answer);
+        } catch (SocketTimeoutException e) {
+            return null;
+        }
+        return Arrays.copyOf(answer.getData(), answer.getLength());
+    }
+
+    /** The rows, waiting up to 5 s for the expected number (the receptor stores after answering). */
+    public static List<String> query(String query, int count) throws Exception {
+        List<String> rows = rows(query);
+        for (int tries = 0; tries < 50 && rows.size() != count; tries++) {
+            Thread.sleep(100);
+            rows = rows(query);
+        }
+        return rows;
+    }
+
+    /** Whether the Messages tab shows the message within 5 s. */
+    public static boolean shown(String message) throws Exception {
+        JTextArea messages = new JTextArea();
+        for (int tries = 0; tries < 50 && !messages.getText().contains(message); tries++) {
+            Thread.sleep(100);
+            TOUpdateInterface.getInstance().flushMessageSwing(messages, 500);
+            EventQueue.invokeAndWait(() -> { });
+        }
+        return messages.getText().contains(message);
+    }
+}
