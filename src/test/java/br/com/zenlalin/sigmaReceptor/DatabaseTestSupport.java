@@ -13,8 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The SQL Server stand-in for tests. One database per test JVM (surefire's sigma.dataDir, read at the pool's first
- * use), so each test class seeds rows with its own ids, accounts and ports.
+ * The SQL Server stand-in for tests: one database per test JVM (a folder under surefire's sigma.dataDir, named by the
+ * process id), opened at the pool's first use.
  */
 public final class DatabaseTestSupport {
 

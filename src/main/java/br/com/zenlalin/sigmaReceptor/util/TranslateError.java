@@ -6,6 +6,7 @@ public class TranslateError {
 
         String translatedMsg = "";
         if (msg != null) {
+            String original = msg;
             msg = msg.toUpperCase();
 
             if (msg.indexOf("RECEPTORA") > -1 && msg.indexOf("table") > -1) {
@@ -74,7 +75,7 @@ public class TranslateError {
                 translatedMsg = "O campo 'FG_CONTROLE_KEEPALIVE' da tabela 'DBCONFIG' não foi encontrado.";
             } else {
 
-                translatedMsg = msg;
+                translatedMsg = original;
             }
 
         }

@@ -278,6 +278,8 @@ public class ProgrammerJFLSocket extends Thread implements ProgrammerSocketInter
 			} else
 				throw new CentralNotFoundException();
 			return protocolWithProgrammer;
+		} catch (CentralNotFoundException e) {
+			throw e; // answered NAK_PANEL_NOT_FOUND
 		} catch (Exception e) {
 			LOGGER.error("JFLSocket.getProtocolFromSocketReceptor: exception: " + e.getMessage());
 			return null;

@@ -77,6 +77,7 @@ public class ReceptorsPanel extends javax.swing.JPanel {
 			
 			// Schedules tasks
 			new TaskScheduler().scheduleTasks();
+			new br.com.zenlalin.sigmaReceptor.business.task.TaskScheduler().scheduleTasks();
 			
 			// Sets the table visual format
 			formatReceptorsTable();

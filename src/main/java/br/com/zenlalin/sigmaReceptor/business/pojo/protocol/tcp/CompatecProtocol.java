@@ -400,7 +400,7 @@ public class CompatecProtocol extends TcpProtocol {
 
 		} catch (Exception ex) {
 			logger.error("CompatecProtocol.getEvent: " + LogUtils.getExceptionMessage(ex));
-			new InvalidEventException(I18NUtils.getString(I18N_A_M.INVALID_EVENT_ARG, input));
+			throw new InvalidEventException(I18NUtils.getString(I18N_A_M.INVALID_EVENT_ARG, input));
 		}
 
 		return e;

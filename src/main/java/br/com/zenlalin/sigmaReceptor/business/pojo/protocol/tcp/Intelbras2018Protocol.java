@@ -37,6 +37,7 @@ import br.com.zenlalin.sigmaReceptor.util.SystemPropertiesUtils;
 import br.com.zenlalin.sigmaReceptor.util.Utils;
 import br.com.zenlalin.sigmaReceptor.util.exception.InvalidEventException;
 import br.com.zenlalin.sigmaReceptor.util.exception.ProcessEventException;
+import br.com.zenlalin.sigmaReceptor.view.ReceptorsUI;
 import br.com.zenlalin.util.I18NUtils;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -593,7 +594,7 @@ public class Intelbras2018Protocol extends TcpProtocol {
 
 	protected void setAnnulledZones(List<Integer> zonas, StringBuilder sb) {
 		for (int i = 0; i < zonas.size(); i++)
-			sb.setCharAt(zonas.get(i), '1');// Isso eh para pegar o indice de
+			sb.setCharAt(zonas.get(i) / 8 * 8 + 7 - zonas.get(i) % 8, '1');// Isso eh para pegar o indice de
 											// cada zona e
 											// marcar ela com 1 no StringBulder,
 											// o 0 eh a zona 1, 1 eh a 2 e assim
@@ -689,6 +690,7 @@ public class Intelbras2018Protocol extends TcpProtocol {
 							GPRSReceptedData gprsData = new GPRSReceptedData(c.getId(), c.getIdCompany(), "TRUE",
 									0, getReceptor().getPort(), this.getId());
 							processIdentification(gprsData);
+							c.setReceptorGprsInstanceId(ReceptorsUI.getReceptorGPRSInstance().getHashId());
 							addInterfaceMessage(I18NUtils.getString(I18N_A_M.IDENTIFICATION_PACKET_RECEIVED_ACCOUNT_ARG,
 									new Object[] { c.getId() }));
 							addInterfaceMessage(I18NUtils.getString(I18N_A_M.CONFIRMATION_PACKET_SENT_ACCOUNT_ARG,

@@ -266,6 +266,7 @@ public class JFLActive20Protocol extends JFLProtocol {
 	    handleCommandGPRSInfo(input);
 	    break;
 	case ACTIVE_32_COMMAND_RESPONSE:
+	    input = Utils.toHexString(input.getBytes("ISO8859-1")); // parsed, queued and relayed as hex, as the other answers
 	    finished = processQueue(input);
 	    if (finished) {
 		handleCommand(input);
@@ -421,7 +422,7 @@ public class JFLActive20Protocol extends JFLProtocol {
 
 			if (!isNotified(c.getId())) {
 
-			    facade.updatePanelVersionAndModel(activeType.getName(), Integer.toHexString(version), c.getIdCustomer());
+			    facade.updatePanelVersionAndModel(activeType == null ? null : activeType.getName(), Integer.toHexString(version), c.getIdCustomer());
 			    setOperatorType(operatorType, facade, c);
 
 			    addNotifiedCentral(c.getId());

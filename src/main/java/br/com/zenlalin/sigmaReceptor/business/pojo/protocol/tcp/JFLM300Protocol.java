@@ -251,7 +251,7 @@ public class JFLM300Protocol extends JFLProtocol {
 		if("8F".equals(hexData)) {
 			input = new String(Utils.hexToByteArray(hexData), "ISO8859-1");
 		} else {
-			input = new String(Utils.hexToByteArray(hexData));
+			input = new String(Utils.hexToByteArray(hexData), "windows-1252"); // PGM2_ACIONADA is 0x83 read in this charset
 		}
 		logger.debug(input + "(HEX: " + hexData + ")");
 		input = translateToHexa(input);

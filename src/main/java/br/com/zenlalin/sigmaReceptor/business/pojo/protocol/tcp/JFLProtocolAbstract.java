@@ -417,6 +417,8 @@ public abstract class JFLProtocolAbstract extends TcpProtocol implements Protoco
 		String eventCode = input.substring(0x06, 0x0A);
 		if (eventCode.charAt(0) == '1') {
 			return "E" + eventCode.substring(1, eventCode.length());
+		} else if (eventCode.charAt(0) == '3') {
+			return "R" + eventCode.substring(1, eventCode.length());
 		} else
 			return eventCode;
 	}
@@ -551,7 +553,7 @@ public abstract class JFLProtocolAbstract extends TcpProtocol implements Protoco
 	}
 
 	private byte[] getKeepAliveResponse() {
-		byte[] byteResponse = new byte[7];
+		byte[] byteResponse = new byte[6];
 
 		byteResponse[0] = (byte) 0x7B;
 		byteResponse[1] = (byte) 0x6;

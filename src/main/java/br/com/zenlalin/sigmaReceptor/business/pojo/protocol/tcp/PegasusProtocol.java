@@ -328,7 +328,7 @@ public class PegasusProtocol extends TcpProtocol {
 			getFileFromBuffer();
 		int start = chunksSent * 256;
 		int end = start + 256;
-		if (end > currentFile.length){
+		if (end >= currentFile.length){
 			end = currentFile.length;
 			lastChunk = true;
 		}

@@ -565,7 +565,7 @@ public abstract class TcpProtocol extends Protocol {
                 Central central = new Central();
                 central.setId(data.getIdCentral());
                 central.setIdCompany(data.getIdCompany());
-                central.setReceptorType(getReceptor().getType());
+                central.setReceptorType(br.com.zenlalin.sigmaReceptor.enumeration.ReceptorType.getReceptorType(data.getIdProtocol()));
 
                 logger.info("Falha de keep alive identificada para o cliente: " + central.getId() + " IMEI: " + central.getIMEI());
                 gprsFacade.clientDisconnectByKeepAliveFailures(central, con);

@@ -191,6 +191,7 @@ public class TecnatelProtocol extends TcpProtocol {
 
 			Central central = new Central(clientAccount, getReceptor()
 					.getCompany().getId());
+			central.setReceptorGprsInstanceId(ReceptorsUI.getReceptorGPRSInstance().getHashId());
 
 			if (!centralsPassword.contains(central)) {
 				sendResponse(MSG_ACK);
@@ -274,6 +275,7 @@ public class TecnatelProtocol extends TcpProtocol {
 						GPRSReceptedData receptedData = new GPRSReceptedData(
 								c.getId(), c.getIdCompany(), "", 1,
 								getReceptor().getPort(), getId());
+						c.setReceptorGprsInstanceId(ReceptorsUI.getReceptorGPRSInstance().getHashId());
 						facade.insertGPRSReceptedData(receptedData, c);
 					}
 				}
@@ -329,6 +331,7 @@ public class TecnatelProtocol extends TcpProtocol {
 			if (isIdentified()) {
 				Central central = new Central(getEvent().getAccount(),
 						getReceptor().getCompany().getId());
+				central.setReceptorGprsInstanceId(ReceptorsUI.getReceptorGPRSInstance().getHashId());
 				if (centrals != null && centrals.contains(central)) {
 					GPRSReceptedData data = new GPRSReceptedData(getEvent()
 							.getAccount(), central.getIdCompany(), input, 9,
@@ -372,7 +375,8 @@ public class TecnatelProtocol extends TcpProtocol {
 			e = new Event();
 			e.setAccount(input.substring(2, 6));
 			e.setEventCode(input.substring(8, 12));
-			e.setAux(input.substring(12, 15));
+			e.setPartition(input.substring(12, 14));
+			e.setAux(input.substring(14, 17));
 		} catch (Exception ex) {
 			logger.error("TEPRO04: " + LogUtils.getExceptionMessage(ex));
 			throw new InvalidEventException(I18NUtils.getString(

@@ -203,6 +203,7 @@ public class VianetProtocol extends TcpProtocol {
 						getId() //id do protocolo
 				);
 				processIdentification(dataIdent);
+				atualizarKeepAlive(facade);
 			} else {
 				GPRSAutenticationFailure failure = new GPRSAutenticationFailure(null,
 						getReceptor().getCompany().getId(),

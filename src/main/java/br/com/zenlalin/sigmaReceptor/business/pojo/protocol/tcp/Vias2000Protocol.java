@@ -13,9 +13,11 @@ import br.com.zenlalin.sigmaReceptor.business.pojo.GPRSCommand;
 import br.com.zenlalin.sigmaReceptor.business.pojo.GPRSReceptedData;
 import br.com.zenlalin.sigmaReceptor.business.pojo.ReceptedData;
 import br.com.zenlalin.sigmaReceptor.business.pojo.receptor.tcp.TcpReceptor;
+import br.com.zenlalin.sigmaReceptor.business.pojo.receptor.tcp.Vias2000Receptor;
 import br.com.zenlalin.sigmaReceptor.util.LogUtils;
 import br.com.zenlalin.sigmaReceptor.util.exception.InvalidEventException;
 import br.com.zenlalin.sigmaReceptor.util.exception.ProcessEventException;
+import br.com.zenlalin.sigmaReceptor.view.ReceptorsUI;
 import br.com.zenlalin.util.I18NUtils;
 
 import java.io.BufferedReader;
@@ -39,6 +41,7 @@ public class Vias2000Protocol extends TcpProtocol {
     private String IMEI = "";
 
     public Vias2000Protocol() {
+        setReceptor(new Vias2000Receptor());
     }
 
     public Vias2000Protocol(TcpReceptor receptor) {
@@ -245,6 +248,7 @@ public class Vias2000Protocol extends TcpProtocol {
                             = new GPRSReceptedData(this.getCentral().getId(), this.getCentral().getIdCompany(),
                                     input, 10, getReceptor().getPort(), getId());
                     data.setReceptorName(this.getReceptor().getName());
+                    central.setReceptorGprsInstanceId(ReceptorsUI.getReceptorGPRSInstance().getHashId());
                     facade.insertGPRSReceptedData(data, central);
                     sendResponse("@");
 

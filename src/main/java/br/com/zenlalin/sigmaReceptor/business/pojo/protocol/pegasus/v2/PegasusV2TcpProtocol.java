@@ -519,10 +519,7 @@ public class PegasusV2TcpProtocol extends TcpProtocol {
 
 	private int getPacketLength(final byte[] header) throws NumberFormatException {
 
-		final String lsb = String.format("%02d", Integer.parseInt(String.format("%02X", header[2]), 16));
-		final String msb = String.format("%02d", Integer.parseInt(String.format("%02X", header[3]), 16));
-
-		final int length = Integer.valueOf(msb + lsb);
+		final int length = (header[3] & 0xFF) << 8 | (header[2] & 0xFF);
 		return length;
 	}
 
@@ -688,12 +685,12 @@ public class PegasusV2TcpProtocol extends TcpProtocol {
 				try {
 					final PegasusV2S2MPacket packet = new PegasusV2S2MPacket();
 					
-					if (lastCommand.contains(";")) {
-						fileId = Long.parseLong(lastCommand.split(";")[1]);
-						lastCommand = lastCommand.split(";")[0];
+					if (prot.lastCommand.contains(";")) {
+						prot.fileId = Long.parseLong(prot.lastCommand.split(";")[1]);
+						prot.lastCommand = prot.lastCommand.split(";")[0];
 					}
 					
-					final byte[] bytes = packet.getPacket(Utils.hexToByteArray(lastCommand));
+					final byte[] bytes = packet.getPacket(Utils.hexToByteArray(prot.lastCommand));
 					
 					LOGGER.debug("Enviando comando : " + data.getMessage() + " bytes: " + ArrayUtils.toString(bytes));
 					prot.getSocket().getOutputStream().write(bytes);

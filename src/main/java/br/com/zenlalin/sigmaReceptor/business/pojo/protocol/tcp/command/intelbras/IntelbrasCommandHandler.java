@@ -281,7 +281,7 @@ public class IntelbrasCommandHandler {
 
 		Integer cmdType = Integer.valueOf(cmd, 16);
 
-		boolean shouldContinue = 80 == cmdType || 83 == cmdType || 144 == cmdType || 146 == cmdType || 155 == cmdType;
+		boolean shouldContinue = 80 == cmdType || 83 == cmdType || 144 == cmdType || 146 == cmdType || 155 == cmdType || 157 == cmdType;
 
 		if (!finished && !shouldContinue)
 			return;

@@ -1,7 +1,6 @@
 package br.com.zenlalin.sigmaReceptor.business.pojo.protocol.tcp.jfl.active100;
 
 import br.com.zenlalin.sigmaReceptor.enumeration.JFLProgrammerType;
-import br.com.zenlalin.sigmaReceptor.util.Utils;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -53,7 +52,7 @@ public class JflActive100ProgrammerV5 {
         fullCommand.put(HEADER)
                 .put((byte) size)
                 .put(command);
-        return Utils.append(fullCommand.array(), Utils.checksum(fullCommand.array()));
+        return fullCommand.array(); // the panel's frame as read, its own checksum last
     }
 
 }
