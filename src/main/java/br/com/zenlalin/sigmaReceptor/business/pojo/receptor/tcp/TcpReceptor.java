@@ -89,7 +89,7 @@ public abstract class TcpReceptor extends Receptor {
             
             
             default:
-                return null;
+                return TcpReceptor.IMEI_AUTENTICATION;
         }
 
     }
