@@ -5,6 +5,9 @@ import br.com.zenlalin.sigmaReceptor.persistence.util.DataBaseConnectionPool;
 import br.com.zenlalin.sigmaReceptor.util.SystemPropertiesUtils;
 import br.com.zenlalin.sigmaReceptor.view.ReceptorsUI;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -60,5 +63,27 @@ public final class DatabaseTestSupport {
 			}
 		}
 		return rows;
+	}
+
+	/** The client's latest MySecurity answer (NM_RESPOSTA) once its PGM (or partition) states read as expected, waiting up to 20 s. */
+	public static JsonNode mySecurityAnswer(long client, String expected) throws Exception {
+		JsonNode json = null;
+		for (int tries = 0; tries < 200; tries++) {
+			List<String> answers = rows("SELECT NM_RESPOSTA FROM COMANDO_GPRS_MY_SECURITY WHERE NM_RESPOSTA IS NOT NULL AND CD_CLIENTE = "
+					+ client + " ORDER BY CD_COMANDO_GPRS_MY_SECURITY");
+			json = answers.isEmpty() ? null : new ObjectMapper().readTree(answers.get(answers.size() - 1));
+			if (json != null && expected.equals(states(json.has("pgms") ? json.get("pgms") : json.get("partitions")))) {
+				return json;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("client " + client + ": " + json);
+	}
+
+	/** The items' "status" values, as [0,1,0]. */
+	public static String states(JsonNode list) {
+		List<String> states = new ArrayList<>();
+		list.forEach(item -> states.add(item.get("status").asText()));
+		return states.toString().replace(" ", "");
 	}
 }

@@ -1,18 +1,16 @@
 package br.com.zenlalin.sigmaReceptor.business.thread;
 
 import static br.com.zenlalin.sigmaReceptor.DatabaseTestSupport.sql;
-import static br.com.zenlalin.sigmaReceptor.business.pojo.protocol.udp.UdpReceptorSupport.query;
+import static br.com.zenlalin.sigmaReceptor.ReceptorTestSupport.connect;
+import static br.com.zenlalin.sigmaReceptor.ReceptorTestSupport.query;
+import static br.com.zenlalin.sigmaReceptor.ReceptorTestSupport.startTcp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.zenlalin.sigmaReceptor.DatabaseTestSupport;
-import br.com.zenlalin.sigmaReceptor.business.facade.ReceptorFacade;
-import br.com.zenlalin.sigmaReceptor.business.factory.ReceptorFactory;
-import br.com.zenlalin.sigmaReceptor.business.pojo.Company;
 import br.com.zenlalin.sigmaReceptor.business.pojo.Config;
 import br.com.zenlalin.sigmaReceptor.business.pojo.TOUpdateInterface;
-import br.com.zenlalin.sigmaReceptor.business.pojo.protocol.tcp.TcpSocketListener;
 import br.com.zenlalin.sigmaReceptor.business.pojo.receptor.Receptor;
 import br.com.zenlalin.sigmaReceptor.business.task.CheckSocketTask;
 import br.com.zenlalin.sigmaReceptor.business.thread.task.TaskScheduler;
@@ -28,7 +26,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
@@ -62,12 +59,12 @@ class BackgroundJobsTest {
         }
         TOUpdateInterface.createInstance(null);
         sql("INSERT INTO EMPRESA (CD_EMPRESA, NM_RAZAO_SOCIAL) VALUES (" + COMPANY + ", 'Threads')");
-        ppaPort = startReceptor(ReceptorType.PPA);
+        ppaPort = startTcp(ReceptorType.PPA, COMPANY);
     }
 
     @Test
     void keepAliveFailureClosesTheSocketsAndTheRestoreFollows() throws Exception {
-        int tecnatelPort = startReceptor(ReceptorType.TECNATEL);
+        int tecnatelPort = startTcp(ReceptorType.TECNATEL, COMPANY);
         central(171, "K171", 1, "'171001'", "NULL", 1);
         central(172, "T172", 2, "NULL", "'4321'", 1);
         try (Socket ppa = connect(ppaPort); Socket tecnatel = connect(tecnatelPort)) {
@@ -173,28 +170,6 @@ class BackgroundJobsTest {
                 + " FG_KEEPALIVE_ATIVA, NU_TEMPO_CHECK_KEEPALIVE, NU_INTERVALO_FALHA_KEEP_ALIVE, CD_RECEPTOR_GPRS_INSTANCE) VALUES ("
                 + customer + ", '" + account + "', " + COMPANY + ", '01', 1, " + type + ", " + imei + ", " + password + ", " + keepAlive
                 + ", 0, 0, '" + instance + "')");
-    }
-
-    private static int startReceptor(ReceptorType type) throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        Receptor receptor = ReceptorFactory.createReceptor(type);
-        receptor.setPort(port);
-        receptor.setName(type.toString());
-        receptor.setCompany(new Company(COMPANY, "Threads"));
-        new ReceptorFacade().initializeReceptor(receptor, TOUpdateInterface.getInstance());
-        for (int tries = 0; tries < 50 && !TcpSocketListener.isActiveReceptor(port); tries++) {
-            Thread.sleep(100);
-        }
-        return port;
-    }
-
-    private static Socket connect(int port) throws Exception {
-        Socket socket = new Socket("localhost", port);
-        socket.setSoTimeout(10000);
-        return socket;
     }
 
     private static String exchange(Socket socket, String frame, int answerLength) throws Exception {

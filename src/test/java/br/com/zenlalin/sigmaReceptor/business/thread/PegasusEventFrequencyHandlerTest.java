@@ -2,7 +2,7 @@ package br.com.zenlalin.sigmaReceptor.business.thread;
 
 import static br.com.zenlalin.sigmaReceptor.DatabaseTestSupport.rows;
 import static br.com.zenlalin.sigmaReceptor.DatabaseTestSupport.sql;
-import static br.com.zenlalin.sigmaReceptor.business.pojo.protocol.udp.UdpReceptorSupport.query;
+import static br.com.zenlalin.sigmaReceptor.ReceptorTestSupport.query;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import br.com.zenlalin.sigmaReceptor.DatabaseTestSupport;

@@ -1,26 +1,18 @@
 package br.com.zenlalin.sigmaReceptor.business.pojo.mysecurity.visonic;
 
+import static br.com.zenlalin.sigmaReceptor.DatabaseTestSupport.mySecurityAnswer;
+import static br.com.zenlalin.sigmaReceptor.DatabaseTestSupport.sql;
+import static br.com.zenlalin.sigmaReceptor.DatabaseTestSupport.states;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import br.com.zenlalin.sigmaReceptor.DatabaseTestSupport;
 import br.com.zenlalin.sigmaReceptor.business.facade.MySecurityCommandFacade;
-import br.com.zenlalin.sigmaReceptor.business.pojo.ReceptorGPRSInstance;
 import br.com.zenlalin.sigmaReceptor.business.pojo.mysecurity.MySecurityCommandResponse;
 import br.com.zenlalin.sigmaReceptor.enumeration.ReceptorType;
-import br.com.zenlalin.sigmaReceptor.persistence.util.DataBaseConnectionPool;
-import br.com.zenlalin.sigmaReceptor.util.SystemPropertiesUtils;
-import br.com.zenlalin.sigmaReceptor.view.ReceptorsUI;
 import br.com.zenlalin.standin.PowerManageServer;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-
-import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -35,17 +27,7 @@ class VisonicCommandSenderTest {
 
     @BeforeAll
     static void startPowerManage() throws Exception {
-        if (System.getProperty("sigma.dataDir") == null) {
-            System.setProperty("sigma.dataDir", Files.createTempDirectory("sigma").toString());
-        }
-        SystemPropertiesUtils.loadSystemProperties();
-        if (ReceptorsUI.getReceptorGPRSInstance() == null) {
-            Field instance = ReceptorsUI.class.getDeclaredField("receptorGPRSInstance");
-            instance.setAccessible(true);
-            ReceptorGPRSInstance gprsInstance = new ReceptorGPRSInstance();
-            gprsInstance.setHashId("visonic-test-instance");
-            instance.set(null, gprsInstance);
-        }
+        DatabaseTestSupport.open();
         powerManage = new PowerManageServer(0);
         sql("UPDATE DBCONFIG SET NM_URL_SERVIDOR_TYCO_POWERMANAGE = 'http://localhost:" + powerManage.getPort() + "'");
         sql("INSERT INTO EMPRESA (CD_EMPRESA, NM_RAZAO_SOCIAL) VALUES (" + COMPANY + ", 'PowerManage')");
@@ -70,19 +52,19 @@ class VisonicCommandSenderTest {
         queue(5, ARM, 1, null, "9999");
         new MySecurityCommandFacade().sendPendingCommands();
 
-        JsonNode status = response(1, "[0,0]");
+        JsonNode status = mySecurityAnswer(client(1), "[0,0]");
         assertEquals(4, status.get("zones").size());
         assertEquals(3, status.get("zones").get(2).get("number").asInt());
-        assertEquals("", response(2, "[1,0]").get("error").asText());
-        assertEquals("[0,1]", states(response(3, "[0,1]").get("pgms")));
-        response(4, "[1,0]");
-        assertEquals("wrong_password", response(5, "[0,0]").get("error").asText());
+        assertEquals("", mySecurityAnswer(client(2), "[1,0]").get("error").asText());
+        assertEquals("[0,1]", states(mySecurityAnswer(client(3), "[0,1]").get("pgms")));
+        mySecurityAnswer(client(4), "[1,0]");
+        assertEquals("wrong_password", mySecurityAnswer(client(5), "[0,0]").get("error").asText());
 
         queue(2, DISARM, -1, null, "1234");
         queue(3, PGM_OFF, 2, null, "1234");
         new MySecurityCommandFacade().sendPendingCommands();
-        response(2, "[0,0]");
-        assertEquals("[0,0]", states(response(3, "[0,0]").get("pgms")));
+        mySecurityAnswer(client(2), "[0,0]");
+        assertEquals("[0,0]", states(mySecurityAnswer(client(3), "[0,0]").get("pgms")));
     }
 
     // the sender puts raw HTTP bodies in the error: NM_RESPOSTA stays valid JSON
@@ -101,43 +83,5 @@ class VisonicCommandSenderTest {
         sql("INSERT INTO COMANDO_GPRS_MY_SECURITY (CD_CLIENTE, TP_COMANDO, NU_PARTICAO, NU_ZONES, NM_PASSWORD) VALUES ("
                 + client(central) + ", " + type + ", " + partition + ", " + (zones == null ? "NULL" : "'" + zones + "'") + ", '"
                 + userCode + "')");
-    }
-
-    // NM_RESPOSTA once the partition (or PGM) states read as expected, waiting up to 20 s
-    private static JsonNode response(int central, String states) throws Exception {
-        JsonNode json = null;
-        for (int tries = 0; tries < 200; tries++) {
-            List<String> rows = query("SELECT NM_RESPOSTA FROM COMANDO_GPRS_MY_SECURITY WHERE CD_CLIENTE = " + client(central)
-                    + " AND NM_RESPOSTA IS NOT NULL");
-            json = rows.isEmpty() ? null : new ObjectMapper().readTree(rows.get(rows.size() - 1));
-            if (json != null && states.equals(states(json.has("pgms") ? json.get("pgms") : json.get("partitions")))) {
-                return json;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("central " + central + ": " + json);
-    }
-
-    private static String states(JsonNode list) {
-        List<String> states = new ArrayList<>();
-        list.forEach(item -> states.add(item.get("status").asText()));
-        return states.toString().replace(" ", "");
-    }
-
-    private static void sql(String sql) throws Exception {
-        try (Connection con = DataBaseConnectionPool.getConnection(); Statement st = con.createStatement()) {
-            st.execute(sql);
-        }
-    }
-
-    private static List<String> query(String sql) throws Exception {
-        List<String> result = new ArrayList<>();
-        try (Connection con = DataBaseConnectionPool.getConnection(); Statement st = con.createStatement();
-                ResultSet rs = st.executeQuery(sql)) {
-            while (rs.next()) {
-                result.add(rs.getString(1));
-            }
-        }
-        return result;
     }
 }

@@ -2,7 +2,9 @@ package br.com.zenlalin.sigmaReceptor.business.pojo.protocol.tcp;
 
 import static br.com.zenlalin.sigmaReceptor.DatabaseTestSupport.rows;
 import static br.com.zenlalin.sigmaReceptor.DatabaseTestSupport.sql;
-import static br.com.zenlalin.sigmaReceptor.business.pojo.protocol.udp.UdpReceptorSupport.query;
+import static br.com.zenlalin.sigmaReceptor.ReceptorTestSupport.connect;
+import static br.com.zenlalin.sigmaReceptor.ReceptorTestSupport.query;
+import static br.com.zenlalin.sigmaReceptor.ReceptorTestSupport.startTcp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,15 +12,10 @@ import br.com.zenlalin.sigmaReceptor.DatabaseTestSupport;
 import br.com.zenlalin.sigmaReceptor.business.delegate.GPRSDelegate;
 import br.com.zenlalin.sigmaReceptor.business.facade.GPRSFacade;
 import br.com.zenlalin.sigmaReceptor.business.facade.MySecurityCommandFacade;
-import br.com.zenlalin.sigmaReceptor.business.facade.ReceptorFacade;
 import br.com.zenlalin.sigmaReceptor.business.facade.SigmaSettingsFacade;
-import br.com.zenlalin.sigmaReceptor.business.factory.ReceptorFactory;
 import br.com.zenlalin.sigmaReceptor.business.pojo.Central;
-import br.com.zenlalin.sigmaReceptor.business.pojo.Company;
 import br.com.zenlalin.sigmaReceptor.business.pojo.Config;
-import br.com.zenlalin.sigmaReceptor.business.pojo.TOUpdateInterface;
 import br.com.zenlalin.sigmaReceptor.business.pojo.protocol.tcp.helper.IntelbrasCommandHelper;
-import br.com.zenlalin.sigmaReceptor.business.pojo.receptor.Receptor;
 import br.com.zenlalin.sigmaReceptor.business.programmer.ProgrammerStatusThread;
 import br.com.zenlalin.sigmaReceptor.enumeration.MySecurityCommandType;
 import br.com.zenlalin.sigmaReceptor.enumeration.ReceptorType;
@@ -27,7 +24,6 @@ import br.com.zenlalin.sigmaReceptor.util.SystemPropertiesUtils;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
@@ -61,7 +57,7 @@ class IntelbrasProtocolsTest {
         for (int i = 0; i < types.length; i++) {
             String account = "71" + i + "0", mac = "A1B2C" + i;
             central(7100 + i, account, mac, types[i]);
-            int port = start(types[i]);
+            int port = startTcp(types[i], COMPANY);
             try (Socket unknown = connect(port)) {
                 send(unknown, frame(0x94, "45 7199 FFFFF" + i));
                 assertEquals("FE", read(unknown, 1));
@@ -100,7 +96,7 @@ class IntelbrasProtocolsTest {
     @Test
     void desktopCommandsReachAmt2018AndItsAnswersBecomeResponses() throws Exception {
         central(7200, "7200", "A2B2C2", ReceptorType.INTELBRAS);
-        try (Socket panel = connect(start(ReceptorType.INTELBRAS))) {
+        try (Socket panel = connect(startTcp(ReceptorType.INTELBRAS, COMPANY))) {
             SystemPropertiesUtils.getProperties().setProperty("requestIntelbrasICCID", "true");
             try { // then the identification starts the ICCID request: the firmware version first
                 send(panel, frame(0x94, "45 7200 A2B2C2"));
@@ -139,7 +135,7 @@ class IntelbrasProtocolsTest {
         central(7310, "7310", "A3B3C4", ReceptorType.INTELBRAS_1000UN);
         sql("UPDATE DBCENTRAL SET NM_VERSAO_PAINEL = '1.7' WHERE CD_CLIENTE = 7300");
         GPRSDelegate desktop = new GPRSDelegate();
-        try (Socket amt4010 = connect(start(ReceptorType.INTELBRAS_4010SMART))) {
+        try (Socket amt4010 = connect(startTcp(ReceptorType.INTELBRAS_4010SMART, COMPANY))) {
             send(amt4010, frame(0x94, "48 7300 A3B3C3"));
             assertEquals("FE", read(amt4010, 1));
             Central central = new GPRSFacade().getCentralByIdCustomer(7300L);
@@ -159,7 +155,7 @@ class IntelbrasProtocolsTest {
             reply(amt4010, 0x9B, "42");
             assertEquals(List.of("Zones voided successfully"), response(7300, "Zones voided"));
         }
-        try (Socket amt1000 = connect(start(ReceptorType.INTELBRAS_1000UN))) {
+        try (Socket amt1000 = connect(startTcp(ReceptorType.INTELBRAS_1000UN, COMPANY))) {
             send(amt1000, frame(0x94, "47 7310 A3B3C4"));
             assertEquals("FE", read(amt1000, 1));
 
@@ -176,7 +172,7 @@ class IntelbrasProtocolsTest {
     @Test
     void amt8000StoresEventPicturesAndArmsAfterThePassword() throws Exception {
         central(7400, "7400", "A4B4C4", ReceptorType.INTELBRAS_8000);
-        try (Socket panel = connect(start(ReceptorType.INTELBRAS_8000))) {
+        try (Socket panel = connect(startTcp(ReceptorType.INTELBRAS_8000, COMPANY))) {
             send(panel, frame(0x94, "45 7400 A4B4C4"));
             assertEquals("FE", read(panel, 1));
 
@@ -227,7 +223,7 @@ class IntelbrasProtocolsTest {
     void mySecurityCommandsReachThePanelsAndStoreTheAnswers() throws Exception {
         central(7500, "7500", "A5B5C5", ReceptorType.INTELBRAS);
         central(7510, "7510", "A5B5C6", ReceptorType.INTELBRAS_4010SMART);
-        try (Socket amt2018 = connect(start(ReceptorType.INTELBRAS)); Socket amt4010 = connect(start(ReceptorType.INTELBRAS_4010SMART))) {
+        try (Socket amt2018 = connect(startTcp(ReceptorType.INTELBRAS, COMPANY)); Socket amt4010 = connect(startTcp(ReceptorType.INTELBRAS_4010SMART, COMPANY))) {
             send(amt2018, frame(0x94, "45 7500 A5B5C5"));
             assertEquals("FE", read(amt2018, 1));
             send(amt4010, frame(0x94, "45 7510 A5B5C6"));
@@ -277,7 +273,7 @@ class IntelbrasProtocolsTest {
         }
         sql("UPDATE DBCONFIG SET FG_HABILITAR_CONEXAO_AMT_REMOTO = 1, NU_PORTA_CONEXAO_AMT_REMOTO = " + relayPort);
         new ProgrammerStatusThread().start();
-        try (Socket panel = connect(start(ReceptorType.INTELBRAS)); Socket software = connect(relayPort)) {
+        try (Socket panel = connect(startTcp(ReceptorType.INTELBRAS, COMPANY)); Socket software = connect(relayPort)) {
             send(panel, frame(0x94, "45 7600 A6B6C6"));
             assertEquals("FE", read(panel, 1));
 
@@ -427,34 +423,6 @@ class IntelbrasProtocolsTest {
     // LEN CMD DATA CHK, LEN counting CMD and DATA
     private static String frame(int cmd, String data) {
         return checked(String.format("%02X%02X", data.replace(" ", "").length() / 2 + 1, cmd) + data);
-    }
-
-    private static int start(ReceptorType type) throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        Receptor receptor = ReceptorFactory.createReceptor(type);
-        receptor.setPort(port);
-        receptor.setName(type.toString());
-        receptor.setCompany(new Company(COMPANY, "Intelbras"));
-        new ReceptorFacade().initializeReceptor(receptor, TOUpdateInterface.createInstance(null));
-        return port;
-    }
-
-    private static Socket connect(int port) throws Exception {
-        for (int tries = 0;; tries++) { // the listener binds on its own thread
-            try {
-                Socket socket = new Socket("localhost", port);
-                socket.setSoTimeout(5000);
-                return socket;
-            } catch (ConnectException e) {
-                if (tries == 50) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
-        }
     }
 
     private static void send(Socket socket, String hex) throws Exception {

@@ -2,7 +2,11 @@ package br.com.zenlalin.sigmaReceptor.business.pojo.protocol.tcp;
 
 import static br.com.zenlalin.sigmaReceptor.DatabaseTestSupport.rows;
 import static br.com.zenlalin.sigmaReceptor.DatabaseTestSupport.sql;
-import static br.com.zenlalin.sigmaReceptor.business.pojo.protocol.udp.UdpReceptorSupport.shown;
+import static br.com.zenlalin.sigmaReceptor.ReceptorTestSupport.connect;
+import static br.com.zenlalin.sigmaReceptor.ReceptorTestSupport.read;
+import static br.com.zenlalin.sigmaReceptor.ReceptorTestSupport.send;
+import static br.com.zenlalin.sigmaReceptor.ReceptorTestSupport.shown;
+import static br.com.zenlalin.sigmaReceptor.ReceptorTestSupport.startTcp;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,16 +17,11 @@ import br.com.zenlalin.sigmaReceptor.DatabaseTestSupport;
 import br.com.zenlalin.sigmaReceptor.business.delegate.GPRSDelegate;
 import br.com.zenlalin.sigmaReceptor.business.facade.GPRSFacade;
 import br.com.zenlalin.sigmaReceptor.business.facade.MySecurityCommandFacade;
-import br.com.zenlalin.sigmaReceptor.business.facade.ReceptorFacade;
 import br.com.zenlalin.sigmaReceptor.business.facade.SigmaSettingsFacade;
-import br.com.zenlalin.sigmaReceptor.business.factory.ReceptorFactory;
 import br.com.zenlalin.sigmaReceptor.business.pojo.Central;
 import br.com.zenlalin.sigmaReceptor.business.pojo.Command;
-import br.com.zenlalin.sigmaReceptor.business.pojo.Company;
 import br.com.zenlalin.sigmaReceptor.business.pojo.Config;
-import br.com.zenlalin.sigmaReceptor.business.pojo.TOUpdateInterface;
 import br.com.zenlalin.sigmaReceptor.business.pojo.protocol.tcp.jfl.active100.JflActive100ArmCommand;
-import br.com.zenlalin.sigmaReceptor.business.pojo.receptor.Receptor;
 import br.com.zenlalin.sigmaReceptor.business.programmer.ProgrammerStatusThread;
 import br.com.zenlalin.sigmaReceptor.enumeration.MySecurityCommandType;
 import br.com.zenlalin.sigmaReceptor.enumeration.ReceptorType;
@@ -33,7 +32,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.ByteArrayOutputStream;
-import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -68,7 +66,7 @@ class JflProtocolsTest {
             central(6100 + i * 10 + 2, account, "002", imei, types[i]);
             // a keep-alive failure on record: restored (EVENTORESTKEEPALIVE) on identification
             sql("UPDATE DBCENTRAL SET FALHAKEEPALIVE = GETDATE(), FG_KEEPALIVE_ATIVA = 1 WHERE ID_CENTRAL = '" + account + "'");
-            int port = start(types[i]);
+            int port = startTcp(types[i], COMPANY);
             try (Socket unknown = connect(port)) {
                 send(unknown, activeIdentification("606199999999999", "6199", 0));
                 assertEquals(0x2B, unknown.getInputStream().read());
@@ -163,7 +161,7 @@ class JflProtocolsTest {
     @Test
     void m300() throws Exception {
         central(6301, "6300", "001", "630100", ReceptorType.JFL_M300);
-        int port = start(ReceptorType.JFL_M300);
+        int port = startTcp(ReceptorType.JFL_M300, COMPANY);
         try (Socket unknown = connect(port)) {
             send(unknown, ascii("*630199"));
             assertArrayEquals(ascii("-"), read(unknown, 1));
@@ -199,8 +197,8 @@ class JflProtocolsTest {
             assertRows(List.of("1"), "SELECT COUNT(*) FROM DBRECEPCAOGPRS WHERE CD_CENTRAL = '6300' AND MSGRECEBIDA = 'A'");
             new GPRSFacade().processGPRSReceiveidEvents();
             assertArrayEquals(ascii("A"), read(panel, 1));
-            assertEquals(List.of("1"), rows("SELECT COUNT(*) FROM RESPOSTA_GPRS WHERE CD_CLIENTE = 6301 AND MENSAGEM LIKE '%PGM 2 "
-                    + I18NUtils.getString(I18N_N_Z.SWITCHED_ON_LOWER) + "%'"));
+            assertRows(List.of("1"), "SELECT COUNT(*) FROM RESPOSTA_GPRS WHERE CD_CLIENTE = 6301 AND MENSAGEM LIKE '%PGM 2 "
+                    + I18NUtils.getString(I18N_N_Z.SWITCHED_ON_LOWER) + "%'");
         }
     }
 
@@ -208,7 +206,7 @@ class JflProtocolsTest {
     @Test
     void m300Eth() throws Exception {
         central(6401, "6400", "001", "0A0B0C0D0E0F", ReceptorType.JFL_M300_ETH);
-        try (Socket panel = connect(start(ReceptorType.JFL_M300_ETH))) {
+        try (Socket panel = connect(startTcp(ReceptorType.JFL_M300_ETH, COMPANY))) {
             // 0x21, 15 unused, MAC, account 6400 (BCD), version 0x12, operator 4 (TIM), link flags (bit 2 clear: Ethernet)
             send(panel, concat(new byte[] { 0x21 }, new byte[15], Utils.hexToByteArray("0A0B0C0D0E0F" + "6400" + "0000" + "12" + "00" + "04" + "00")));
             assertEquals(0x2B, panel.getInputStream().read());
@@ -246,7 +244,7 @@ class JflProtocolsTest {
         for (int i = 0; i < types.length; i++) {
             String account = "65" + i + "0", imei = "60650000000000" + i;
             central(6500 + i * 10 + 1, account, "001", imei, types[i]);
-            int port = start(types[i]);
+            int port = startTcp(types[i], COMPANY);
             try (Socket unknown = connect(port)) {
                 send(unknown, binaryConnection(connection[i], "606599999999999", model[i]));
                 assertArrayEquals(frame(0, connection[i], "0101"), read(unknown, 7));
@@ -453,48 +451,12 @@ class JflProtocolsTest {
         return concat(ascii("!" + imei), new byte[] { 1, 2, 3, 4, 5, 6 }, Utils.hexToByteArray(account), new byte[] { 0, 0, 1, (byte) model, 2, 0x04 });
     }
 
-    private static int start(ReceptorType type) throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        Receptor receptor = ReceptorFactory.createReceptor(type);
-        receptor.setPort(port);
-        receptor.setName(type.toString());
-        receptor.setCompany(new Company(COMPANY, "JFL"));
-        new ReceptorFacade().initializeReceptor(receptor, TOUpdateInterface.createInstance(null));
-        return port;
-    }
-
     // a panel on a new receptor of the type, past its identification (answered with that many bytes)
     private static Socket identified(ReceptorType type, byte[] identification, int answer) throws Exception {
-        Socket panel = connect(start(type));
+        Socket panel = connect(startTcp(type, COMPANY));
         send(panel, identification);
         assertEquals(answer, read(panel, answer).length);
         return panel;
-    }
-
-    private static Socket connect(int port) throws Exception {
-        for (int tries = 0;; tries++) { // the listener binds on its own thread
-            try {
-                Socket socket = new Socket("localhost", port);
-                socket.setSoTimeout(5000);
-                return socket;
-            } catch (ConnectException e) {
-                if (tries == 50) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
-        }
-    }
-
-    private static void send(Socket socket, byte[] bytes) throws Exception {
-        socket.getOutputStream().write(bytes);
-    }
-
-    private static byte[] read(Socket socket, int length) throws Exception {
-        return socket.getInputStream().readNBytes(length);
     }
 
     private static byte[] ascii(String text) {

@@ -1,7 +1,11 @@
 package br.com.zenlalin.sigmaReceptor.business.pojo.protocol.tcp;
 
 import static br.com.zenlalin.sigmaReceptor.DatabaseTestSupport.sql;
-import static br.com.zenlalin.sigmaReceptor.business.pojo.protocol.udp.UdpReceptorSupport.query;
+import static br.com.zenlalin.sigmaReceptor.ReceptorTestSupport.connect;
+import static br.com.zenlalin.sigmaReceptor.ReceptorTestSupport.query;
+import static br.com.zenlalin.sigmaReceptor.ReceptorTestSupport.read;
+import static br.com.zenlalin.sigmaReceptor.ReceptorTestSupport.send;
+import static br.com.zenlalin.sigmaReceptor.ReceptorTestSupport.startTcp;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -13,19 +17,13 @@ import br.com.zenlalin.protocols.linear.ServerCommand;
 import br.com.zenlalin.protocols.utils.Utils;
 import br.com.zenlalin.sigmaReceptor.DatabaseTestSupport;
 import br.com.zenlalin.sigmaReceptor.business.facade.GPRSFacade;
-import br.com.zenlalin.sigmaReceptor.business.facade.ReceptorFacade;
-import br.com.zenlalin.sigmaReceptor.business.factory.ReceptorFactory;
-import br.com.zenlalin.sigmaReceptor.business.pojo.Company;
 import br.com.zenlalin.sigmaReceptor.business.pojo.Config;
-import br.com.zenlalin.sigmaReceptor.business.pojo.TOUpdateInterface;
-import br.com.zenlalin.sigmaReceptor.business.pojo.receptor.Receptor;
 import br.com.zenlalin.sigmaReceptor.enumeration.ReceptorType;
 import br.com.zenlalin.sigmaReceptor.enumeration.RefusingMotive;
 import br.com.zenlalin.sigmaReceptor.persistence.factory.DAOPool;
 import br.com.zenlalin.sigmaReceptor.persistence.util.DataBaseConnectionPool;
 
 import java.io.ByteArrayOutputStream;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
@@ -53,27 +51,17 @@ class LinearProtocolTest {
             sql("INSERT INTO DBCENTRAL (CD_CLIENTE, ID_CENTRAL, ID_EMPRESA, STLIBERACAOIMEI, TP_RECEPTORA_GPRS, IMEI, NM_SENHA_GPRS)"
                     + " VALUES (" + (COMPANY * 100 + i) + ", 'L34" + i + "', " + COMPANY + ", 1, 34, '" + mac(i) + "', 'pw" + i + "')");
         }
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        Receptor receptor = ReceptorFactory.createReceptor(ReceptorType.LINEAR_HCS);
-        receptor.setPort(port);
-        receptor.setName("Linear");
-        receptor.setCompany(new Company(COMPANY, "Linear"));
-        new ReceptorFacade().initializeReceptor(receptor, TOUpdateInterface.createInstance(null));
-        for (int tries = 0; tries < 50 && !TcpSocketListener.isActiveReceptor(port); tries++) {
-            Thread.sleep(100);
-        }
+        port = startTcp(ReceptorType.LINEAR_HCS, COMPANY);
     }
 
     @Test
     void authentication() throws Exception {
-        try (Socket unknown = connect()) {
+        try (Socket unknown = connect(port)) {
             send(unknown, frame(0x01, concat(hex("0000000000FF"), ascii("pw1"))));
             assertEquals("Negado", new String(read(unknown, 6), StandardCharsets.US_ASCII));
             assertEquals(-1, unknown.getInputStream().read());
         }
-        try (Socket wrongPassword = connect()) {
+        try (Socket wrongPassword = connect(port)) {
             send(wrongPassword, frame(0x01, concat(hex(mac(1)), ascii("pw9"))));
             assertEquals("Negado", new String(read(wrongPassword, 6), StandardCharsets.US_ASCII));
             assertEquals(-1, wrongPassword.getInputStream().read());
@@ -141,7 +129,7 @@ class LinearProtocolTest {
     void packetWithBadCrcIsRefused() throws Exception {
         byte[] packet = frame(0x02);
         packet[packet.length - 1] ^= 1;
-        try (Socket panel = connect()) {
+        try (Socket panel = connect(port)) {
             send(panel, packet);
             assertEquals(List.of(RefusingMotive.GARBAGE.getValue() + ""),
                     query("SELECT TP_MOTIVO_RECUSA FROM EVENTO_RECUSADO WHERE NU_PORTA = " + port + " AND NM_RECEBIDO = '"
@@ -164,7 +152,7 @@ class LinearProtocolTest {
     }
 
     private static Socket authenticated(int central) throws Exception {
-        Socket panel = connect();
+        Socket panel = connect(port);
         send(panel, frame(0x01, concat(hex(mac(central)), ascii("pw" + central))));
         assertArrayEquals(new QueryTotalEventsCommand().getBytes(), read(panel, 5));
         return panel;
@@ -174,20 +162,6 @@ class LinearProtocolTest {
     private static byte[] frame(int code, byte... data) {
         return new ServerCommand(code, data) {
         }.getBytes();
-    }
-
-    private static Socket connect() throws Exception {
-        Socket socket = new Socket("localhost", port);
-        socket.setSoTimeout(5000);
-        return socket;
-    }
-
-    private static void send(Socket socket, byte[] bytes) throws Exception {
-        socket.getOutputStream().write(bytes);
-    }
-
-    private static byte[] read(Socket socket, int length) throws Exception {
-        return socket.getInputStream().readNBytes(length);
     }
 
     private static byte[] ascii(String text) {

@@ -2,8 +2,11 @@ package br.com.zenlalin.sigmaReceptor.business.pojo.protocol.tcp;
 
 import static br.com.zenlalin.sigmaReceptor.DatabaseTestSupport.rows;
 import static br.com.zenlalin.sigmaReceptor.DatabaseTestSupport.sql;
-import static br.com.zenlalin.sigmaReceptor.business.pojo.protocol.udp.UdpReceptorSupport.query;
-import static br.com.zenlalin.sigmaReceptor.business.pojo.protocol.udp.UdpReceptorSupport.shown;
+import static br.com.zenlalin.sigmaReceptor.ReceptorTestSupport.connect;
+import static br.com.zenlalin.sigmaReceptor.ReceptorTestSupport.query;
+import static br.com.zenlalin.sigmaReceptor.ReceptorTestSupport.send;
+import static br.com.zenlalin.sigmaReceptor.ReceptorTestSupport.shown;
+import static br.com.zenlalin.sigmaReceptor.ReceptorTestSupport.startTcp;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,21 +14,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import br.com.zenlalin.sigmaReceptor.DatabaseTestSupport;
 import br.com.zenlalin.sigmaReceptor.business.delegate.GPRSDelegate;
 import br.com.zenlalin.sigmaReceptor.business.facade.GPRSFacade;
-import br.com.zenlalin.sigmaReceptor.business.facade.ReceptorFacade;
 import br.com.zenlalin.sigmaReceptor.business.facade.SigmaSettingsFacade;
-import br.com.zenlalin.sigmaReceptor.business.factory.ReceptorFactory;
-import br.com.zenlalin.sigmaReceptor.business.pojo.Company;
 import br.com.zenlalin.sigmaReceptor.business.pojo.Config;
 import br.com.zenlalin.sigmaReceptor.business.pojo.GPRSCommand;
 import br.com.zenlalin.sigmaReceptor.business.pojo.TOUpdateInterface;
-import br.com.zenlalin.sigmaReceptor.business.pojo.receptor.Receptor;
 import br.com.zenlalin.sigmaReceptor.enumeration.ReceptorType;
 import br.com.zenlalin.sigmaReceptor.util.CRC16;
 import br.com.zenlalin.sigmaReceptor.util.Utils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -56,8 +54,8 @@ class PegasusProtocolsTest {
 					+ " VALUES (15010" + i + ", '150" + i + "', " + COMPANY + ", '01', 1, 1, 16, '150" + i + "0000000001')");
 		}
 		TOUpdateInterface.createInstance(null);
-		v1 = start(ReceptorType.PEGASUS);
-		v2 = start(ReceptorType.PEGASUS_V2_TCP);
+		v1 = startTcp(ReceptorType.PEGASUS, COMPANY);
+		v2 = startTcp(ReceptorType.PEGASUS_V2_TCP, COMPANY);
 	}
 
 	// identification: an unknown IMEI is recorded as a failure, a known one connects its account and restores the GPRS timeout
@@ -278,31 +276,5 @@ class PegasusProtocolsTest {
 			frame[i] = (byte) bytes[i];
 		}
 		return frame;
-	}
-
-	private static int start(ReceptorType type) throws Exception {
-		int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
-		Receptor receptor = ReceptorFactory.createReceptor(type);
-		receptor.setPort(port);
-		receptor.setName(type.toString());
-		receptor.setCompany(new Company(COMPANY, "Pegasus"));
-		new ReceptorFacade().initializeReceptor(receptor, TOUpdateInterface.getInstance());
-		for (int tries = 0; tries < 50 && !TcpSocketListener.isActiveReceptor(port); tries++) {
-			Thread.sleep(100);
-		}
-		return port;
-	}
-
-	private static Socket connect(int port) throws Exception {
-		Socket socket = new Socket("localhost", port);
-		socket.setSoTimeout(5000);
-		return socket;
-	}
-
-	private static void send(Socket socket, byte[] bytes) throws Exception {
-		socket.getOutputStream().write(bytes);
 	}
 }

@@ -2,8 +2,10 @@ package br.com.zenlalin.sigmaReceptor.business.pojo.protocol.tcp;
 
 import static br.com.zenlalin.sigmaReceptor.DatabaseTestSupport.rows;
 import static br.com.zenlalin.sigmaReceptor.DatabaseTestSupport.sql;
-import static br.com.zenlalin.sigmaReceptor.business.pojo.protocol.udp.UdpReceptorSupport.query;
-import static br.com.zenlalin.sigmaReceptor.business.pojo.protocol.udp.UdpReceptorSupport.shown;
+import static br.com.zenlalin.sigmaReceptor.ReceptorTestSupport.connect;
+import static br.com.zenlalin.sigmaReceptor.ReceptorTestSupport.query;
+import static br.com.zenlalin.sigmaReceptor.ReceptorTestSupport.shown;
+import static br.com.zenlalin.sigmaReceptor.ReceptorTestSupport.startTcp;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,20 +13,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import br.com.zenlalin.sigmaReceptor.DatabaseTestSupport;
 import br.com.zenlalin.sigmaReceptor.business.delegate.GPRSDelegate;
 import br.com.zenlalin.sigmaReceptor.business.facade.GPRSFacade;
-import br.com.zenlalin.sigmaReceptor.business.facade.ReceptorFacade;
 import br.com.zenlalin.sigmaReceptor.business.facade.SigmaSettingsFacade;
-import br.com.zenlalin.sigmaReceptor.business.factory.ReceptorFactory;
 import br.com.zenlalin.sigmaReceptor.business.pojo.Central;
 import br.com.zenlalin.sigmaReceptor.business.pojo.Command;
-import br.com.zenlalin.sigmaReceptor.business.pojo.Company;
 import br.com.zenlalin.sigmaReceptor.business.pojo.Config;
-import br.com.zenlalin.sigmaReceptor.business.pojo.TOUpdateInterface;
-import br.com.zenlalin.sigmaReceptor.business.pojo.receptor.Receptor;
 import br.com.zenlalin.sigmaReceptor.enumeration.ReceptorType;
 import br.com.zenlalin.sigmaReceptor.util.Encryptor;
 
-import java.net.ConnectException;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -49,7 +44,7 @@ class TextPanelsTest {
     @Test
     void compatec() throws Exception {
         central(8101, "8101", "350000000008101", ReceptorType.COMPATEC);
-        int port = start(ReceptorType.COMPATEC, COMPANY);
+        int port = startTcp(ReceptorType.COMPATEC, COMPANY);
         String ok = "\n\rCRC=OK\n\r";
         try (Socket unknown = connect(port)) {
             assertEquals(ok, exchange(unknown, "\r\nIME=359999999999999,1\r\n", ok.length()));
@@ -78,7 +73,7 @@ class TextPanelsTest {
     void ecp() throws Exception {
         central(8201, "8201", "820001", ReceptorType.ECP);
         central(8202, "8202", "820001", ReceptorType.ECP);
-        int port = start(ReceptorType.ECP, COMPANY);
+        int port = startTcp(ReceptorType.ECP, COMPANY);
         try (Socket unknown = connect(port)) {
             assertEquals("-", exchange(unknown, "*829999", 1));
         }
@@ -110,7 +105,7 @@ class TextPanelsTest {
     @Test
     void cafIp500g() throws Exception {
         central(8301, "8301", "8301", ReceptorType.CAF_IP500G);
-        int port = start(ReceptorType.CAF_IP500G, 0);
+        int port = startTcp(ReceptorType.CAF_IP500G, 0);
         try (Socket unknown = connect(port)) {
             assertEquals("\nRK\r", exchange(unknown, "\nK08399000IP\r", 4));
         }
@@ -142,7 +137,7 @@ class TextPanelsTest {
         central(8401, "8401", "ABCD", ReceptorType.VIANET);
         sql("UPDATE DBCENTRAL SET NM_SENHA_EVENTO_VIANET = '123456' WHERE CD_CLIENTE = 8401");
         Encryptor aes = new Encryptor("CHANGE_ME_KEY_16"); // VianetProtocol's key
-        int port = start(ReceptorType.VIANET, COMPANY);
+        int port = startTcp(ReceptorType.VIANET, COMPANY);
         try (Socket unknown = connect(port)) {
             assertArrayEquals(block(3, 0xEE, 0xEE), exchange(unknown, aes, block(3, 0xEE, 0xEE)));
         }
@@ -172,34 +167,6 @@ class TextPanelsTest {
     private static void central(long client, String account, String imei, ReceptorType type) throws Exception {
         sql("INSERT INTO DBCENTRAL (CD_CLIENTE, ID_CENTRAL, ID_EMPRESA, PARTICAO, STLIBERACAOIMEI, TP_RECEPTORA_GPRS, IMEI)"
                 + " VALUES (" + client + ", '" + account + "', " + COMPANY + ", '001', 1, " + type.getValue() + ", '" + imei + "')");
-    }
-
-    private static int start(ReceptorType type, long company) throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        Receptor receptor = ReceptorFactory.createReceptor(type);
-        receptor.setPort(port);
-        receptor.setName(type.toString());
-        receptor.setCompany(new Company(company, null));
-        new ReceptorFacade().initializeReceptor(receptor, TOUpdateInterface.createInstance(null));
-        return port;
-    }
-
-    private static Socket connect(int port) throws Exception {
-        for (int tries = 0;; tries++) { // the listener binds on its own thread
-            try {
-                Socket socket = new Socket("localhost", port);
-                socket.setSoTimeout(5000);
-                return socket;
-            } catch (ConnectException e) {
-                if (tries == 50) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
-        }
     }
 
     private static String exchange(Socket socket, String frame, int answer) throws Exception {

@@ -2,8 +2,10 @@ package br.com.zenlalin.sigmaReceptor.business.pojo.protocol.tcp;
 
 import static br.com.zenlalin.sigmaReceptor.DatabaseTestSupport.rows;
 import static br.com.zenlalin.sigmaReceptor.DatabaseTestSupport.sql;
-import static br.com.zenlalin.sigmaReceptor.business.pojo.protocol.udp.UdpReceptorSupport.query;
-import static br.com.zenlalin.sigmaReceptor.business.pojo.protocol.udp.UdpReceptorSupport.shown;
+import static br.com.zenlalin.sigmaReceptor.ReceptorTestSupport.connect;
+import static br.com.zenlalin.sigmaReceptor.ReceptorTestSupport.query;
+import static br.com.zenlalin.sigmaReceptor.ReceptorTestSupport.shown;
+import static br.com.zenlalin.sigmaReceptor.ReceptorTestSupport.startTcp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,15 +13,10 @@ import br.com.zenlalin.sigmaReceptor.DatabaseTestSupport;
 import br.com.zenlalin.sigmaReceptor.business.delegate.GPRSDelegate;
 import br.com.zenlalin.sigmaReceptor.business.facade.GPRSFacade;
 import br.com.zenlalin.sigmaReceptor.business.facade.MySecurityCommandFacade;
-import br.com.zenlalin.sigmaReceptor.business.facade.ReceptorFacade;
 import br.com.zenlalin.sigmaReceptor.business.facade.SigmaSettingsFacade;
-import br.com.zenlalin.sigmaReceptor.business.factory.ReceptorFactory;
 import br.com.zenlalin.sigmaReceptor.business.pojo.Central;
-import br.com.zenlalin.sigmaReceptor.business.pojo.Company;
 import br.com.zenlalin.sigmaReceptor.business.pojo.Config;
 import br.com.zenlalin.sigmaReceptor.business.pojo.GPRSCommand;
-import br.com.zenlalin.sigmaReceptor.business.pojo.TOUpdateInterface;
-import br.com.zenlalin.sigmaReceptor.business.pojo.receptor.Receptor;
 import br.com.zenlalin.sigmaReceptor.enumeration.ConnectionType;
 import br.com.zenlalin.sigmaReceptor.enumeration.ReceptorType;
 
@@ -27,7 +24,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -54,7 +50,7 @@ class TextProtocolsTest {
     void ppaMonip() throws Exception {
         central(7401, "7400", "001", "740000", null, ReceptorType.PPA);
         central(7402, "7400", "002", "740000", null, ReceptorType.PPA);
-        int port = start(ReceptorType.PPA);
+        int port = startTcp(ReceptorType.PPA, COMPANY);
         try (Socket panel = connect(port)) {
             send(panel, "!740000");
             assertEquals("+", read(panel, 1));
@@ -115,7 +111,7 @@ class TextProtocolsTest {
                 { "*", "", "@", "$7520" + "1130" + "01" + "007" + "1\u00b6", "@" },
                 { "U", "", "@G", "$7530" + "1130" + "01" + "007" + "1\u00b6", "@" },
                 { "I", "x", "@WIYS", "$7540" + "1130" + "01" + "007" + "1\u00b6", "@" } };
-        int port = start(ReceptorType.PPA);
+        int port = startTcp(ReceptorType.PPA, COMPANY);
         for (int i = 0; i < models.length; i++) {
             String account = "75" + (i + 1) + "0";
             central(7501 + i * 10, account, "001", account + "00", null, ReceptorType.PPA);
@@ -155,7 +151,7 @@ class TextProtocolsTest {
     void tecnatel() throws Exception {
         central(7201, "7200", "001", null, "4321", ReceptorType.TECNATEL);
         central(7202, "7200", "002", null, "4321", ReceptorType.TECNATEL);
-        int port = start(ReceptorType.TECNATEL);
+        int port = startTcp(ReceptorType.TECNATEL, COMPANY);
         try (Socket unknown = connect(port)) {
             send(unknown, ",A72990000;");
             assertEquals(",OK;", read(unknown, 4));
@@ -187,7 +183,7 @@ class TextProtocolsTest {
     void vias2000() throws Exception {
         central(7301, "7300", "001", "730000", null, ReceptorType.VIAS2000);
         central(7302, "7300", "002", "730000", null, ReceptorType.VIAS2000);
-        int port = start(ReceptorType.VIAS2000);
+        int port = startTcp(ReceptorType.VIAS2000, COMPANY);
         try (Socket unknown = connect(port)) {
             send(unknown, "$739999|7399184400000+");
             assertEquals("@", read(unknown, 1));
@@ -219,7 +215,7 @@ class TextProtocolsTest {
     void cs() throws Exception {
         central(7601, "7600", "001", "760000000000001", null, ReceptorType.CS);
         central(7611, "7610", "001", "761000000000001", null, ReceptorType.CS);
-        int port = start(ReceptorType.CS);
+        int port = startTcp(ReceptorType.CS, COMPANY);
         try (Socket panel = connect(port)) {
             send(panel, "760000000000001" + "0000");
             assertEquals("0001", read(panel, 4));
@@ -251,7 +247,7 @@ class TextProtocolsTest {
     @Test
     void csTwo() throws Exception {
         central(7701, "7700", "001", "770000000000001", null, ReceptorType.CS_TWO);
-        int port = start(ReceptorType.CS_TWO);
+        int port = startTcp(ReceptorType.CS_TWO, COMPANY);
         try (Socket panel = connect(port)) {
             String id = "&id=770000000000001";
             send(panel, "seq=01" + id + "&ev=FFFF00000&f");
@@ -311,28 +307,6 @@ class TextProtocolsTest {
                 + " FG_CONTROLAR_PARTICAO)"
                 + " VALUES (" + client + ", '" + account + "', " + COMPANY + ", '" + partition + "', 1, " + type.getValue() + ", "
                 + (imei == null ? "NULL" : "'" + imei + "'") + ", " + (password == null ? "NULL" : "'" + password + "'") + ", 1)");
-    }
-
-    private static int start(ReceptorType type) throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        Receptor receptor = ReceptorFactory.createReceptor(type);
-        receptor.setPort(port);
-        receptor.setName(type.toString());
-        receptor.setCompany(new Company(COMPANY, "TEXT"));
-        new ReceptorFacade().initializeReceptor(receptor, TOUpdateInterface.createInstance(null));
-        while (!TcpSocketListener.isActiveReceptor(port)) {
-            Thread.sleep(20);
-        }
-        return port;
-    }
-
-    private static Socket connect(int port) throws Exception {
-        Socket socket = new Socket("localhost", port);
-        socket.setSoTimeout(5000);
-        return socket;
     }
 
     private static void send(Socket socket, String frame) throws Exception {

@@ -1,5 +1,12 @@
 package br.com.zenlalin.sigmaReceptor.business.pojo.protocol.tcp;
 
+import static br.com.zenlalin.sigmaReceptor.DatabaseTestSupport.sql;
+import static br.com.zenlalin.sigmaReceptor.ReceptorTestSupport.connect;
+import static br.com.zenlalin.sigmaReceptor.ReceptorTestSupport.freePort;
+import static br.com.zenlalin.sigmaReceptor.ReceptorTestSupport.query;
+import static br.com.zenlalin.sigmaReceptor.ReceptorTestSupport.read;
+import static br.com.zenlalin.sigmaReceptor.ReceptorTestSupport.send;
+import static br.com.zenlalin.sigmaReceptor.ReceptorTestSupport.startTcp;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -13,36 +20,22 @@ import br.com.zenlalin.protocols.vetti.ContactIdEventReseponse;
 import br.com.zenlalin.protocols.vetti.Login;
 import br.com.zenlalin.protocols.vetti.PGMControlRequest;
 import br.com.zenlalin.protocols.vetti.StatusRequest;
+import br.com.zenlalin.sigmaReceptor.DatabaseTestSupport;
 import br.com.zenlalin.sigmaReceptor.business.delegate.GPRSDelegate;
 import br.com.zenlalin.sigmaReceptor.business.facade.GPRSFacade;
 import br.com.zenlalin.sigmaReceptor.business.facade.MySecurityCommandFacade;
-import br.com.zenlalin.sigmaReceptor.business.facade.ReceptorFacade;
 import br.com.zenlalin.sigmaReceptor.business.facade.SigmaSettingsFacade;
-import br.com.zenlalin.sigmaReceptor.business.factory.ReceptorFactory;
 import br.com.zenlalin.sigmaReceptor.business.pojo.Central;
-import br.com.zenlalin.sigmaReceptor.business.pojo.Company;
 import br.com.zenlalin.sigmaReceptor.business.pojo.Config;
-import br.com.zenlalin.sigmaReceptor.business.pojo.ReceptorGPRSInstance;
-import br.com.zenlalin.sigmaReceptor.business.pojo.TOUpdateInterface;
-import br.com.zenlalin.sigmaReceptor.business.pojo.receptor.Receptor;
 import br.com.zenlalin.sigmaReceptor.business.programmer.ProgrammerStatusThread;
 import br.com.zenlalin.sigmaReceptor.enumeration.ReceptorType;
-import br.com.zenlalin.sigmaReceptor.persistence.util.DataBaseConnectionPool;
-import br.com.zenlalin.sigmaReceptor.util.SystemPropertiesUtils;
 import br.com.zenlalin.sigmaReceptor.util.Utils;
-import br.com.zenlalin.sigmaReceptor.view.ReceptorsUI;
 import br.com.zenlalin.util.I18NUtils;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -56,14 +49,7 @@ class VettiProtocolTest {
 
     @BeforeAll
     static void startReceptor() throws Exception {
-        SystemPropertiesUtils.loadSystemProperties();
-        if (ReceptorsUI.getReceptorGPRSInstance() == null) {
-            Field instance = ReceptorsUI.class.getDeclaredField("receptorGPRSInstance");
-            instance.setAccessible(true);
-            ReceptorGPRSInstance gprsInstance = new ReceptorGPRSInstance();
-            gprsInstance.setHashId("vetti-test-instance");
-            instance.set(null, gprsInstance);
-        }
+        DatabaseTestSupport.open();
         sql("INSERT INTO EMPRESA (CD_EMPRESA, NM_RAZAO_SOCIAL) VALUES (" + COMPANY + ", 'Vetti')");
         for (int i = 1; i <= 7; i++) {
             sql("INSERT INTO DBCENTRAL (CD_CLIENTE, ID_CENTRAL, ID_EMPRESA, STLIBERACAOIMEI, TP_RECEPTORA_GPRS, IMEI, NM_SENHA_GPRS)"
@@ -72,23 +58,18 @@ class VettiProtocolTest {
         }
         sql("UPDATE DBCONFIG SET FG_SENHA_GLOBAL_COMANDO_VETTI = 1, NM_SENHA_GLOBAL_COMANDO_VETTI = '9876'");
         Config.setConfig(new SigmaSettingsFacade().get());
-        port = freePort();
-        Receptor receptor = ReceptorFactory.createReceptor(ReceptorType.VETTI);
-        receptor.setPort(port);
-        receptor.setName("Vetti");
-        receptor.setCompany(new Company(COMPANY, "Vetti"));
-        new ReceptorFacade().initializeReceptor(receptor, TOUpdateInterface.createInstance(null));
+        port = startTcp(ReceptorType.VETTI, COMPANY);
     }
 
     @Test
     void connectionRequest() throws Exception {
-        try (Socket unknownMac = connect()) {
+        try (Socket unknownMac = connect(port)) {
             send(unknownMac, connection(account(1), "0000000000FF"));
             assertArrayEquals(ConnectionResponse.getInstanceError().getBytes(), read(unknownMac, 5));
         }
         try (Socket panel = loggedIn(1)) {
             assertEquals(List.of("1 GPRS"), query("SELECT STCONEXAOGPRS, NM_MEIO_GPRS FROM DBCENTRAL WHERE ID_CENTRAL = '3B01'", 1));
-            try (Socket wrongAccount = connect()) {
+            try (Socket wrongAccount = connect(port)) {
                 send(wrongAccount, connection("3B99", mac(1)));
                 assertArrayEquals(ConnectionResponse.getInstanceError().getBytes(), read(wrongAccount, 5));
                 // the refused socket stays open, and the panel already logged in keeps being answered
@@ -203,7 +184,7 @@ class VettiProtocolTest {
         ProgrammerStatusThread statusThread = new ProgrammerStatusThread();
         statusThread.setDaemon(true);
         statusThread.start();
-        try (Socket panel = loggedIn(7); Socket programmer = connectWithRetry(programmerPort)) {
+        try (Socket panel = loggedIn(7); Socket programmer = connect(programmerPort)) {
             byte[] hash = Utils.hexToByteArray(Utils.sha256Hex(Utils.hexToByteArray(mac(7) + account(7))));
             send(programmer, programmerFrame(0xAA, concat(Utils.hexToByteArray(mac(7)), hash)));
             assertArrayEquals(new byte[] { 0x02, 0x04, (byte) 0xAA, (byte) 0x80, (byte) 0xB8 }, read(programmer, 5));
@@ -245,7 +226,7 @@ class VettiProtocolTest {
     }
 
     private static Socket loggedIn(int central) throws Exception {
-        Socket panel = connect();
+        Socket panel = connect(port);
         send(panel, connection(account(central), mac(central)));
         assertArrayEquals(ConnectionResponse.getInstanceOk().getBytes(), read(panel, 5));
         // a keep-alive round trip: the receptor is done with the login
@@ -283,39 +264,6 @@ class VettiProtocolTest {
         return frame;
     }
 
-    private static int freePort() throws Exception {
-        try (ServerSocket free = new ServerSocket(0)) {
-            return free.getLocalPort();
-        }
-    }
-
-    private static Socket connect() throws Exception {
-        return connectWithRetry(port);
-    }
-
-    private static Socket connectWithRetry(int port) throws Exception {
-        for (int tries = 0;; tries++) {
-            try {
-                Socket socket = new Socket("localhost", port);
-                socket.setSoTimeout(5000);
-                return socket;
-            } catch (java.net.ConnectException e) {
-                if (tries == 50) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
-        }
-    }
-
-    private static void send(Socket socket, byte[] bytes) throws Exception {
-        socket.getOutputStream().write(bytes);
-    }
-
-    private static byte[] read(Socket socket, int length) throws Exception {
-        return socket.getInputStream().readNBytes(length);
-    }
-
     private static byte[] ascii(String text) {
         return text.getBytes(StandardCharsets.US_ASCII);
     }
@@ -326,33 +274,5 @@ class VettiProtocolTest {
             out.writeBytes(part);
         }
         return out.toByteArray();
-    }
-
-    private static void sql(String sql) throws Exception {
-        try (Connection con = DataBaseConnectionPool.getConnection(); Statement st = con.createStatement()) {
-            st.execute(sql);
-            con.commit();
-        }
-    }
-
-    // the rows (columns joined by spaces), waiting up to 5 s for the expected number
-    private static List<String> query(String sql, int rows) throws Exception {
-        List<String> result = new ArrayList<>();
-        for (int tries = 0; tries < 50 && result.size() != rows; tries++) {
-            Thread.sleep(tries == 0 ? 0 : 100);
-            result.clear();
-            try (Connection con = DataBaseConnectionPool.getConnection(); Statement st = con.createStatement();
-                    ResultSet rs = st.executeQuery(sql)) {
-                while (rs.next()) {
-                    List<String> columns = new ArrayList<>();
-                    for (int c = 1; c <= rs.getMetaData().getColumnCount(); c++) {
-                        columns.add(rs.getString(c));
-                    }
-                    result.add(String.join(" ", columns));
-                }
-                con.commit();
-            }
-        }
-        return result;
     }
 }

@@ -1,5 +1,8 @@
 package br.com.zenlalin.sigmaReceptor.business.pojo.protocol.tcp;
 
+import static br.com.zenlalin.sigmaReceptor.DatabaseTestSupport.sql;
+import static br.com.zenlalin.sigmaReceptor.ReceptorTestSupport.connect;
+import static br.com.zenlalin.sigmaReceptor.ReceptorTestSupport.freePort;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,8 +15,6 @@ import br.com.zenlalin.sigmaReceptor.util.SystemPropertiesUtils;
 import br.com.zenlalin.sigmaReceptor.util.Utils;
 
 import java.io.ByteArrayOutputStream;
-import java.net.ConnectException;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -173,34 +174,6 @@ class VisonicProtocolTest {
 
     private static void send(Socket socket, String text) throws Exception {
         socket.getOutputStream().write(text.getBytes(StandardCharsets.ISO_8859_1));
-    }
-
-    // the listener binds its port a second after it starts
-    private static Socket connect(int port) throws Exception {
-        for (int tries = 0;; tries++) {
-            try {
-                Socket socket = new Socket("localhost", port);
-                socket.setSoTimeout(5000);
-                return socket;
-            } catch (ConnectException e) {
-                if (tries == 50) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
-        }
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket free = new ServerSocket(0)) {
-            return free.getLocalPort();
-        }
-    }
-
-    private static void sql(String sql) throws Exception {
-        try (Connection con = DataBaseConnectionPool.getConnection(); Statement st = con.createStatement()) {
-            st.execute(sql);
-        }
     }
 
     // the rows (columns joined by spaces), waiting up to 5 s for the expected number

@@ -1,13 +1,14 @@
 package br.com.zenlalin.sigmaReceptor.business.pojo.protocol.udp;
 
 import static br.com.zenlalin.sigmaReceptor.DatabaseTestSupport.sql;
-import static br.com.zenlalin.sigmaReceptor.business.pojo.protocol.udp.UdpReceptorSupport.query;
-import static br.com.zenlalin.sigmaReceptor.business.pojo.protocol.udp.UdpReceptorSupport.receive;
-import static br.com.zenlalin.sigmaReceptor.business.pojo.protocol.udp.UdpReceptorSupport.send;
+import static br.com.zenlalin.sigmaReceptor.ReceptorTestSupport.query;
+import static br.com.zenlalin.sigmaReceptor.ReceptorTestSupport.receive;
+import static br.com.zenlalin.sigmaReceptor.ReceptorTestSupport.send;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import br.com.zenlalin.protocols.utils.Utils;
+import br.com.zenlalin.sigmaReceptor.ReceptorTestSupport;
 import br.com.zenlalin.sigmaReceptor.enumeration.ReceptorType;
 import br.com.zenlalin.sigmaReceptor.enumeration.RefusingMotive;
 
@@ -28,7 +29,7 @@ class RedecampProtocolTest {
 
     @BeforeAll
     static void startReceptor() throws Exception {
-        panel = UdpReceptorSupport.startReceptor(ReceptorType.REDECAMP, COMPANY);
+        panel = ReceptorTestSupport.startUdp(ReceptorType.REDECAMP, COMPANY);
         for (String account : new String[] { "7301", "7302" }) {
             sql("INSERT INTO DBCENTRAL (CD_CLIENTE, ID_CENTRAL, ID_EMPRESA, STLIBERACAOIMEI, TP_RECEPTORA_GPRS)"
                     + " VALUES (" + account + ", '" + account + "', " + COMPANY + ", 1, 32)");

@@ -1,17 +1,17 @@
 package br.com.zenlalin.sigmaReceptor.business.pojo.protocol.udp.dsc;
 
 import static br.com.zenlalin.sigmaReceptor.DatabaseTestSupport.sql;
-import static br.com.zenlalin.sigmaReceptor.business.pojo.protocol.udp.UdpReceptorSupport.query;
-import static br.com.zenlalin.sigmaReceptor.business.pojo.protocol.udp.UdpReceptorSupport.receive;
-import static br.com.zenlalin.sigmaReceptor.business.pojo.protocol.udp.UdpReceptorSupport.send;
-import static br.com.zenlalin.sigmaReceptor.business.pojo.protocol.udp.UdpReceptorSupport.shown;
+import static br.com.zenlalin.sigmaReceptor.ReceptorTestSupport.query;
+import static br.com.zenlalin.sigmaReceptor.ReceptorTestSupport.receive;
+import static br.com.zenlalin.sigmaReceptor.ReceptorTestSupport.send;
+import static br.com.zenlalin.sigmaReceptor.ReceptorTestSupport.shown;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.zenlalin.constantes.I18N_A_M;
-import br.com.zenlalin.sigmaReceptor.business.pojo.protocol.udp.UdpReceptorSupport;
+import br.com.zenlalin.sigmaReceptor.ReceptorTestSupport;
 import br.com.zenlalin.sigmaReceptor.enumeration.ReceptorType;
 import br.com.zenlalin.sigmaReceptor.util.ByteArrayUtils;
 import br.com.zenlalin.sigmaReceptor.util.HexConverter;
@@ -40,7 +40,7 @@ class DscFibroProtocolTest {
 
     @BeforeAll
     static void startReceptor() throws Exception {
-        panel = UdpReceptorSupport.startReceptor(ReceptorType.DSC_FIBRO, COMPANY);
+        panel = ReceptorTestSupport.startUdp(ReceptorType.DSC_FIBRO, COMPANY);
         for (int account = 110001; account <= 110006; account++) {
             sql("INSERT INTO DBCENTRAL (CD_CLIENTE, ID_CENTRAL, ID_EMPRESA, STLIBERACAOIMEI, TP_RECEPTORA_GPRS)"
                     + " VALUES (" + account + ", '" + account + "', " + COMPANY + ", 1, 12)");

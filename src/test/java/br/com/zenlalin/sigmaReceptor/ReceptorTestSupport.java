@@ -1,14 +1,15 @@
-package br.com.zenlalin.sigmaReceptor.business.pojo.protocol.udp;
+package br.com.zenlalin.sigmaReceptor;
 
 import static br.com.zenlalin.sigmaReceptor.DatabaseTestSupport.rows;
 import static br.com.zenlalin.sigmaReceptor.DatabaseTestSupport.sql;
 
-import br.com.zenlalin.sigmaReceptor.DatabaseTestSupport;
 import br.com.zenlalin.sigmaReceptor.business.facade.ReceptorFacade;
 import br.com.zenlalin.sigmaReceptor.business.factory.ReceptorFactory;
 import br.com.zenlalin.sigmaReceptor.business.pojo.Company;
 import br.com.zenlalin.sigmaReceptor.business.pojo.Config;
 import br.com.zenlalin.sigmaReceptor.business.pojo.TOUpdateInterface;
+import br.com.zenlalin.sigmaReceptor.business.pojo.protocol.tcp.TcpSocketListener;
+import br.com.zenlalin.sigmaReceptor.business.pojo.protocol.udp.UdpPortManager;
 import br.com.zenlalin.sigmaReceptor.business.pojo.receptor.Receptor;
 import br.com.zenlalin.sigmaReceptor.enumeration.ReceptorType;
 import br.com.zenlalin.sigmaReceptor.persistence.factory.DAOPool;
@@ -16,8 +17,11 @@ import br.com.zenlalin.sigmaReceptor.persistence.util.DataBaseConnectionPool;
 
 import java.awt.EventQueue;
 import java.net.DatagramPacket;
+import java.net.ConnectException;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.sql.Connection;
 import java.util.Arrays;
@@ -25,14 +29,58 @@ import java.util.List;
 
 import javax.swing.JTextArea;
 
-/** A UDP receptor of a company started through the program's own code on a loopback port, and what it answers, stores and shows. */
-public final class UdpReceptorSupport {
+/** A TCP or UDP receptor of a company started through the program's own code on a loopback port, and what it answers, stores and shows. */
+public final class ReceptorTestSupport {
 
-    private UdpReceptorSupport() {
+    private ReceptorTestSupport() {
     }
 
-    /** @return a panel socket aimed at the new receptor */
-    public static DatagramSocket startReceptor(ReceptorType type, long company) throws Exception {
+    /** @return the port of the new TCP receptor, once it listens */
+    public static int startTcp(ReceptorType type, long company) throws Exception {
+        int port = freePort();
+        Receptor receptor = ReceptorFactory.createReceptor(type);
+        receptor.setPort(port);
+        receptor.setName(type.toString());
+        receptor.setCompany(new Company(company, type.toString()));
+        new ReceptorFacade().initializeReceptor(receptor, TOUpdateInterface.createInstance(null));
+        for (int tries = 0; tries < 100 && !TcpSocketListener.isActiveReceptor(port); tries++) {
+            Thread.sleep(100);
+        }
+        return port;
+    }
+
+    public static int freePort() throws Exception {
+        try (ServerSocket free = new ServerSocket(0)) {
+            return free.getLocalPort();
+        }
+    }
+
+    /** A socket to the port, retried for 5 s while nothing listens there yet. */
+    public static Socket connect(int port) throws Exception {
+        for (int tries = 0;; tries++) {
+            try {
+                Socket socket = new Socket("localhost", port);
+                socket.setSoTimeout(10000);
+                return socket;
+            } catch (ConnectException e) {
+                if (tries == 50) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    public static void send(Socket socket, byte[] bytes) throws Exception {
+        socket.getOutputStream().write(bytes);
+    }
+
+    public static byte[] read(Socket socket, int length) throws Exception {
+        return socket.getInputStream().readNBytes(length);
+    }
+
+    /** @return a panel socket aimed at the new UDP receptor */
+    public static DatagramSocket startUdp(ReceptorType type, long company) throws Exception {
         DatabaseTestSupport.open();
         try (Connection con = DataBaseConnectionPool.getConnection()) {
             Config.setConfig(DAOPool.getInstance().borrowDAOConfig(con).getConfiguration());
