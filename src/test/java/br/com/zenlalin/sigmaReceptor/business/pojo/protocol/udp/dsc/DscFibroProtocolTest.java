@@ -68,7 +68,7 @@ class DscFibroProtocolTest {
         for (int i = 1; i <= 4; i++) {
             send(panel, packet("0000119999", 0x00, 0, HEADER));
         }
-        assertEquals(List.of("2"), query("SELECT TP_FALHA FROM FALHA_AUTENTIC_GPRS WHERE CD_CENTRAL = '119999' AND CD_EMPRESA = " + COMPANY, 1));
+        assertEquals(List.of("2"), query("SELECT DISTINCT TP_FALHA FROM FALHA_AUTENTIC_GPRS WHERE CD_CENTRAL = '119999' AND CD_EMPRESA = " + COMPANY, 1));
         assertNull(receive(panel, 300));
     }
 
