@@ -554,6 +554,17 @@ public class GPRSFacade extends Facade {
 		return lista;
 	}
 
+	/** The centrals that updateCentralImeiOrPassword counts, released or not. */
+	public List<Central> listCentrais(String idCentral, Long idCompany) throws Exception {
+		IDAOCentral daoCentral = null;
+		try (Connection con = DataBaseConnectionPool.getConnection()) {
+			daoCentral = DAOPool.getInstance().borrowDAOCentral(con);
+			return idCompany != null ? daoCentral.listCentrais(idCentral, idCompany) : daoCentral.listCentraisComEmpresaConsideradaNaReceptoraTodas(idCentral);
+		} finally {
+			DAOPool.getInstance().returnDAO(daoCentral);
+		}
+	}
+
 	public List<Central> getByCompanyIdAndReceptorType(String idCentral, Long idCompany, ReceptorType receptorType) {
 		IDAOCentral daoCentral = null;
 		try (Connection con = DataBaseConnectionPool.getConnection()) {

@@ -700,11 +700,12 @@ public class ConnectionPanel extends JPanel {
 		String partitionName = I18NUtils.getString(I18N_N_Z.PARTITION);
 		return column(
 				row(commandButton(I18NUtils.getString(I18N_N_Z.STATUS), vetti, () -> gprsDelegate::vettiGeneralStatusCommand)),
+				// VettiProcotolState takes a 0-based partition index
 				row(label(partitionName), partition, commandButton(I18NUtils.getString(I18N_A_M.ARM_VERB), vetti, () -> {
-					int number = number(partition, partitionName, 1, partitions);
+					int number = number(partition, partitionName, 1, partitions) - 1;
 					return c -> gprsDelegate.vettiArmDisarmCommand(c, 0, number);
 				}, partition), commandButton(I18NUtils.getString(I18N_A_M.DISARM_VERB), vetti, () -> {
-					int number = number(partition, partitionName, 1, partitions);
+					int number = number(partition, partitionName, 1, partitions) - 1;
 					return c -> gprsDelegate.vettiArmDisarmCommand(c, 1, number);
 				}, partition)),
 				// VettiProtocol numbers PGMs from 0 (it sends pgm + 1)

@@ -90,7 +90,7 @@ public class SwitchAccountDialog extends JDialog {
 		try {
 			facade = FacadePool.getInstance().borrowGPRSFacade();
 			Long idCompany = failure.getIdCompany() != null && failure.getIdCompany() > 0 ? failure.getIdCompany() : null;
-			centrals = facade.getCentralsById(idCentral, idCompany);
+			centrals = facade.listCentrais(idCentral, idCompany);
 		} catch (Exception e) {
 			LOGGER.error("SWACC01: " + LogUtils.getExceptionMessage(e));
 		} finally {

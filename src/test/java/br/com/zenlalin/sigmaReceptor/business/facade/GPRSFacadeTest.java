@@ -5,6 +5,7 @@ import static br.com.zenlalin.sigmaReceptor.DatabaseTestSupport.sql;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.zenlalin.sigmaReceptor.DatabaseTestSupport;
@@ -20,6 +21,7 @@ import br.com.zenlalin.sigmaReceptor.business.pojo.receptor.Receptor;
 import br.com.zenlalin.sigmaReceptor.enumeration.ReceptorType;
 import br.com.zenlalin.sigmaReceptor.persistence.factory.DAOPool;
 import br.com.zenlalin.sigmaReceptor.persistence.util.DataBaseConnectionPool;
+import br.com.zenlalin.sigmaReceptor.util.exception.MultipleAccountsFoundException;
 
 import java.sql.Connection;
 import java.util.Date;
@@ -97,6 +99,25 @@ class GPRSFacadeTest {
 		sql("UPDATE FALHA_AUTENTIC_GPRS SET DT_ULTIMA_CONEXAO = DATEADD(DD, -3, GETDATE()) WHERE CD_FALHA_AUT_GPRS = " + other);
 		facade.deleteFailures();
 		assertEquals(List.of(), rows("SELECT IMEI FROM FALHA_AUTENTIC_GPRS WHERE IMEI LIKE '3301%'"));
+	}
+
+	// an account that several partitions, not yet released, share: the switch-accounts dialog lists each, and the module goes to the one ticked
+	@Test
+	void moduleOfAnAccountWithSeveralPartitionsIsRegisteredOnTheChosenOne() throws Exception {
+		sql("INSERT INTO DBCENTRAL (CD_CLIENTE, ID_CENTRAL, ID_EMPRESA, PARTICAO) VALUES (3311, '7777', 3301, '001'), (3312, '7777', 3301, '002')");
+		Receptor receptor = ReceptorFactory.createReceptor(ReceptorType.JFL_M300);
+		receptor.setPort(3300);
+		Long id = facade.updateGPRSAutenticationFailures(new GPRSAutenticationFailure(null, 3301L, "777701", 1, receptor), TOUpdateInterface.createInstance(null));
+		GPRSAutenticationFailure failure = facade.getAllGPRSAutenticationFailures(new ConnectionListFilter()).stream()
+				.filter(f -> id.equals(f.getId())).findFirst().get();
+		assertThrows(MultipleAccountsFoundException.class, () -> facade.updateCentralImeiOrPassword(failure, "7777"));
+
+		List<Central> listed = facade.listCentrais("7777", failure.getIdCompany()); // SwitchAccountDialog.showDialog
+		assertEquals(List.of(3311L, 3312L), listed.stream().map(Central::getIdCustomer).toList());
+		assertEquals("", facade.updateCentraisImeiOrPassword(List.of(listed.get(1)), failure));
+		assertEquals(List.of("3311 null null", "3312 777701 " + ReceptorType.JFL_M300.getValue()),
+				rows("SELECT CD_CLIENTE, IMEI, TP_RECEPTORA_GPRS FROM DBCENTRAL WHERE ID_CENTRAL = '7777' ORDER BY 1"));
+		assertEquals(List.of(), rows("SELECT IMEI FROM FALHA_AUTENTIC_GPRS WHERE CD_FALHA_AUT_GPRS = " + id));
 	}
 
 	// Pegasus command buffer: one command per account at a time, retried after a minute, dropped after five tries

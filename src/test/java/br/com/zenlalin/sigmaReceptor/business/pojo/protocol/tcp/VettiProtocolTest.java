@@ -27,16 +27,32 @@ import br.com.zenlalin.sigmaReceptor.business.facade.MySecurityCommandFacade;
 import br.com.zenlalin.sigmaReceptor.business.facade.SigmaSettingsFacade;
 import br.com.zenlalin.sigmaReceptor.business.pojo.Central;
 import br.com.zenlalin.sigmaReceptor.business.pojo.Config;
+import br.com.zenlalin.sigmaReceptor.business.pojo.UsuarioGprs;
 import br.com.zenlalin.sigmaReceptor.business.programmer.ProgrammerStatusThread;
 import br.com.zenlalin.sigmaReceptor.enumeration.ReceptorType;
 import br.com.zenlalin.sigmaReceptor.util.Utils;
+import br.com.zenlalin.sigmaReceptor.view.ReceptorsUI;
+import br.com.zenlalin.sigmaReceptor.view.panel.ConnectionPanel;
 import br.com.zenlalin.util.I18NUtils;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Stream;
+
+import javax.swing.JButton;
+import javax.swing.JTabbedPane;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -121,8 +137,8 @@ class VettiProtocolTest {
             assertTrue(text.contains("Panel model: VT-16\n") && text.contains("Partition 2 is armed") && text.contains("PGM 3 open"), text);
         }
         try (Socket panel = loggedIn(5)) {
-            // no password on the central: the global one; arming partition 1 keeps partition 2 as the status gave it
-            delegate.vettiArmDisarmCommand(central(5), 0, 0);
+            // no password on the central: the global one; Arm of partition 1 in the Vetti tab keeps partition 2 as the status gave it
+            pressVettiArm(5, "1");
             new GPRSFacade().processGPRSReceiveidEvents();
             assertArrayEquals(new Login("9876").getBytes(), read(panel, 8));
             send(panel, frame(0x12, (byte) 0x80));
@@ -202,6 +218,35 @@ class VettiProtocolTest {
             assertArrayEquals(new byte[] { 0x02, 0x04, (byte) 0xAD, (byte) 0x80, (byte) 0xD3 }, read(programmer, 5));
             assertEquals(-1, programmer.getInputStream().read());
         }
+    }
+
+    /** The Connections tab as the user works it: the account ticked, the partition typed, Arm pressed in the Vetti tab. */
+    private static void pressVettiArm(int central, String partition) throws Exception {
+        UsuarioGprs user = new UsuarioGprs();
+        user.setGprsApplicationPermissions();
+        Field field = ReceptorsUI.class.getDeclaredField("usuarioGprs"); // the user that ReceptorsUI sets at start-up
+        field.setAccessible(true);
+        field.set(null, user);
+        SwingUtilities.invokeAndWait(() -> {
+            ConnectionPanel connections = new ConnectionPanel(false, null);
+            JTextField accountField = find(connections, JTextField.class).findFirst().get();
+            accountField.setText(account(central));
+            accountField.postActionEvent();
+            JTable table = connections.getConnectionsTable();
+            table.changeSelection(0, 0, false, false);
+            for (MouseListener l : table.getMouseListeners()) {
+                l.mouseReleased(new MouseEvent(table, MouseEvent.MOUSE_RELEASED, 0, 0, 1, 1, 1, false));
+            }
+            Component vettiTab = find(connections, JTabbedPane.class).findFirst().get().getSelectedComponent();
+            find(vettiTab, JTextField.class).findFirst().get().setText(partition);
+            find(vettiTab, JButton.class).filter(b -> I18NUtils.getString(I18N_A_M.ARM_VERB).equals(b.getText())).findFirst().get().doClick();
+        });
+    }
+
+    private static <T> Stream<T> find(Component component, Class<T> type) {
+        Stream<T> children = component instanceof Container
+                ? Arrays.stream(((Container) component).getComponents()).flatMap(child -> find(child, type)) : Stream.empty();
+        return Stream.concat(type.isInstance(component) ? Stream.of(type.cast(component)) : Stream.empty(), children);
     }
 
     private static String account(int central) {
