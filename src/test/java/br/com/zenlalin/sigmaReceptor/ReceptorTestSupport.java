@@ -8,14 +8,22 @@ import br.com.zenlalin.sigmaReceptor.business.factory.ReceptorFactory;
 import br.com.zenlalin.sigmaReceptor.business.pojo.Company;
 import br.com.zenlalin.sigmaReceptor.business.pojo.Config;
 import br.com.zenlalin.sigmaReceptor.business.pojo.TOUpdateInterface;
+import br.com.zenlalin.sigmaReceptor.business.pojo.UsuarioGprs;
 import br.com.zenlalin.sigmaReceptor.business.pojo.protocol.tcp.TcpSocketListener;
 import br.com.zenlalin.sigmaReceptor.business.pojo.protocol.udp.UdpPortManager;
 import br.com.zenlalin.sigmaReceptor.business.pojo.receptor.Receptor;
 import br.com.zenlalin.sigmaReceptor.enumeration.ReceptorType;
 import br.com.zenlalin.sigmaReceptor.persistence.factory.DAOPool;
 import br.com.zenlalin.sigmaReceptor.persistence.util.DataBaseConnectionPool;
+import br.com.zenlalin.sigmaReceptor.view.ReceptorsUI;
+import br.com.zenlalin.sigmaReceptor.view.panel.ConnectionPanel;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.ConnectException;
 import java.net.DatagramSocket;
@@ -26,8 +34,11 @@ import java.net.SocketTimeoutException;
 import java.sql.Connection;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Stream;
 
+import javax.swing.JTable;
 import javax.swing.JTextArea;
+import javax.swing.JTextField;
 
 /** A TCP or UDP receptor of a company started through the program's own code on a loopback port, and what it answers, stores and shows. */
 public final class ReceptorTestSupport {
@@ -127,6 +138,33 @@ public final class ReceptorTestSupport {
             rows = rows(query);
         }
         return rows;
+    }
+
+    /** The Connections tab as user "operator" works it (set as ReceptorsUI sets its user): the account searched, its first row ticked. On the event thread. */
+    public static ConnectionPanel connectionsTab(String account) throws Exception {
+        UsuarioGprs user = new UsuarioGprs();
+        user.setLoginUsuario("operator");
+        user.setGprsApplicationPermissions();
+        Field field = ReceptorsUI.class.getDeclaredField("usuarioGprs");
+        field.setAccessible(true);
+        field.set(null, user);
+        ConnectionPanel panel = new ConnectionPanel(false, null);
+        JTextField accountField = find(panel, JTextField.class).findFirst().get();
+        accountField.setText(account);
+        accountField.postActionEvent();
+        JTable table = panel.getConnectionsTable();
+        table.changeSelection(0, 0, false, false);
+        for (MouseListener l : table.getMouseListeners()) {
+            l.mouseReleased(new MouseEvent(table, MouseEvent.MOUSE_RELEASED, 0, 0, 1, 1, 1, false));
+        }
+        return panel;
+    }
+
+    /** The component and every one below it of that type, in screen order. */
+    public static <T> Stream<T> find(Component component, Class<T> type) {
+        Stream<T> children = component instanceof Container
+                ? Arrays.stream(((Container) component).getComponents()).flatMap(child -> find(child, type)) : Stream.empty();
+        return Stream.concat(type.isInstance(component) ? Stream.of(type.cast(component)) : Stream.empty(), children);
     }
 
     /** Whether the Messages tab shows the message within 5 s. */

@@ -1,5 +1,9 @@
 package br.com.zenlalin.sigmaReceptor.view.panel;
 
+import static br.com.zenlalin.sigmaReceptor.ReceptorTestSupport.connect;
+import static br.com.zenlalin.sigmaReceptor.ReceptorTestSupport.connectionsTab;
+import static br.com.zenlalin.sigmaReceptor.ReceptorTestSupport.find;
+import static br.com.zenlalin.sigmaReceptor.ReceptorTestSupport.freePort;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,20 +14,14 @@ import br.com.zenlalin.sigmaReceptor.business.factory.ReceptorFactory;
 import br.com.zenlalin.sigmaReceptor.business.pojo.Company;
 import br.com.zenlalin.sigmaReceptor.business.pojo.Config;
 import br.com.zenlalin.sigmaReceptor.business.pojo.TOUpdateInterface;
-import br.com.zenlalin.sigmaReceptor.business.pojo.UsuarioGprs;
 import br.com.zenlalin.sigmaReceptor.business.pojo.receptor.Receptor;
 import br.com.zenlalin.sigmaReceptor.enumeration.ReceptorType;
 import br.com.zenlalin.sigmaReceptor.persistence.dao.DAOConfig;
 import br.com.zenlalin.sigmaReceptor.persistence.util.DataBaseConnectionPool;
-import br.com.zenlalin.sigmaReceptor.view.ReceptorsUI;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.sql.Connection;
 import java.util.ArrayList;
@@ -43,12 +41,6 @@ class ConnectionPanelTest {
 	@BeforeAll
 	static void database() throws Exception {
 		DatabaseTestSupport.open();
-		UsuarioGprs user = new UsuarioGprs();
-		user.setLoginUsuario("operator");
-		user.setGprsApplicationPermissions();
-		Field field = ReceptorsUI.class.getDeclaredField("usuarioGprs"); // the user that ReceptorsUI sets at start-up
-		field.setAccessible(true);
-		field.set(null, user);
 		DatabaseTestSupport.sql("INSERT INTO EMPRESA (CD_EMPRESA, NM_RAZAO_SOCIAL) VALUES (7153, 'Company 7153')",
 				"INSERT INTO DBCENTRAL (CD_CLIENTE, ID_CENTRAL, ID_EMPRESA, FANTASIA, STLIBERACAOIMEI, TP_RECEPTORA_GPRS,"
 						+ " STCONEXAOGPRS, NU_NIVEL_SINAL_GPRS) VALUES (715301, 'CPX1', 7153, 'Beta', 1, 14, 0, 30)",
@@ -58,20 +50,6 @@ class ConnectionPanelTest {
 						+ " VALUES (715303, 'CPY1', 7153, 'Gamma', 1, 30)",
 				"INSERT INTO DBCENTRAL (CD_CLIENTE, ID_CENTRAL, ID_EMPRESA, STLIBERACAOIMEI, TP_RECEPTORA_GPRS, IMEI)"
 						+ " VALUES (715304, 'CPZ1', 7153, 1, 14, '715304')");
-	}
-
-	/** The listener thread opens its port shortly after start. */
-	private static Socket connect(int port) throws Exception {
-		for (int attempt = 0;; attempt++) {
-			try {
-				return new Socket("localhost", port);
-			} catch (java.net.ConnectException e) {
-				if (attempt == 50) {
-					throw e;
-				}
-				Thread.sleep(100);
-			}
-		}
 	}
 
 	private static List<Object> column(JTable table, int column) {
@@ -93,19 +71,6 @@ class ConnectionPanelTest {
 		}
 	}
 
-	private static <T extends Component> List<T> find(Container root, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		for (Component c : root.getComponents()) {
-			if (type.isInstance(c)) {
-				found.add(type.cast(c));
-			}
-			if (c instanceof Container) {
-				found.addAll(find((Container) c, type));
-			}
-		}
-		return found;
-	}
-
 	// the account filter and the clicked column (every one, both ways) reach the SQL of GPRSDelegate.getConnections
 	@Test
 	void listIsFilteredByAccountAndSortedByTheClickedColumn() throws Exception {
@@ -113,7 +78,7 @@ class ConnectionPanelTest {
 			try {
 				ConnectionPanel panel = new ConnectionPanel(false, null);
 				JTable table = panel.getConnectionsTable();
-				JTextField account = find(panel, JTextField.class).get(0);
+				JTextField account = find(panel, JTextField.class).findFirst().get();
 				account.setText("CPY");
 				account.postActionEvent();
 				assertEquals(List.of("CPY1"), column(table, 4));
@@ -145,10 +110,7 @@ class ConnectionPanelTest {
 	// a JFL M300 panel connected to a receptor gets the command ticked and sent from the tab; the command is logged
 	@Test
 	void commandReachesThePanelSocketAndIsLogged() throws Exception {
-		int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
+		int port = freePort();
 		try (Connection con = DataBaseConnectionPool.getConnection()) {
 			DAOConfig settings = new DAOConfig();
 			settings.setConnection(con);
@@ -164,22 +126,15 @@ class ConnectionPanelTest {
 			module.getOutputStream().write("*715304".getBytes());
 			assertEquals('+', in.read());
 
-			List<ConnectionPanel> panel = new ArrayList<>();
 			SwingUtilities.invokeAndWait(() -> {
-				panel.add(new ConnectionPanel(false, null));
-				JTextField account = find(panel.get(0), JTextField.class).get(0);
-				account.setText("CPZ");
-				account.postActionEvent();
-				JTable table = panel.get(0).getConnectionsTable();
-				table.changeSelection(0, 0, false, false);
-				for (MouseListener l : table.getMouseListeners()) {
-					l.mouseReleased(new MouseEvent(table, MouseEvent.MOUSE_RELEASED, 0, 0, 1, 1, 1, false));
+				try {
+					JTabbedPane families = find(connectionsTab("CPZ"), JTabbedPane.class).findFirst().get();
+					assertEquals("JFL M300", families.getTitleAt(families.getSelectedIndex()));
+					// first row of the tab: the M300 command combo (PGM 1 chosen) and its Send button
+					find(families.getSelectedComponent(), JButton.class).filter(b -> "Send".equals(b.getText())).findFirst().get().doClick();
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
 				}
-				JTabbedPane families = find(panel.get(0), JTabbedPane.class).get(0);
-				assertEquals("JFL M300", families.getTitleAt(families.getSelectedIndex()));
-				// first row of the tab: the M300 command combo (PGM 1 chosen) and its Send button
-				find((Container) families.getSelectedComponent(), JButton.class).stream().filter(b -> "Send".equals(b.getText()))
-						.findFirst().get().doClick();
 			});
 			new GPRSFacade().processGPRSReceiveidEvents();
 			assertEquals('O', in.read());

@@ -2,6 +2,8 @@ package br.com.zenlalin.sigmaReceptor.business.pojo.protocol.tcp;
 
 import static br.com.zenlalin.sigmaReceptor.DatabaseTestSupport.sql;
 import static br.com.zenlalin.sigmaReceptor.ReceptorTestSupport.connect;
+import static br.com.zenlalin.sigmaReceptor.ReceptorTestSupport.connectionsTab;
+import static br.com.zenlalin.sigmaReceptor.ReceptorTestSupport.find;
 import static br.com.zenlalin.sigmaReceptor.ReceptorTestSupport.freePort;
 import static br.com.zenlalin.sigmaReceptor.ReceptorTestSupport.query;
 import static br.com.zenlalin.sigmaReceptor.ReceptorTestSupport.read;
@@ -27,30 +29,20 @@ import br.com.zenlalin.sigmaReceptor.business.facade.MySecurityCommandFacade;
 import br.com.zenlalin.sigmaReceptor.business.facade.SigmaSettingsFacade;
 import br.com.zenlalin.sigmaReceptor.business.pojo.Central;
 import br.com.zenlalin.sigmaReceptor.business.pojo.Config;
-import br.com.zenlalin.sigmaReceptor.business.pojo.UsuarioGprs;
 import br.com.zenlalin.sigmaReceptor.business.programmer.ProgrammerStatusThread;
 import br.com.zenlalin.sigmaReceptor.enumeration.ReceptorType;
 import br.com.zenlalin.sigmaReceptor.util.Utils;
-import br.com.zenlalin.sigmaReceptor.view.ReceptorsUI;
-import br.com.zenlalin.sigmaReceptor.view.panel.ConnectionPanel;
 import br.com.zenlalin.util.I18NUtils;
 
 import java.awt.Component;
-import java.awt.Container;
-import java.awt.event.MouseEvent;
-import java.awt.event.MouseListener;
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Stream;
 
 import javax.swing.JButton;
 import javax.swing.JTabbedPane;
-import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -220,33 +212,17 @@ class VettiProtocolTest {
         }
     }
 
-    /** The Connections tab as the user works it: the account ticked, the partition typed, Arm pressed in the Vetti tab. */
+    /** Arm of the partition in the Connections tab's Vetti tab, the account ticked. */
     private static void pressVettiArm(int central, String partition) throws Exception {
-        UsuarioGprs user = new UsuarioGprs();
-        user.setGprsApplicationPermissions();
-        Field field = ReceptorsUI.class.getDeclaredField("usuarioGprs"); // the user that ReceptorsUI sets at start-up
-        field.setAccessible(true);
-        field.set(null, user);
         SwingUtilities.invokeAndWait(() -> {
-            ConnectionPanel connections = new ConnectionPanel(false, null);
-            JTextField accountField = find(connections, JTextField.class).findFirst().get();
-            accountField.setText(account(central));
-            accountField.postActionEvent();
-            JTable table = connections.getConnectionsTable();
-            table.changeSelection(0, 0, false, false);
-            for (MouseListener l : table.getMouseListeners()) {
-                l.mouseReleased(new MouseEvent(table, MouseEvent.MOUSE_RELEASED, 0, 0, 1, 1, 1, false));
+            try {
+                Component vettiTab = find(connectionsTab(account(central)), JTabbedPane.class).findFirst().get().getSelectedComponent();
+                find(vettiTab, JTextField.class).findFirst().get().setText(partition);
+                find(vettiTab, JButton.class).filter(b -> I18NUtils.getString(I18N_A_M.ARM_VERB).equals(b.getText())).findFirst().get().doClick();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
             }
-            Component vettiTab = find(connections, JTabbedPane.class).findFirst().get().getSelectedComponent();
-            find(vettiTab, JTextField.class).findFirst().get().setText(partition);
-            find(vettiTab, JButton.class).filter(b -> I18NUtils.getString(I18N_A_M.ARM_VERB).equals(b.getText())).findFirst().get().doClick();
         });
-    }
-
-    private static <T> Stream<T> find(Component component, Class<T> type) {
-        Stream<T> children = component instanceof Container
-                ? Arrays.stream(((Container) component).getComponents()).flatMap(child -> find(child, type)) : Stream.empty();
-        return Stream.concat(type.isInstance(component) ? Stream.of(type.cast(component)) : Stream.empty(), children);
     }
 
     private static String account(int central) {
