@@ -111,6 +111,7 @@ public class VisonicPowerManagerProtocol extends TcpProtocol {
             this.setEvent(e);
         }catch(Exception ex){
             logger.error("PPPRO07: ");
+            return;
         }
         
         try {

@@ -115,6 +115,8 @@ class VisonicProtocolTest {
             assertEquals("<vis_nap><alive_ack/></vis_nap>", readXml(panel));
             send(panel, "<vis_nap><event id=\"ev-77\"><protocol account=\"0099001234\" code=\"E130\" group=\"02\" zone=\"005\"/></event></vis_nap>");
             assertEquals("<vis_nap><event_ack id=\"ev-77\"/></vis_nap>", readXml(panel));
+            // an account that can't be read: neither stored nor acknowledged, the next answer is the file's
+            send(panel, "<vis_nap><event id=\"ev-78\"><protocol account=\"12\" code=\"E131\" group=\"03\" zone=\"006\"/></event></vis_nap>");
             send(panel, "<vis_nap><file id=\"f-1\" evt_ref=\"ev-77\" current_progress=\"1\" total_progress=\"1\" camera_id=\"3\"><mime>"
                     + "MIME-Version: 1.0\nContent-Type: image/jpeg\nContent-Transfer-Encoding: base64\n\n"
                     + Base64.getEncoder().encodeToString(jpeg) + "</mime></file></vis_nap>");
