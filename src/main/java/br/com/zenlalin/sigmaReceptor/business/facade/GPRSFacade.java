@@ -288,6 +288,7 @@ public class GPRSFacade extends Facade {
 				GPRSAutenticationFailure failure = TcpSocketListener.getFailureBySocket(socket);
 				if (failure != null) {
 					String message = mountCentralImeiMessage(failure);
+					con = DataBaseConnectionPool.getConnection();
 					dao = DAOPool.getInstance().borrowDAOCentral(con);
 					Central failureCentral = dao.getCentralById(failure.getIdCentral(), failure.getIdCompany());
 					data = new GPRSReceptedData(null, null, message, 11, port, DefaultProtocol.ID);
@@ -1581,6 +1582,16 @@ public class GPRSFacade extends Facade {
 			con.commit();
 		} catch (Exception e) {
 			LOGGER.error("UCIOPE:" + LogUtils.getExceptionMessage(e));
+			try {
+				if (con != null)
+					con.rollback();
+			} catch (SQLException ex) {
+				LOGGER.error("UCIOPR:" + LogUtils.getExceptionMessage(ex));
+			}
+			result = "";
+			for (Central central : centrais) {
+				result += " - " + central.getFantasiaRazaoSocial() + "\n";
+			}
 		} finally {
 			try {
 				if (con != null)
