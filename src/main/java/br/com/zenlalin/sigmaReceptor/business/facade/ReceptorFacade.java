@@ -95,7 +95,11 @@ public class ReceptorFacade extends Facade {
     private void handleReceptorsInitialization(final List<Receptor> receptors, final TOUpdateInterface toUpdateInterface)
             throws SocketException, InvalidReceptorTypeException, SQLException {
         for (final Receptor rec : receptors) {
-            initializeReceptor(rec, toUpdateInterface);
+            try {
+                initializeReceptor(rec, toUpdateInterface);
+            } catch (final Exception e) {
+                Facade.LOGGER.error("REFCD01: " + LogUtils.getExceptionMessage(e));
+            }
         }
     }
 
