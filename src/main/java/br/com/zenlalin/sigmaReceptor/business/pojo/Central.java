@@ -10,6 +10,7 @@ import br.com.zenlalin.sigmaReceptor.view.tableModel.ConnectionTableModel;
 import br.com.zenlalin.util.I18NUtils;
 
 import java.util.Date;
+import java.util.Locale;
 
 import javax.swing.ImageIcon;
 
@@ -274,7 +275,7 @@ public class Central {
 	public int hashCode() {
 
 		int hash = 7;
-		hash = 31 * hash + (null == this.id ? 0 : this.id.hashCode());
+		hash = 31 * hash + (null == this.id ? 0 : this.id.toUpperCase(Locale.ROOT).toLowerCase(Locale.ROOT).hashCode());
 		return hash;
 	}
 
