@@ -59,6 +59,7 @@ public class GriffonCommandSender extends Thread{
 			send(new LoginGriffonCommand(command.getUsername(), command.getPassword(), central.getIMEI()));
 		} catch (final Exception e) {
 			LOGGER.error("Problem to send: " + command.getCommandType() + " command to account: " + central.getId(), e);
+			disconnect();
 		} 
 	}
 	
@@ -78,6 +79,10 @@ public class GriffonCommandSender extends Thread{
 			
 			case PGM_DEACTIVATE:
 				send(new PgmSaveGriffonCommand(mysecurityCommand.getPartition(), DEACTIVATE_PGM, this.idClient, this.userIndex));
+			break;
+
+			default:
+				disconnect();
 			break;
 		}
 	}
@@ -119,10 +124,13 @@ public class GriffonCommandSender extends Thread{
 						
 						if(mysecurityCommand.isStatusCommand()){
 							sendResponseToMobile(griffonResponse);
+							disconnect();
 						}else{
 							sendCommand();
 						}
-					}					
+					}else{
+						disconnect();
+					}
 				break;
 				
 				case AppOperation.PARTITION_SAVE:
@@ -146,6 +154,7 @@ public class GriffonCommandSender extends Thread{
 				
 				case AppOperation.REFRESH:
 					sendResponseToMobile(griffonResponse);
+					disconnect();
 				break;
 				
 				case AppOperation.PUSH_ERROR:
@@ -157,6 +166,13 @@ public class GriffonCommandSender extends Thread{
 			}
 		} catch (final Exception e) {
 			LOGGER.error(LogUtils.getExceptionMessage(e));
+			disconnect();
+		}
+	}
+	
+	private void disconnect(){
+		if(websocket != null){
+			websocket.disconnect();
 		}
 	}
 	
