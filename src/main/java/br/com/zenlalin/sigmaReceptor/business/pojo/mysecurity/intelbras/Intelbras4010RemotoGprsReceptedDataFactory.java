@@ -41,7 +41,7 @@ public class Intelbras4010RemotoGprsReceptedDataFactory implements MySecurityGpr
                         if (command.getPartition() >= 4 && command.getPartition() <= 19)
                             return new PGM4to19InvertStatusCommand(command);
                         else
-                            return createInhibitAndArmCommand(command);
+                            throw new IllegalArgumentException("invalid command: " + command.getCommandType() + ", partition: " + command.getPartition());
                 }
             case INHIBT_ARM_ZONE:
                 return createInhibitAndArmCommand(command);
