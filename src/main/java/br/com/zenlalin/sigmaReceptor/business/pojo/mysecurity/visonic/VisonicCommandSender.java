@@ -458,12 +458,13 @@ public class VisonicCommandSender extends Thread {
 		boolean isSucceededOrFailed = false;
 		while (count <= COMMAND_TIMEOUT && !isSucceededOrFailed) {
 			final GetMethod getMethod = new GetMethod();
+			byte[] response = null;
 			try {				
 				getMethod.setURI(
 						new URI(HOST_URL_VISONIC_PANEL + PROCESS_TOKEN_URL + Arrays.toString(processToken.toArray())
 								.replace("[", "").replace("]", "").replaceAll(" ", ""), false, "UTF-8"));
 				getMethod.setRequestHeader("Session-Token", sessionToken);
-				final byte[] response = this.makeHttpRequest(getMethod);
+				response = this.makeHttpRequest(getMethod);
 				if (response != null) {
 					final String body = new String(response, "UTF-8");
 					TypeReference<List<ProcessStatus>> typeRef = new TypeReference<List<ProcessStatus>>() {
@@ -510,14 +511,14 @@ public class VisonicCommandSender extends Thread {
 				try {
 					typeRef = new TypeReference<List<ProcessStatus>>() {
 					};
-					final List<ProcessStatus> resultProcessStatus = mapper.readValue(getMethod.getResponseBody(),
+					final List<ProcessStatus> resultProcessStatus = mapper.readValue(response,
 							typeRef);
 					List<String> error = new ArrayList<String>();
 					error.add(resultProcessStatus.get(0).getMessage());
 					processMessageReturnedByProccessStatus(error);
 					processErrorResponse(resultMessageVerifyProcessStatus);
 					LOGGER.error(LogUtils.getExceptionMessage(e));
-				} catch (IOException ex) {
+				} catch (IOException | RuntimeException ex) {
 					LOGGER.error(LogUtils.getExceptionMessage(ex));
 				}
 			} catch (final Exception e) {
