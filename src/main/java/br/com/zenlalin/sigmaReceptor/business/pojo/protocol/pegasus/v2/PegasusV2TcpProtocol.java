@@ -97,7 +97,11 @@ public class PegasusV2TcpProtocol extends TcpProtocol {
 
 		switch (packet.getType()) {
 		case ACK:
-			handleCommandAck();
+			if (pegasusV2S2MSendFile != null || (fileId != null && lastCommand != null)) {
+				handleSendFile();
+			} else {
+				handleCommandAck();
+			}
 			break;
 		case NACK:
 			handleCommandNack();
@@ -123,9 +127,9 @@ public class PegasusV2TcpProtocol extends TcpProtocol {
 
 	private void handleDuplicate(PegasusV2M2SPacket packet) throws IOException {
 		if (pegasusV2S2MSendFile != null) {
-			String msb = StringUtils.leftPad(Integer.toHexString(packet.getData()[2]), 2, '0');
-			String lsb = StringUtils.leftPad(Integer.toHexString(packet.getData()[1]), 2, '0');
-			int packetNumber = Integer.valueOf(msb + lsb);
+			String msb = StringUtils.leftPad(Integer.toHexString(packet.getData()[2] & 0xFF), 2, '0');
+			String lsb = StringUtils.leftPad(Integer.toHexString(packet.getData()[1] & 0xFF), 2, '0');
+			int packetNumber = Integer.parseInt(msb + lsb, 16);
 			if (packetNumber == pegasusV2S2MSendFile.getCurrentIndex()) {
 				pegasusV2S2MSendFile.setCurrentIndex(pegasusV2S2MSendFile.getCurrentIndex() + 1);
 				handleSendFile();
@@ -329,6 +333,7 @@ public class PegasusV2TcpProtocol extends TcpProtocol {
 
 				}
 				lastCommand = null;
+				fileId = null;
 				if (pegasusV2S2MSendFile != null) {
 					LOGGER.error("NACK received while sending file to module!");
 					pegasusV2S2MSendFile = null;
@@ -498,15 +503,20 @@ public class PegasusV2TcpProtocol extends TcpProtocol {
 		} else if(lastCommand != null){
 			String aux = lastCommand.contains(";") ? lastCommand.split(";")[0] : lastCommand;
 			final PegasusV2Command command = PegasusV2Command.getFromCommand(Utils.hexToByteArray(aux));
+			return isUploadFileCommand(aux);
 		}
 		return false;
 	}
 
 	private int readFromSocket(byte[] header) throws IOException {
-		final int bytesRead = getSocket().getInputStream().read(header);
+		int bytesRead = 0;
+		while (bytesRead < header.length) {
+			final int read = getSocket().getInputStream().read(header, bytesRead, header.length - bytesRead);
 
-		if (bytesRead == -1) {
-			throw new IOException("Socket closed ");
+			if (read == -1) {
+				throw new IOException("Socket closed ");
+			}
+			bytesRead += read;
 		}
 		return bytesRead;
 	}
