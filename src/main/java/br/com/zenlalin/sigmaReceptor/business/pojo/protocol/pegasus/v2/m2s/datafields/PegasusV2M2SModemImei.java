@@ -21,7 +21,7 @@ public class PegasusV2M2SModemImei extends PegasusV2M2SDataArea {
 			imei.append(String.format("%02d", Integer.parseInt(String.format("%02X", bytes[i]), 16)));
 		}
 		
-		imei.append(String.format("%01d", Integer.parseInt(String.format("%02X", bytes[7] >>> 4), 16)));
+		imei.append(String.format("%01d", Integer.parseInt(String.format("%02X", (bytes[7] & 0xFF) >>> 4), 16)));
 		
 		return imei.toString();
 	}
