@@ -31,7 +31,7 @@ public class PegasusV2M2SModemImei2 extends PegasusV2M2SDataArea {
 			imei.append(String.format("%02d", Integer.parseInt(String.format("%02X", bytes[i]), 16)));
 		}
 		
-		imei.append(String.format("%01d", Integer.parseInt(String.format("%02X", bytes[8] >>> 4), 16)));
+		imei.append(String.format("%01d", Integer.parseInt(String.format("%02X", (bytes[8] & 0xFF) >>> 4), 16)));
 		
 		return imei.toString();
 	}
