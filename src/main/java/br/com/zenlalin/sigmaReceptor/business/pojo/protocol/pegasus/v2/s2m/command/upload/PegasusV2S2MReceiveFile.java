@@ -51,7 +51,8 @@ public class PegasusV2S2MReceiveFile {
 			throw new IllegalStateException("O CRC do arquivo não confere.");
 		}
 
-		Files.write(file.toPath(), fileContent, StandardOpenOption.CREATE);
+		Files.write(file.toPath(), fileContent, StandardOpenOption.CREATE,
+				StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE);
 	}
 
 	private byte[] joinFileBytes() {
