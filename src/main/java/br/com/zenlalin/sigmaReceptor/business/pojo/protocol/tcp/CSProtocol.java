@@ -116,7 +116,11 @@ public class CSProtocol extends TcpProtocol {
 								|| (currentPacket > 20 && currentPacket < 35)) {
 							data = data + aux;
 							buffer = new char[40];
-							reader.read(buffer);
+							if (reader.read(buffer) < 0) {
+								/* Saimos do receptor */
+								throw new IOException(I18NUtils
+										.getString(I18N_N_Z.SOCKET_HAS_BEEN_CLOSED));
+							}
 							aux = String.valueOf(buffer).trim();
 							currentPacket += aux.length();
 						}
