@@ -836,12 +836,14 @@ public class ECPProtocol extends TcpProtocol {
 		StringBuilder header = new StringBuilder();
 		
 		header.append(DateUtils.nowToString());
-		header.append(" - ").append(I18NUtils.getString(I18N_A_M.COMPANY_COLON)).append(" ");
-		header.append(centrals.get(0).getIdCompany());
-		header.append(" ").append(I18NUtils.getString(I18N_A_M.ACCOUNT_COLON)).append(" ");
-		header.append(centrals.get(0).getId());
-		header.append(" ").append(I18NUtils.getString(I18N_N_Z.PARTITION_COLON)).append(" ");
-		header.append(centrals.get(0).getPartition());
+		if (centrals != null && !centrals.isEmpty()) {
+			header.append(" - ").append(I18NUtils.getString(I18N_A_M.COMPANY_COLON)).append(" ");
+			header.append(centrals.get(0).getIdCompany());
+			header.append(" ").append(I18NUtils.getString(I18N_A_M.ACCOUNT_COLON)).append(" ");
+			header.append(centrals.get(0).getId());
+			header.append(" ").append(I18NUtils.getString(I18N_N_Z.PARTITION_COLON)).append(" ");
+			header.append(centrals.get(0).getPartition());
+		}
 		header.append("\n");
 		
 		getReceptor().getToUpdateInterface().addMesageResponseECP(header.toString() + msg);
