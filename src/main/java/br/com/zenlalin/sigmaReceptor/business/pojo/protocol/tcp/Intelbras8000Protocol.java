@@ -121,7 +121,7 @@ public class Intelbras8000Protocol extends Intelbras2018Protocol {
                             }
                             String newHex = convertByteArrayToHexString(array);
 
-                            if (hex.length() > 16) {
+                            if (newHex.length() > 16) {
                                 switch (newHex.substring(12, 16)) {
                                     case IMAGE_FRAGMENT_FROM_EVENT:
                                         handleReceiveImage(newHex, array);
@@ -145,7 +145,7 @@ public class Intelbras8000Protocol extends Intelbras2018Protocol {
                             } else if (intelbrasSocket != null) {
                                 intelbrasSocket.write(newHex);
                             } else {
-                                brokenPackage.addNewPackage(data);
+                                brokenPackage.data = array;
                             }
 
                             break;
@@ -171,6 +171,7 @@ public class Intelbras8000Protocol extends Intelbras2018Protocol {
         String calculateChecksum = IntelbrasCommandHelper.calcularCheckSum(hex.substring(0, hex.length() - 2));
 
         if (calculateChecksum.equals(hex.substring(hex.length() - 2, hex.length()))) {
+            brokenPackage.resetPackage();
             String dados = hex.substring(16, hex.length());
             String cmd = hex.substring(12, 16);
             commandHandler.handle(cmd, dados, getCentral());
