@@ -37,6 +37,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -353,7 +355,10 @@ public class JFLActive100BusProtocol extends JFLProtocolAbstract {
         byte[] password = { (byte) 0xFF, (byte) 0xFF, (byte) 0xFF };
         JflActive100UserAuthenticationCommand userAuthCommand = new JflActive100UserAuthenticationCommand(password, (byte) 0x00);
         String packetWithoutChecksum = "{" + userAuthCommand.getData();
-        sendResponse(packetWithoutChecksum + new String(new byte[] { Utils.checksum(packetWithoutChecksum.getBytes()) }));
+        byte[] packetBytes = packetWithoutChecksum.getBytes(StandardCharsets.ISO_8859_1);
+        byte[] frame = Arrays.copyOf(packetBytes, packetBytes.length + 1);
+        frame[packetBytes.length] = Utils.checksum(packetBytes);
+        sendByteResponse(frame);
     }
 
     @Override
