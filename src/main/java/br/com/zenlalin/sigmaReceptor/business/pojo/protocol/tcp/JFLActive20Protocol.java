@@ -335,7 +335,7 @@ public class JFLActive20Protocol extends JFLProtocol {
 
 	    String macString = input.substring(16, 22);
 
-	    byte[] mac = macString.getBytes();
+	    byte[] mac = macString.getBytes("ISO8859-1");
 
 	    for (byte b : mac) {
 		String s = Integer.toHexString(b);
@@ -437,7 +437,7 @@ public class JFLActive20Protocol extends JFLProtocol {
 
 		    msg = I18NUtils.getString(I18N_A_M.CLIENT_SUCCESSFULLY_AUTHENTICATED_IMEI_ACCOUNT_ARGS, this.IMEI, central.getId());
 
-		    handleCommunicationMean(input.getBytes()[29]);
+		    handleCommunicationMean(input.getBytes("ISO8859-1")[29]);
 
 		    logger.debug("Cliente autenticado com sucesso:  Conta: " + central.getId());
 		} else {
@@ -578,6 +578,10 @@ public class JFLActive20Protocol extends JFLProtocol {
 	    clearNotifiedCentrals();
 
 	    for (Central c : centrals) {
+
+		if (c.equals(central)) {
+		    central.setIdCustomer(c.getIdCustomer());
+		}
 
 		if (!isNotified(c.getId())) {
 
