@@ -483,7 +483,7 @@ public class JFLM300ETHProtocol extends JFLProtocol {
         cal.set(Calendar.MINUTE, hexValue(data.charAt(17)));
         cal.set(Calendar.HOUR_OF_DAY, hexValue(data.charAt(18)));
         cal.set(Calendar.DAY_OF_MONTH, hexValue(data.charAt(19)));
-        cal.set(Calendar.MONTH, hexValue(data.charAt(20)));
+        cal.set(Calendar.MONTH, hexValue(data.charAt(20)) - 1);
         cal.set(Calendar.YEAR, 2000 + hexValue(data.charAt(21)));
         String date = new SimpleDateFormat(I18NUtils.getString(I18N_A_M.DATE_TIME_FORMAT)).format(cal.getTime());
 
@@ -552,7 +552,7 @@ public class JFLM300ETHProtocol extends JFLProtocol {
         response[4] = hexValue(cal.get(Calendar.MINUTE));
         response[5] = hexValue(cal.get(Calendar.HOUR_OF_DAY));
         response[6] = hexValue(cal.get(Calendar.DAY_OF_MONTH));
-        response[7] = hexValue(cal.get(Calendar.MONTH));
+        response[7] = hexValue(cal.get(Calendar.MONTH) + 1);
         response[8] = hexValue(cal.get(Calendar.YEAR));
         response[9] = checksum(response);
 
