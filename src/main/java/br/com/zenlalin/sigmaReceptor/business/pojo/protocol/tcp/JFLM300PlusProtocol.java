@@ -23,6 +23,7 @@ import br.com.zenlalin.util.I18NUtils;
 
 import java.io.IOException;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -65,7 +66,7 @@ public class JFLM300PlusProtocol extends JFLProtocolAbstract {
 			}
 			if (s != null) {
 				setSocket(s);
-				sendByteResponse(message.getMessage().getBytes());
+				sendByteResponse(message.getMessage().getBytes(StandardCharsets.ISO_8859_1));
 			} else
 				logger.warn("Cannot find socket by idCentral");
 		} catch (Exception e) {
@@ -134,7 +135,7 @@ public class JFLM300PlusProtocol extends JFLProtocolAbstract {
 		GPRSResponse response = new GPRSResponse();
 		response.setCdCliente(getCentral().getIdCustomer().intValue());
 		response.setMensagem(header.toString()+message);
-		response.setTipoReceptora(ReceptorType.JFL_M300_ETH.getValue());
+		response.setTipoReceptora(ReceptorType.JFL_M300_PLUS.getValue());
 		GPRSFacade facade = null;
 		try {
 			facade = FacadePool.getInstance().borrowGPRSFacade();
@@ -161,17 +162,17 @@ public class JFLM300PlusProtocol extends JFLProtocolAbstract {
 		switch (commandType) {
 			case PGM_STATUS: {
 				byte[] pgmStatusCommand = new byte[] { '{', 0x05, getSequenceNumber(), (byte) 0x93 };
-				return new String(append(pgmStatusCommand,Utils.checksum(pgmStatusCommand)));
+				return new String(append(pgmStatusCommand,Utils.checksum(pgmStatusCommand)), StandardCharsets.ISO_8859_1);
 			}
 			case PGM_ACTIVATE:
 			case PGM_DISARM:
 			case PGM_ARM: {
 				byte[] pgmActivateCommand = new byte[] { '{', 0x06, getSequenceNumber(), (byte) 0x50, partitionOrPgmNumber.byteValue() };
-				return new String(append(pgmActivateCommand,Utils.checksum(pgmActivateCommand)));
+				return new String(append(pgmActivateCommand,Utils.checksum(pgmActivateCommand)), StandardCharsets.ISO_8859_1);
 			}
 			case PGM_DEACTIVATE: {
 				byte[] pgmDeactivateCommand = new byte[] { '{', 0x06, getSequenceNumber(), (byte) 0x51, partitionOrPgmNumber.byteValue() };
-				return new String(append(pgmDeactivateCommand,Utils.checksum(pgmDeactivateCommand)));
+				return new String(append(pgmDeactivateCommand,Utils.checksum(pgmDeactivateCommand)), StandardCharsets.ISO_8859_1);
 			}
 			default:
 				return null;}
