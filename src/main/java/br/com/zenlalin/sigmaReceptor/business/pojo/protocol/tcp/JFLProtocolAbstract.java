@@ -25,6 +25,7 @@ import br.com.zenlalin.util.I18NUtils;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.List;
@@ -122,11 +123,11 @@ public abstract class JFLProtocolAbstract extends TcpProtocol implements Protoco
 		try {
 			String logData = "";
 			byte[] buffer = new byte[2];
-			int numBytesRead = this.getSocket().getInputStream().read(buffer, 0, buffer.length);
+			int numBytesRead = this.readFully(buffer);
 			logData += DatatypeConverter.printHexBinary(buffer);
 			if (numBytesRead > -1) {
 				buffer = new byte[buffer[1] - 2];
-				numBytesRead = this.getSocket().getInputStream().read(buffer, 0, buffer.length);
+				numBytesRead = this.readFully(buffer);
 				if (numBytesRead > -1) {
 					logData += DatatypeConverter.printHexBinary(buffer);
 					logger.debug("Bytes(HEX) Recebidos JFL (via " + this.getSocket() + ", " + ")" + ": "
@@ -143,6 +144,18 @@ public abstract class JFLProtocolAbstract extends TcpProtocol implements Protoco
 		} catch (Exception e) {
 			throw new InvalidEventException(e);
 		}
+	}
+
+	private int readFully(byte[] buffer) throws IOException {
+		int total = 0;
+		while (total < buffer.length) {
+			int n = this.getSocket().getInputStream().read(buffer, total, buffer.length - total);
+			if (n < 0) {
+				return -1;
+			}
+			total += n;
+		}
+		return total;
 	}
 
 	protected void handleConnection(byte[] data) throws IOException {
@@ -220,7 +233,7 @@ public abstract class JFLProtocolAbstract extends TcpProtocol implements Protoco
 					msg = I18NUtils.getString(I18N_A_M.IMEI_REFUSED_ARG, new Object[]{IMEI});
 					TcpSocketListener.insertFailure(this.getSocket(), failure);
 				}
-				this.sendByteResponse(response.getBytes());
+				this.sendByteResponse(response.getBytes(StandardCharsets.ISO_8859_1));
 				logger.info(msg);
 				this.addInterfaceMessage(msg);
 			} else {
@@ -504,12 +517,12 @@ public abstract class JFLProtocolAbstract extends TcpProtocol implements Protoco
 	}
 
 	public String getImei(byte[] data) {
-		return new String(Arrays.copyOfRange(data, 12, 27));
+		return new String(Arrays.copyOfRange(data, 12, 27), StandardCharsets.ISO_8859_1);
 	}
 
 	public String handleKeepAliveTimeInResponse() {
 		byte[] byteArray = this.getConnectionResponseByteArray(this.getLastKeepAliveConfigurationInAccounts(), true);
-		return new String(byteArray);
+		return new String(byteArray, StandardCharsets.ISO_8859_1);
 	}
 
 	private byte getLastKeepAliveConfigurationInAccounts() {
@@ -524,7 +537,7 @@ public abstract class JFLProtocolAbstract extends TcpProtocol implements Protoco
 
 	private String getConnectionResponse(boolean isAccepted) {
 		byte[] byteResponse = this.getConnectionResponseByteArray((byte) 0x01, isAccepted);
-		return new String(byteResponse);
+		return new String(byteResponse, StandardCharsets.ISO_8859_1);
 	}
 
 	@Override
