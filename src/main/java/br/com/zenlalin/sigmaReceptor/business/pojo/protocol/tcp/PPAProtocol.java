@@ -36,6 +36,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -282,7 +283,7 @@ public class PPAProtocol extends TcpProtocol {
 
 	// Objeto para leitura
 	if (reader == null) {
-	    reader = new BufferedReader(new InputStreamReader(getSocket().getInputStream()));
+	    reader = new BufferedReader(new InputStreamReader(getSocket().getInputStream(), StandardCharsets.ISO_8859_1));
 	}
 
 	try {
