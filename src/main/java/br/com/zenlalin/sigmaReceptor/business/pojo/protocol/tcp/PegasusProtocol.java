@@ -32,6 +32,7 @@ import br.com.zenlalin.sigmaReceptor.util.exception.InvalidEventException;
 import br.com.zenlalin.sigmaReceptor.util.exception.ProcessEventException;
 import br.com.zenlalin.util.I18NUtils;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -236,6 +237,7 @@ public class PegasusProtocol extends TcpProtocol {
 
 		} finally {
 			FacadePool.getInstance().returnFacade(facade);
+			FacadePool.getInstance().returnFacade(centralFacade);
 		}
 	}
 
@@ -643,7 +645,7 @@ public class PegasusProtocol extends TcpProtocol {
 				if (n > 0) {
 					data = new byte[n];
 					data[0] = (byte) (cint);
-					getSocket().getInputStream().read(data, 1, n - 1);
+					new DataInputStream(getSocket().getInputStream()).readFully(data, 1, n - 1);
 					
 				} else {
 					data = new byte[10];
