@@ -106,19 +106,18 @@ public class TcpSocketListener extends SocketListener {
 
             if (central != null) {
                 msg += " " + I18NUtils.getString(I18N_A_M.ACCOUNT) + "=" + central.getId() + " " + I18NUtils.getString(I18N_A_M.COMPANY) + "=" + (central.getIdCompany() == null ? I18NUtils.getString(I18N_A_M.ALL_FEMALE) : central.getIdCompany());
-                TcpProtocol.removeCentralProtocol(central);
+                TcpProtocol centralProtocol = TcpProtocol.getCentralProtocol(central);
+                if (socket == null || (centralProtocol != null && centralProtocol.getSocket() == socket)) {
+                    TcpProtocol.removeCentralProtocol(central);
+                }
             }
 
             List<Socket> list;
             if (socket == null) {
                 list = getSocketsByIdCentral(central);
             } else {
-                Central c = activeConnections.get(socket);
-                list = getSocketsByIdCentral(c);
-                if (list == null) {
-                    list = new ArrayList<Socket>();
-                    list.add(socket);
-                }
+                list = new ArrayList<Socket>();
+                list.add(socket);
             }
 
             if (list != null) {
@@ -128,7 +127,15 @@ public class TcpSocketListener extends SocketListener {
                 for (Socket s : list) {
                     Central c = activeConnections.remove(s);
                     if (c != null) {
-                        activeConnectionsCentral.remove(c);
+                        List<Socket> centralSockets = activeConnectionsCentral.get(c);
+                        if (socket == null || centralSockets == null) {
+                            activeConnectionsCentral.remove(c);
+                        } else {
+                            centralSockets.remove(s);
+                            if (centralSockets.isEmpty()) {
+                                activeConnectionsCentral.remove(c);
+                            }
+                        }
                     }
 
                     if (!removingFromPortSockets) {
@@ -211,7 +218,8 @@ public class TcpSocketListener extends SocketListener {
 
                 oldestConnectedSocket = currentConnectedSockets.remove(indexOfSocketThatWillBeClosed);
                 String c = (central != null ? "Central: " + central.getId() : "");
-                CSTwoProtocol.logger.info(c + " - " + (currentConnectedSockets.size() + 2) + " conexões abertas com o mesmo módulo. Fechando a mais antiga(" + (portSockets.get(oldestConnectedSocket.getLocalPort()).size() - 1) + ")");
+                List<Socket> localPortSockets = portSockets.get(oldestConnectedSocket.getLocalPort());
+                CSTwoProtocol.logger.info(c + " - " + (currentConnectedSockets.size() + 2) + " conexões abertas com o mesmo módulo. Fechando a mais antiga(" + (localPortSockets != null ? String.valueOf(localPortSockets.size() - 1) : "-") + ")");
                 SocketReceptor socketReceptor = socketReceptors.remove(oldestConnectedSocket);
                 if (socketReceptor != null) {
                     socketReceptor.setActive(false);
@@ -423,7 +431,7 @@ public class TcpSocketListener extends SocketListener {
         if (minimumFreeMemory > 0) {
             int mb = 1024 * 1024;
             Runtime runtime = Runtime.getRuntime();
-            long freeMemory = runtime.freeMemory();
+            long freeMemory = runtime.maxMemory() - runtime.totalMemory() + runtime.freeMemory();
             CSTwoProtocol.logger.info("Free memory: " + freeMemory / mb + " (minimum: " + minimumFreeMemory / mb + ")");
             if (freeMemory < minimumFreeMemory * mb) {
                 CSTwoProtocol.logger.fatal("There is not enough memory support more connections. Finalizing application...");
