@@ -86,7 +86,7 @@ public class Vias2000Protocol extends TcpProtocol {
                         break;
                     case COMMAND_RESPONSE:
                         data += ch;
-                        while (ch != KEEP_ALIVE) {
+                        while (ch != END_COMMAND_RESPONSE) {
                             charCode = reader.read();
                             if (charCode < 0) {
                                 throw new IOException(I18NUtils.getString(I18N_N_Z.SOCKET_HAS_BEEN_CLOSED));
