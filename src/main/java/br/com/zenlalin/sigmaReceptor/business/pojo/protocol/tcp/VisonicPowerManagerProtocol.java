@@ -213,6 +213,13 @@ public class VisonicPowerManagerProtocol extends TcpProtocol {
             if (dao != null) {
                 DAOPool.getInstance().returnDAO(dao);
             }
+            if (connection != null) {
+                try {
+                    connection.close();
+                } catch (SQLException e) {
+                    logger.error("processImage", e);
+                }
+            }
         }
     }
 
