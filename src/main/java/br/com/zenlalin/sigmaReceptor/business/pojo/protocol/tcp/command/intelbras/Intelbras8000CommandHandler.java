@@ -162,7 +162,7 @@ public class Intelbras8000CommandHandler extends IntelbrasCommandHandler {
         mySecurityCommandFacade.updateMySecurityResponse(mySecurityResponse);
 
         StringBuilder msg = new StringBuilder();
-        msg.append(I18NUtils.getString(I18N_N_Z.PARTITION_NUMBER, new Object[]{1}))
+        msg.append(I18NUtils.getString(I18N_N_Z.PARTITION_NUMBER, new Object[]{partitionNumber > 0 ? partitionNumber : 1}))
             .append("\n");
 
         msg.append("    ").append(I18NUtils.getString("ARMED")).append(": ").append(Utils.isBitIn(partitionStatus, 7) ? I18NUtils.getString(I18N_N_Z.YES) : I18NUtils.getString(I18N_N_Z.NO)).append("\n");
