@@ -256,6 +256,8 @@ public class IntelbrasAMT4010SmartCommandHandler extends IntelbrasCommandHandler
 		PartitionStatus completePartition = new PartitionStatus(-1,
 				getIntelbrasCache().getPartition1().getStatus() == 1
 						&& getIntelbrasCache().getPartition2().getStatus() == 1
+						&& getIntelbrasCache().getPartition3().getStatus() == 1
+						&& getIntelbrasCache().getPartition4().getStatus() == 1
 								? 1 : 0);
 
 		completePartition.setName("central_complete");
@@ -497,7 +499,7 @@ public class IntelbrasAMT4010SmartCommandHandler extends IntelbrasCommandHandler
 		getMessageStatusGeralByte3PartitionC(msg, binary);
 		getMessageStatusGeralByte3PartitionD(msg, binary);
 		getMessageStatusGeralByte4To19(msg, binary);
-		handleKeyBoardIcons(msg, data.substring(40,42));
+		handleKeyBoardIcons(msg, data.substring(38,40));
 		getMessageStatusGeralByte21To22(msg, data);
 		getMessageStatusGeralByte23To24(msg, data);
 		getMessageStatusGeralDateTime(msg, data);
