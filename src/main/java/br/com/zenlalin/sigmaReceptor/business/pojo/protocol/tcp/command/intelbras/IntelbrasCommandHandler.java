@@ -554,8 +554,7 @@ public class IntelbrasCommandHandler {
 	}
 
 	protected void updateCacheWithStatus(PartitionStatus partition, PartitionStatus partitionFromCache) {
-		if (partitionFromCache != null && (partitionFromCache.getStatus() == 0 || 
-				partitionFromCache.getNumber() == 1))
+		if (partitionFromCache != null)
 			partitionFromCache.setStatus(partition.getStatus());
 	}
 
