@@ -88,6 +88,10 @@ public class IntelbrasRequestImageThread extends Thread {
 				final IntelbrasImage intelbrasImage = new IntelbrasImage(intelbrasPicture.getPictureIndex(), this.intelbrasPictures.getTime() + "_"
 						+ this.intelbrasPictures.getEventIndex());
 				dao.insertPanelImage(intelbrasImage, bis, this.protocol.getReceptor().getCompanyId());
+				DAOPool.getInstance().returnDAO(dao);
+				dao = null;
+				bis.close();
+				bis = null;
 			}
 		} catch (Exception e) {
 			LOGGER.error("Problem to save intelbras 8000 image", e);
