@@ -56,6 +56,7 @@ public class RedecampProtocol extends UdpProtocol {
     public void processPacket(final DatagramPacket datagram, final DatagramSocket socket) {
         AbstractEvent event = null;
         GPRSFacade facade = null;
+        boolean processingFailed = false;
         final byte[] packet = Arrays.copyOf(datagram.getData(), datagram.getLength());
         try {
             logPacket("Received", packet);
@@ -80,10 +81,13 @@ public class RedecampProtocol extends UdpProtocol {
             refusePacket(packet, RefusingMotive.GARBAGE);
             LOG.error(ice.getMessage());
         } catch (final Exception e) {
+            processingFailed = true;
             refusePacket(packet, RefusingMotive.GARBAGE);
             LOG.error("Error while processing event: " + Arrays.toString(datagram.getData()), e);
         } finally {
-            sendAck(datagram, socket, event);
+            if (!processingFailed) {
+                sendAck(datagram, socket, event);
+            }
             FacadePool.getInstance().returnFacade(facade);
         }
     }
