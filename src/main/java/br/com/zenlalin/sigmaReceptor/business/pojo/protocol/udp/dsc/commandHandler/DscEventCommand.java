@@ -74,14 +74,15 @@ public abstract class DscEventCommand extends DscCommand {
 					if (checkIfSequenceResetCommandShouldBeSent()) {
 						sendSequenceResetCommand();
 						msg = buildSequenceResetMessage();
+						commit();
 					} else {
 						insertEvent();
+						commit();
 						updateAccountSequenceNumberAndSource(getPacket());
 						sendResponse(getResponseCommand());
 						msg = buildMessage();
 					}
 
-					commit();										
 					updateUserInterface(msg);
 					
 				}
