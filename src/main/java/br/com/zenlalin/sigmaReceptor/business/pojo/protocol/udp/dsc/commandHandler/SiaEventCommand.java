@@ -69,7 +69,7 @@ public class SiaEventCommand extends DscEventCommand {
 		partition =  "01";
 
 		for (String e : eventsEntries) {
-			if (e.charAt(0) >= 'A' && e.charAt(0) <= 'Z'
+			if (e.length() >= 2 && e.charAt(0) >= 'A' && e.charAt(0) <= 'Z'
 					&& e.charAt(1) >= 'A' && e.charAt(1) <= 'Z') {
 				createEvent(e, partition);
 				getDaoReceptedData().insertReceptedData(getEvent());
