@@ -12,6 +12,7 @@ import br.com.zenlalin.sigmaReceptor.util.Utils;
 import br.com.zenlalin.sigmaReceptor.util.exception.CentralNotFoundException;
 import br.com.zenlalin.util.I18NUtils;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.List;
@@ -140,7 +141,7 @@ public class ProgrammerIntelbrasSocket extends Thread {
 			LOGGER.error(connectionId + " - IntelbrasSocket.run: " + LogUtils.getExceptionMessage(e));
 		} finally {
 			LOGGER.error(connectionId + " - IntelbrasSocket.closing");
-			if(protocol != null)
+			if(protocol != null && protocol.getIntelbrasSocket() == this)
 				protocol.setIntelbrasSocket(null);
 			try {
 				if(this.socket != null && !this.socket.isClosed())
@@ -172,12 +173,12 @@ public class ProgrammerIntelbrasSocket extends Thread {
 			if (n > 0) {
 				byte[] data = new byte[n];
 				data[0] = b[0];
-				this.socket.getInputStream().read(data, 1, n - 1);
+				new DataInputStream(this.socket.getInputStream()).readFully(data, 1, n - 1);
 				return data;
 			} else {
 				byte[] data = new byte[n];
 				data[0] = b[0];
-				this.socket.getInputStream().read(data, 1, n - 1);
+				new DataInputStream(this.socket.getInputStream()).readFully(data, 1, n - 1);
 				return data;
 			}
 		} catch (IOException e) {
