@@ -34,6 +34,13 @@ public class IntelbrasServerSocket extends Thread {
             } catch (Exception e) {
                 LOGGER.error("IntelbrasServerSocket.run: " + LogUtils.getExceptionMessage(e));
                 try {
+                    if (serverSocket != null) {
+                        serverSocket.close();
+                    }
+                } catch (IOException ex) {
+                    LOGGER.error("IntelbrasServerSocket.run: " + LogUtils.getExceptionMessage(ex));
+                }
+                try {
                     sleep(10000);
                 } catch (InterruptedException ex) {
                 }
