@@ -37,6 +37,12 @@ public class JFLServerSocket extends Thread {
 				}
 			} catch (Exception e) {
 				LOGGER.error("JFLServerSocket.run: " + LogUtils.getExceptionMessage(e));
+				if (serverSocket != null) {
+					try {
+						serverSocket.close();
+					} catch (IOException ex) {
+					}
+				}
 				try {
 					sleep(10000);
 				} catch (InterruptedException ex) {
