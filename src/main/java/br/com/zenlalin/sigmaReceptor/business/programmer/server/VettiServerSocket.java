@@ -31,13 +31,28 @@ public class VettiServerSocket extends Thread {
 				serverSocket = new ServerSocket(port);
 				serverSocket.setReuseAddress(true);
 				while (running) {
-					Socket clientSocket = serverSocket.accept();
-					clientSocket.setKeepAlive(false);
-					clientSocket.setSoTimeout(120000);
-					LOGGER.info("Vetti started a socket: {}", clientSocket.toString());
-					ProgrammerVettiSocket vetti = new ProgrammerVettiSocket(clientSocket);
-					vetti.setName("VettiProgrammerSocket port " + clientSocket.getPort());
-					vetti.start();
+					Socket clientSocket = null;
+					try {
+						clientSocket = serverSocket.accept();
+						clientSocket.setKeepAlive(false);
+						clientSocket.setSoTimeout(120000);
+						LOGGER.info("Vetti started a socket: {}", clientSocket.toString());
+						ProgrammerVettiSocket vetti = new ProgrammerVettiSocket(clientSocket);
+						vetti.setName("VettiProgrammerSocket port " + clientSocket.getPort());
+						vetti.start();
+					} catch (IOException e) {
+						LOGGER.error("VettiServerSocket error accepting client: {}", e.getMessage());
+						if (clientSocket != null) {
+							try {
+								clientSocket.close();
+							} catch (IOException ex) {
+								LOGGER.error("Error close Vetti client socket: {}", ex.getMessage());
+							}
+						}
+						if (serverSocket.isClosed()) {
+							break;
+						}
+					}
 				}
 			}
 		} catch (IOException e) {
