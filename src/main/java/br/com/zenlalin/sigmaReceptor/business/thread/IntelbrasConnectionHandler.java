@@ -6,6 +6,7 @@ import br.com.zenlalin.sigmaReceptor.business.pojo.Central;
 import br.com.zenlalin.sigmaReceptor.business.pojo.GPRSReceptedData;
 import br.com.zenlalin.sigmaReceptor.util.LogUtils;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -16,7 +17,7 @@ public class IntelbrasConnectionHandler extends Thread {
 
     static Logger LOGGER = LogManager.getLogger();
     private static final int COMMAND_WAIT_TIMEOUT = 120000;
-    private static Map<Central, GPRSReceptedData> map = new HashMap<Central, GPRSReceptedData>();
+    private static Map<Central, GPRSReceptedData> map = Collections.synchronizedMap(new HashMap<Central, GPRSReceptedData>());
 
     public IntelbrasConnectionHandler(Central central, GPRSReceptedData data) {
         add(central, data);
@@ -28,7 +29,10 @@ public class IntelbrasConnectionHandler extends Thread {
             sleep(COMMAND_WAIT_TIMEOUT);
 
             while (!map.isEmpty()) {
-                Map<Central, GPRSReceptedData> temp = new HashMap<Central, GPRSReceptedData>(map);
+                Map<Central, GPRSReceptedData> temp;
+                synchronized (map) {
+                    temp = new HashMap<Central, GPRSReceptedData>(map);
+                }
 
                 for (Central central : temp.keySet()) {
                     insertData(temp.get(central), central);
