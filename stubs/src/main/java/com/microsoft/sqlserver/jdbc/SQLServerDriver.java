@@ -2,8 +2,8 @@
 // database <dir>/NAME in MSSQLServer mode, where <dir> is the system property sigma.dataDir (default "data", relative
 // to the working directory); host and port are not used, AUTO_SERVER lets a second process open the same file.
 // A database without tables gets classpath sql/schema.sql. Only two T-SQL forms H2 lacks are adapted: the bare table
-// hint "alias (NOLOCK)", and "INSERT ...; SELECT IDENT_CURRENT('T')" sent as one statement, whose second result is
-// the new identity, as on SQL Server.
+// hint "alias (NOLOCK)", and "INSERT ...; SELECT IDENT_CURRENT('T')" or "INSERT ...; SELECT SCOPE_IDENTITY()" sent as
+// one statement, whose second result is the new identity, as on SQL Server.
 package com.microsoft.sqlserver.jdbc;
 
 import java.lang.reflect.InvocationTargetException;
@@ -31,7 +31,7 @@ public class SQLServerDriver implements Driver {
     private static final Pattern BARE_NOLOCK = Pattern.compile("\\b(?!WITH\\b)(\\w+)\\s*\\(\\s*NOLOCK\\s*\\)",
             Pattern.CASE_INSENSITIVE);
     private static final Pattern INSERT_IDENT_CURRENT = Pattern.compile(
-            "\\s*(INSERT\\s.*?);\\s*SELECT\\s+IDENT_CURRENT\\s*\\(\\s*'\\w+'\\s*\\)\\s*;?\\s*",
+            "\\s*(INSERT\\s.*?);\\s*SELECT\\s+(?:IDENT_CURRENT\\s*\\(\\s*'\\w+'\\s*\\)|SCOPE_IDENTITY\\s*\\(\\s*\\))\\s*;?\\s*",
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
     private static final Object SCHEMA_LOCK = new Object();
 

@@ -262,7 +262,7 @@ public class DAOGPRSAutenticationFailure extends DAOBase implements IDAOGPRSAute
                             + "TP_RECEPTORA_GPRS, " + "CD_EMPRESA, " + "FG_CONECTADO, "
                             + "CD_RECEPTOR_GPRS_INSTANCE) "
                             + "VALUES (?," + "?," + "getDate()," + "?," + "?," + "?," + "?," + "1," + "?); "
-                            + "SELECT IDENT_CURRENT('FALHA_AUTENTIC_GPRS');");
+                            + "SELECT SCOPE_IDENTITY();");
             cstmt.setString(1, failure.getIdCentral());
             cstmt.setString(2, failure.getImei());
             cstmt.setInt(3, failure.getType());
@@ -319,6 +319,10 @@ public class DAOGPRSAutenticationFailure extends DAOBase implements IDAOGPRSAute
                 if (rs.next()) {
                     id = rs.getLong("CD_FALHA_AUT_GPRS");
                 }
+                rs.close();
+                rs = null;
+                pstmt.close();
+                pstmt = null;
             } else {
                 id = failure.getId();
             }
