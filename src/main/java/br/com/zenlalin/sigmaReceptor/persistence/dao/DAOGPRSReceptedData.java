@@ -193,7 +193,7 @@ public class DAOGPRSReceptedData extends DAOBase implements IDAOGPRSReceptedData
 		try{
 			pstmt = getConnection().prepareStatement("UPDATE DBRECEPCAOGPRS SET CD_RECEPTOR_GPRS_INSTANCE = ? " +
 					"WHERE (CD_RECEPTOR_GPRS_INSTANCE != ? OR CD_RECEPTOR_GPRS_INSTANCE IS NULL)" +
-					" AND CD_CENTRAL = ? AND CD_EMPRESA = ?");
+					" AND CD_CENTRAL = ? AND (CD_EMPRESA = ? OR (CD_EMPRESA IS NULL AND ? IS NULL))");
 
 			pstmt.setString(1, hashId);
 			pstmt.setString(2, hashId);
@@ -201,8 +201,10 @@ public class DAOGPRSReceptedData extends DAOBase implements IDAOGPRSReceptedData
 
 			if(companyId != null){
 				pstmt.setLong(4, companyId);
+				pstmt.setLong(5, companyId);
 			}else{
 				pstmt.setNull(4, Types.INTEGER);
+				pstmt.setNull(5, Types.INTEGER);
 			}
 
 			int updatedRows = pstmt.executeUpdate();
