@@ -13,7 +13,7 @@ public class SQLGPRSAutenticationFailure
 																    		" CD_EMPRESA, FG_CONECTADO," +
 																    		" CD_RECEPTOR_GPRS_INSTANCE) VALUES (?,?," +
 																    		"getDate(),?,?,?,?,1,?); " +
-																    "SELECT IDENT_CURRENT('FALHA_AUTENTIC_GPRS');";
+																    "SELECT SCOPE_IDENTITY();";
 
 	public final static String 	SELECT_AUTENTIC_FAILURES_BY_PORT  	=  	"SELECT  CD_FALHA_AUT_GPRS, CD_CENTRAL, IMEI, DT_ULTIMA_CONEXAO, TP_FALHA, NU_PORTA, " +
 															    			" TP_RECEPTORA_GPRS, FG_CONECTADO, A.CD_EMPRESA," +
