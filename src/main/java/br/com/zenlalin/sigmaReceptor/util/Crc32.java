@@ -3,13 +3,13 @@ package br.com.zenlalin.sigmaReceptor.util;
 public class Crc32 {
 
     public static int calculateCRC32(byte[] data, int len, int prevcrc32) {
-        int count = 0, marker = 0, crc32 = -1;
+        int count = 0, marker = 0, crc32 = ~prevcrc32;
 
         do {
             count = (len - marker) > 256 ? 256 : (len - marker);
             byte[] tmp = new byte[count];
             System.arraycopy(data, marker, tmp, 0, count);
-            crc32 = createCRC32(tmp, count, crc32 & ~0);
+            crc32 = createCRC32(tmp, count, ~crc32);
             marker += count;
 
         } while (len > marker);
