@@ -45,11 +45,11 @@ public class ReceptorComparator implements Comparator<Receptor> {
         case NAME:
             return r1.getName().compareTo(r2.getName());
         case PORT:
-            return r1.getPort() > r2.getPort() ? -1 : r1.getPort() < r2.getPort() ? 1 : 0;
+            return r1.getPort() > r2.getPort() ? 1 : r1.getPort() < r2.getPort() ? -1 : 0;
         case COMPANY:
             return r1.getCompany().getName().compareTo(r2.getCompany().getName());
         case NUMBER_OF_CONNECTIONS:
-            return r1.getNumberConnected() > r2.getNumberConnected() ? -1 : r1.getNumberConnected() < r2.getNumberConnected() ? 1 : 0;
+            return r1.getNumberConnected() > r2.getNumberConnected() ? 1 : r1.getNumberConnected() < r2.getNumberConnected() ? -1 : 0;
         }
 
         return 0;
