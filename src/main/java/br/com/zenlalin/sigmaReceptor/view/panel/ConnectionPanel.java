@@ -324,8 +324,17 @@ public class ConnectionPanel extends JPanel {
 				showMessage(I18NUtils.getString("SELECT_CONNECTED_CENTRAL_OF_FAMILY"), JOptionPane.WARNING_MESSAGE);
 				return;
 			}
-			for (Central c : targets) {
-				command.send(c);
+			List<Central> sent = new ArrayList<>();
+			try {
+				for (Central c : targets) {
+					command.send(c);
+					sent.add(c);
+				}
+			} catch (Exception e) {
+				if (!sent.isEmpty()) {
+					log(label, sent);
+				}
+				throw e;
 			}
 			log(label, targets);
 		} catch (IllegalArgumentException | PegasusV2InvalidParameterException e) {
