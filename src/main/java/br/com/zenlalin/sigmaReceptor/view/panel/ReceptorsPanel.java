@@ -95,7 +95,7 @@ public class ReceptorsPanel extends javax.swing.JPanel {
 			
 		} catch (Exception ex) {
 			LOGGER.error("REPAN01: " + LogUtils.getExceptionMessage(ex));
-			new Exception(ex);
+			throw new Exception(ex);
 		}		
 	}
 	
@@ -686,14 +686,14 @@ public class ReceptorsPanel extends javax.swing.JPanel {
 
 	private void updateReceptorsList() {
 		try {			
-			List <Receptor> recAux = receptorDelegate.getAllReceptors();
-			receptors.removeAll(receptors);
-			receptors.addAll(recAux);
-			Collections.sort(receptors, new ReceptorComparator(filter));
+			final List <Receptor> recAux = receptorDelegate.getAllReceptors();
 			
 			EventQueue.invokeLater(new Runnable() {
 		        @Override
 		        public void run() {
+		        	receptors.removeAll(receptors);
+		        	receptors.addAll(recAux);
+		        	Collections.sort(receptors, new ReceptorComparator(filter));
 		        	receptorsTable.setAutoResizeMode( JTable.AUTO_RESIZE_OFF);
 		        }
 		    });
