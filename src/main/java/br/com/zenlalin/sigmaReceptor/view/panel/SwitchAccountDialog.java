@@ -93,6 +93,7 @@ public class SwitchAccountDialog extends JDialog {
 			centrals = facade.listCentrais(idCentral, idCompany);
 		} catch (Exception e) {
 			LOGGER.error("SWACC01: " + LogUtils.getExceptionMessage(e));
+			centrals = new ArrayList<>();
 		} finally {
 			FacadePool.getInstance().returnFacade(facade);
 		}
