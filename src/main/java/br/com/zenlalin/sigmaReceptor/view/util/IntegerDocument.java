@@ -16,7 +16,7 @@ public class IntegerDocument extends PlainDocument {
     public void insertString(int offset, String text, AttributeSet attributes) throws BadLocationException {        
         if (text.matches("[0-9]+") && (getLength() + text.length()) <=maxSize ) {
             StringBuffer strBuf = new StringBuffer(text); 
-            super.insertString(getLength(), strBuf.toString(), attributes);
+            super.insertString(offset, strBuf.toString(), attributes);
         }        
     }
 }
