@@ -1240,7 +1240,7 @@ public class ViaWebProtocol extends TcpProtocol{
 				char[] buffer = new char[100];
 				int length = reader.read(buffer);
 				String aux = String.valueOf(buffer).substring(0, length);
-				while(length == 100){
+				while(length == 100 && reader.ready()){
 					data += aux;
 					buffer = new char[100];
 					length = reader.read(buffer);
