@@ -154,6 +154,10 @@ class IntelbrasProtocolsTest {
             assertEquals(isecProgram(0x1B, "0100000000000080"), next(amt4010));
             reply(amt4010, 0x9B, "42");
             assertEquals(List.of("Zones voided successfully"), response(7300, "Zones voided"));
+
+            desktop.generateStatusGeralEvent(central);
+            command(amt4010, isecProgram(0x17, ""), 0x97, "41 17 01 0100" + "0000".repeat(7) + "80 0348 0348 0E1E 190618 0000"); // zone 1 open, icons: open zones
+            assertEquals(List.of("- Keyboard icons:", " - Open zones"), response(7300, "- Keyboard icons", " - "));
         }
         try (Socket amt1000 = connect(startTcp(ReceptorType.INTELBRAS_1000UN, COMPANY))) {
             send(amt1000, frame(0x94, "47 7310 A3B3C4"));
@@ -199,6 +203,16 @@ class IntelbrasProtocolsTest {
             assertEquals(checked("0000 0000 0004 401E 01 01"), read(panel, 11));
             send(panel, checked("0000 0000 0004 401E 01 01")); // partition 1, armed
             assertEquals(List.of("    Armed: Yes"), response(7400, "    Armed:"));
+
+            desktop.generateArmByType(central, IntelbrasCommandHelper.INTELBRAS_8000_NORMAL_ARM, 2);
+            pollUntil8000(panel, password);
+            send(panel, checked("0000 0000 0003 F0F0 00"));
+            String armed = checked("0000 0000 0004 401E 02 01"); // arm partition 2; the panel's answer comes in two TCP writes
+            assertEquals(armed, read(panel, 11));
+            send(panel, armed.substring(0, 10));
+            Thread.sleep(200);
+            send(panel, armed.substring(10));
+            assertEquals(List.of("Partition 2", "    Armed: Yes"), response(7400, "Partition 2", "    Armed:"));
 
             desktop.generateDisarm(central, 1);
             pollUntil8000(panel, password);
@@ -253,6 +267,14 @@ class IntelbrasProtocolsTest {
             assertEquals(isecProgram(0x16, "02"), next(amt4010));
             reply(amt4010, 0x96, "02"); // partition B armed
             assertEquals("-1:0 1:0 2:1 3:0 4:0", partitions(answer(7510, MySecurityCommandType.ARM)));
+
+            // PGM 20 does not exist on the 4010: the app's command is refused, not turned into bypassing its zones and arming
+            sql("INSERT INTO COMANDO_GPRS_MY_SECURITY (CD_CLIENTE, TP_COMANDO, NU_PARTICAO, NU_ZONES, NM_PASSWORD) VALUES (7510, "
+                    + MySecurityCommandType.PGM_ACTIVATE.ordinal() + ", 20, '3', '123450')");
+            new MySecurityCommandFacade().sendPendingCommands();
+            assertEquals(List.of("1"), rows("SELECT FG_ENVIADO FROM COMANDO_GPRS_MY_SECURITY WHERE CD_CLIENTE = 7510 AND NU_PARTICAO = 20"));
+            assertEquals(List.of("0"), rows("SELECT COUNT(*) FROM DBRECEPCAOGPRS WHERE CD_CLIENTE = 7510 AND MSGRECEBIDA LIKE '%"
+                    + MySecurityCommandType.INHIBT_ARM_ZONE + "%'"));
         }
 
         // the AMT 1000's status is answered from the account's armed flag, without the panel

@@ -35,6 +35,7 @@ import java.io.ByteArrayOutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
@@ -155,6 +156,18 @@ class JflProtocolsTest {
             send(panel, activeStatus(2, "0201", 2));
             assertEquals("[1, 0] 20 true/true", answer(6221, 8));
         }
+
+        // Active 20 refused for another account, then identified by an event of its own account: its status answer stored, the socket kept
+        central(6231, "6230", "001", "606230000000000", ReceptorType.JFL_ACTIVE20);
+        try (Socket panel = identified(ReceptorType.JFL_ACTIVE20, activeIdentification("606230000000000", "6239", 0), 1)) {
+            send(panel, ascii("$6230" + "3130" + "01" + "001" + "00"));
+            assertArrayEquals(new byte[] { '@', 4 }, read(panel, 2));
+            send(panel, Utils.hexToByteArray("33" + "00".repeat(6) + "11" + "00".repeat(6) + "00" + "15" + "00" + "00" + "12" + "10" + "12" + "26"
+                    + "6230" + "0000" + "000000"));
+            assertRows(List.of("1"), "SELECT COUNT(*) FROM RESPOSTA_GPRS WHERE CD_CLIENTE = 6231");
+            send(panel, new byte[] { '@' });
+            assertArrayEquals(new byte[] { '@', 4 }, read(panel, 2));
+        }
     }
 
     // JFL M300 (text frames): identification, account, keep-alive, event, status and PGM answers, desktop and MySecurity commands
@@ -222,6 +235,7 @@ class JflProtocolsTest {
             byte[] date = read(panel, 10);
             assertArrayEquals(Utils.hexToByteArray("B3CADB"), Arrays.copyOf(date, 3));
             assertEquals(Utils.checksum(Arrays.copyOf(date, 9)), date[9]);
+            assertEquals(Utils.hexToByteArray(String.format("%02d", LocalDate.now().getMonthValue()))[0], date[7]); // this month, 1 to 12
 
             new GPRSDelegate().generateM300ETHCommand(new GPRSFacade().getCentralById("6400", COMPANY), 3);
             mySecurity(6401, 6, 1, null);
@@ -257,7 +271,11 @@ class JflProtocolsTest {
                         + " ON O.CD_OPERADORA_CELULAR = C.CD_OPERADORA_CELULAR WHERE ID_CENTRAL = '" + account + "'");
 
                 sql("UPDATE DBCENTRAL SET STCONEXAOGPRS = 0, ULTIMARECEPCAOGPRS = NULL WHERE ID_CENTRAL = '" + account + "'");
-                send(panel, frame(5, 0x40, ""));
+                // the keep-alive comes in two TCP writes: read whole all the same
+                byte[] keepAlive = frame(5, 0x40, "");
+                send(panel, Arrays.copyOf(keepAlive, 3));
+                Thread.sleep(300);
+                send(panel, Arrays.copyOfRange(keepAlive, 3, keepAlive.length));
                 assertArrayEquals(frame(1, 0x40, "04"), read(panel, 6));
                 assertRows(List.of("1 TRUE"), "SELECT STCONEXAOGPRS, ULTIMARECEPCAOGPRS IS NOT NULL FROM DBCENTRAL WHERE ID_CENTRAL = '" + account + "'");
                 for (String event : new String[] { "1130", "3130" }) {
@@ -323,6 +341,7 @@ class JflProtocolsTest {
             assertRows(List.of("{\"receptorType\":\"JFL M300 Plus\",\"pgms\":[{\"name\":null,\"number\":1,\"status\":0},{\"name\":null,\"number\":2,"
                     + "\"status\":1}],\"error\":null}"), "SELECT NM_RESPOSTA FROM COMANDO_GPRS_MY_SECURITY WHERE CD_CLIENTE = 6611");
             assertRows(List.of("2"), "SELECT COUNT(*) FROM RESPOSTA_GPRS WHERE CD_CLIENTE = 6611");
+            assertRows(List.of("2"), "SELECT COUNT(*) FROM RESPOSTA_GPRS WHERE CD_CLIENTE = 6611 AND TIPO_RECEPTORA = 21"); // as M300 Plus, not ETH (10)
         }
     }
 

@@ -28,6 +28,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.CRC32;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -49,7 +50,7 @@ class PegasusProtocolsTest {
 			sql("INSERT INTO DBCENTRAL (CD_CLIENTE, ID_CENTRAL, ID_EMPRESA, PARTICAO, STLIBERACAOIMEI, CTRL_CENTRAL, TP_RECEPTORA_GPRS, IMEI)"
 					+ " VALUES (15010" + i + ", '150" + i + "', " + COMPANY + ", '01', 1, 1, 4, '" + imei(i) + "')");
 		}
-		for (int i = 4; i <= 5; i++) {
+		for (int i = 4; i <= 6; i++) {
 			sql("INSERT INTO DBCENTRAL (CD_CLIENTE, ID_CENTRAL, ID_EMPRESA, PARTICAO, STLIBERACAOIMEI, CTRL_CENTRAL, TP_RECEPTORA_GPRS, IMEI)"
 					+ " VALUES (15010" + i + ", '150" + i + "', " + COMPANY + ", '01', 1, 1, 16, '150" + i + "0000000001')");
 		}
@@ -164,7 +165,7 @@ class PegasusProtocolsTest {
 			System.arraycopy("Carrier 15 BR".getBytes(), 0, operator, 1, 13); // SIM 0, 13 characters
 			// areas: id LSB-MSB, length, content; event: account 1504, 18, 1 130 (E130), partition 01, zone 003
 			send(module, v2Data(moduleId(1504), area(0x1F, 0x15, 0x04, 0x18, 0x11, 0x30, 0x01, 0x00, 0x30), area(0x12, 0), area(0x15, 5),
-					area(0x06, operator)));
+					area(0x06, operator), area(0x2D, 0, 35, 20, 99, 1, 23, 45, 67, 0x80)));
 			assertEquals(0x06, module.getInputStream().read());
 			assertEquals(List.of("E130 01 003", "E301 01 001", "E355 01 001"), query("SELECT NM_EVENTO, NU_PARTICAO, NU_AUXILIAR FROM RECEPCAO"
 					+ " WHERE CD_CENTRAL = '1504' ORDER BY NM_EVENTO", 3));
@@ -172,6 +173,7 @@ class PegasusProtocolsTest {
 			assertEquals(List.of("1 5 Carrier 15 BR"), rows("SELECT STCONEXAOGPRS, NU_NIVEL_SINAL_GPRS, O.NM_OPERADORA FROM DBCENTRAL C"
 					+ " JOIN OPERADORA_CELULAR O ON O.CD_OPERADORA_CELULAR = C.CD_OPERADORA_CELULAR WHERE CD_CLIENTE = 150104"));
 			assertTrue(shown("15040000000001: SIM card 0 carrier: Carrier 15 BR"));
+			assertTrue(shown("15040000000001: SIM card 0 IMEI: 352099012345678")); // seven bytes of two digits, the fifteenth in the high nibble
 
 			// 300 bytes of an area no one reads first: the length's high byte counts
 			send(module, v2Data(area(0xFF, new byte[250]), area(0xFE, new byte[40]), area(0x12, 1), area(0x15, 20)));
@@ -216,6 +218,42 @@ class PegasusProtocolsTest {
 				}
 				assertEquals(List.of(), query("SELECT NM_COMANDO FROM BUFFER_COMANDOS_GPRS WHERE CD_CLIENTE = 150105", 0));
 			}
+		}
+	}
+
+	// a file to the module (download file, 0x8001): the command's ACK starts blocks of index, length, content and CRC16-CCITT,
+	// the first also with the file's length and CRC-32; the last block's ACK is answered with ACK
+	@Test
+	void v2FileDownload() throws Exception {
+		File file = Files.createTempFile("pegasus", ".cfg").toFile();
+		byte[] content = "server=monitoring.example.com:5000\n".repeat(9).getBytes(); // 315 bytes
+		Files.write(file.toPath(), content);
+		CRC32 crc32 = new CRC32();
+		crc32.update(content);
+		long fileCrc = crc32.getValue();
+		try (Socket module = connect(v2)) {
+			send(module, v2Data(moduleId(1506)));
+			assertEquals(0x06, module.getInputStream().read());
+			command(150106, "01800A" + Utils.toHexString("config.cfg".getBytes()), file, ReceptorType.PEGASUS_V2_TCP);
+			facade.processCommandsInBuffer();
+			facade.processGPRSReceiveidEvents();
+			assertEquals(0x80, module.getInputStream().read());
+			send(module, new byte[] { 4, 0, 0, 0 });
+			assertEquals(18, module.getInputStream().readNBytes(20)[0]); // the framed command, 16 bytes of data
+			byte[][] headers = { { 0, 0, (byte) 250, (byte) content.length, (byte) (content.length >> 8), 0, 0, (byte) fileCrc,
+					(byte) (fileCrc >> 8), (byte) (fileCrc >> 16), (byte) (fileCrc >> 24) }, { 1, 0, (byte) (content.length - 242) } };
+			for (int block = 0; block < 2; block++) {
+				ByteArrayOutputStream expected = new ByteArrayOutputStream();
+				expected.writeBytes(headers[block]);
+				expected.writeBytes(Arrays.copyOfRange(content, block * 242, block == 0 ? 242 : content.length));
+				int crc = Utils.calculateCRC16(expected.toByteArray());
+				expected.writeBytes(new byte[] { (byte) crc, (byte) (crc >> 8) });
+				send(module, new byte[] { 6, 0, 0, 0 });
+				assertArrayEquals(expected.toByteArray(), module.getInputStream().readNBytes(expected.size()));
+			}
+			send(module, new byte[] { 6, 0, 0, 0 });
+			assertEquals(0x06, module.getInputStream().read());
+			assertEquals(List.of(), query("SELECT NM_COMANDO FROM BUFFER_COMANDOS_GPRS WHERE CD_CLIENTE = 150106", 0));
 		}
 	}
 

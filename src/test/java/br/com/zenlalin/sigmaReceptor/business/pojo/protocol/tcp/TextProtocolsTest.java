@@ -266,6 +266,8 @@ class TextProtocolsTest {
             send(panel, "seq=05&stat=01&f");
             assertEquals("seq=04&sea&f ", read(panel, 13));
             assertEquals(2, query("SELECT MENSAGEM FROM RESPOSTA_GPRS WHERE CD_CLIENTE = 7701 AND TIPO_RECEPTORA = 27 ORDER BY ID", 2).size());
+            send(panel, "seq=06" + id + "&ev=FFFF00000&rseq=07" + id + "&ev=FFFF00000&x=000000000000000000&f"); // 101 characters
+            assertEquals("seq=06&stat=1&fseq=07&stat=1&f", read(panel, 30));
         }
         try (Socket unknown = connect(port)) {
             send(unknown, "seq=01&id=779900000000001&ev=FFFF00000&f");
