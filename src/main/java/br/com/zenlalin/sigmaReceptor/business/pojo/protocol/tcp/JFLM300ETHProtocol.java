@@ -660,7 +660,7 @@ public class JFLM300ETHProtocol extends JFLProtocol {
     }
 
     private String getKeepAliveResponse() {
-        return String.valueOf((char) 64) + keepAlivePeriod;
+        return String.valueOf((char) KEEP_ALIVE) + keepAlivePeriod;
     }
 
     private int hexValue(char c) {

@@ -399,7 +399,7 @@ public abstract class JFLProtocolAbstract extends TcpProtocol implements Protoco
 		byteResponse[0] = (byte) 0x7B;
 		byteResponse[1] = (byte) 0x0A;
 		byteResponse[2] = this.getSequenceNumber();
-		byteResponse[3] = (byte) 0x24;
+		byteResponse[3] = EVENT;
 		byteResponse[4] = accepted ? (byte) 0x01 : (byte) 0x00;
 
 
@@ -557,7 +557,7 @@ public abstract class JFLProtocolAbstract extends TcpProtocol implements Protoco
 		byteResponse[0] = (byte) 0x7B;
 		byteResponse[1] = (byte) 0x07;
 		byteResponse[2] = (byte) 0x00;
-		byteResponse[3] = (byte) 0x2A;
+		byteResponse[3] = CONNECTION;
 		byteResponse[4] = (isAccepted) ? (byte) 0x01 : (byte) 0x00;
 		byteResponse[5] = keepAliveTime;
 		byteResponse[6] = Utils.checksum(byteResponse);
@@ -571,7 +571,7 @@ public abstract class JFLProtocolAbstract extends TcpProtocol implements Protoco
 		byteResponse[0] = (byte) 0x7B;
 		byteResponse[1] = (byte) 0x6;
 		byteResponse[2] = 0x01;
-		byteResponse[3] = (byte) 0x40;
+		byteResponse[3] = KEEP_ALIVE;
 		byteResponse[4] = this.getLastKeepAliveConfigurationInAccounts();
 		byteResponse[5] = Utils.checksum(byteResponse);
 
