@@ -15,8 +15,7 @@ public class IntegerDocument extends PlainDocument {
     @Override
     public void insertString(int offset, String text, AttributeSet attributes) throws BadLocationException {        
         if (text.matches("[0-9]+") && (getLength() + text.length()) <=maxSize ) {
-            StringBuffer strBuf = new StringBuffer(text); 
-            super.insertString(offset, strBuf.toString(), attributes);
+            super.insertString(offset, text, attributes);
         }        
     }
 }
