@@ -190,7 +190,7 @@ public class EBSClient extends Thread {
 		int length = inputStream.read(buffer);
 		String aux = String.valueOf(buffer).substring(0, length);
 
-		while (length == 100) {
+		while (length == 100 && inputStream.ready()) {
 			data = data + aux;
 			buffer = new char[100];
 			length = inputStream.read(buffer);

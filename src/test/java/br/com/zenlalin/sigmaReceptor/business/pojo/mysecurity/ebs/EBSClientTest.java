@@ -54,6 +54,18 @@ class EBSClientTest {
         mySecurityAnswer(client(1), "[0,0,0]");
     }
 
+    // the status reply of a 26-character IMEI with one output is 1 + 100 characters: it is read without waiting for more
+    @Test
+    void aReplyOfOneAndAHundredCharactersIsReadAtOnce() throws Exception {
+        String imei = "ebs-4-" + "0".repeat(20);
+        osm.addDevice(imei, 1);
+        sql("INSERT INTO DBCENTRAL (CD_CLIENTE, ID_CENTRAL, ID_EMPRESA, STLIBERACAOIMEI, TP_RECEPTORA_GPRS, IMEI) VALUES (" + client(4)
+                + ", 'E354', " + COMPANY + ", 1, 35, '" + imei + "')");
+        queue(4, PGM_ON, 1);
+        new MySecurityCommandFacade().sendPendingCommands();
+        mySecurityAnswer(client(4), "[1]");
+    }
+
     private static long client(int central) {
         return COMPANY * 100 + central;
     }
