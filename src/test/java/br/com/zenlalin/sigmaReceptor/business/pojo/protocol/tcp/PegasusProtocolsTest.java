@@ -165,7 +165,7 @@ class PegasusProtocolsTest {
 			System.arraycopy("Carrier 15 BR".getBytes(), 0, operator, 1, 13); // SIM 0, 13 characters
 			// areas: id LSB-MSB, length, content; event: account 1504, 18, 1 130 (E130), partition 01, zone 003
 			send(module, v2Data(moduleId(1504), area(0x1F, 0x15, 0x04, 0x18, 0x11, 0x30, 0x01, 0x00, 0x30), area(0x12, 0), area(0x15, 5),
-					area(0x06, operator), area(0x2D, 0, 35, 20, 99, 1, 23, 45, 67, 0x80)));
+					area(0x06, operator), area(0x2D, 0, 35, 20, 99, 1, 23, 45, 67, 0x80), area(0x33, 3)));
 			assertEquals(0x06, module.getInputStream().read());
 			assertEquals(List.of("E130 01 003", "E301 01 001", "E355 01 001"), query("SELECT NM_EVENTO, NU_PARTICAO, NU_AUXILIAR FROM RECEPCAO"
 					+ " WHERE CD_CENTRAL = '1504' ORDER BY NM_EVENTO", 3));
@@ -174,6 +174,7 @@ class PegasusProtocolsTest {
 					+ " JOIN OPERADORA_CELULAR O ON O.CD_OPERADORA_CELULAR = C.CD_OPERADORA_CELULAR WHERE CD_CLIENTE = 150104"));
 			assertTrue(shown("15040000000001: SIM card 0 carrier: Carrier 15 BR"));
 			assertTrue(shown("15040000000001: SIM card 0 IMEI: 352099012345678")); // seven bytes of two digits, the fifteenth in the high nibble
+			assertTrue(shown("15040000000001: Timezone 3"));
 
 			// 300 bytes of an area no one reads first: the length's high byte counts
 			send(module, v2Data(area(0xFF, new byte[250]), area(0xFE, new byte[40]), area(0x12, 1), area(0x15, 20)));

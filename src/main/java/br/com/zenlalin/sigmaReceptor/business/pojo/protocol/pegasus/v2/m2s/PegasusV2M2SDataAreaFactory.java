@@ -2,6 +2,7 @@ package br.com.zenlalin.sigmaReceptor.business.pojo.protocol.pegasus.v2.m2s;
 
 import br.com.zenlalin.sigmaReceptor.business.pojo.protocol.pegasus.v2.PegasusV2DataArea;
 import br.com.zenlalin.sigmaReceptor.business.pojo.protocol.pegasus.v2.m2s.datafields.PegasusV2M2S3iLocate;
+import br.com.zenlalin.sigmaReceptor.business.pojo.protocol.pegasus.v2.m2s.datafields.PegasusV2M2STimeZone;
 import br.com.zenlalin.sigmaReceptor.business.pojo.protocol.pegasus.v2.m2s.datafields.PegasusV2M2SAlarmPanelCommunicationStatus;
 import br.com.zenlalin.sigmaReceptor.business.pojo.protocol.pegasus.v2.m2s.datafields.PegasusV2M2SAlarmPanelCommunicationTestStatus;
 import br.com.zenlalin.sigmaReceptor.business.pojo.protocol.pegasus.v2.m2s.datafields.PegasusV2M2SAlarmPanelConnectionOperationMode;
@@ -158,7 +159,7 @@ public enum PegasusV2M2SDataAreaFactory {
 	
 	THREE_I_LOCATE("0032", PegasusV2M2S3iLocate.class),
 	
-	TIMEZONE("0033", PegasusV2M2S3iLocate.class);
+	TIMEZONE("0033", PegasusV2M2STimeZone.class);
 
 	private final static Logger LOGGER = LogManager.getLogger();
 
