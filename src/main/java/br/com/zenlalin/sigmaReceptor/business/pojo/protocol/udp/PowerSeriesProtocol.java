@@ -45,6 +45,7 @@ import br.com.zenlalin.util.I18NUtils;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.SocketAddress;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -77,7 +78,7 @@ public class PowerSeriesProtocol extends UdpProtocol
     private DatagramPacket datagramPacket;
     
     private static Map<Central, UdpProtocol> centralProtocol = Collections.synchronizedMap(new ConcurrentHashMap<Central, UdpProtocol>());
-    private static Map<Integer, PowerSeriesAttributes> attributes = Collections.synchronizedMap(new HashMap<Integer, PowerSeriesAttributes>());
+    private static Map<SocketAddress, PowerSeriesAttributes> attributes = Collections.synchronizedMap(new HashMap<SocketAddress, PowerSeriesAttributes>());
     
     private Long idAutenticationFailure = null;
     
@@ -104,12 +105,12 @@ public class PowerSeriesProtocol extends UdpProtocol
 		this.socket = datagramSocket;
 		this.datagramPacket = packet;
 	
-		PowerSeriesAttributes attribute = attributes.get(packet.getPort());
+		PowerSeriesAttributes attribute = attributes.get(packet.getSocketAddress());
 		
 		if (attribute == null || !packet.getAddress().equals(attribute.getAddress()))
 		{
 		    attribute = new PowerSeriesAttributes(packet.getAddress(), packet.getPort());
-		    attributes.put(packet.getPort(), attribute);
+		    attributes.put(packet.getSocketAddress(), attribute);
 		}
 		logger.info(packet.getSocketAddress().toString() + " " + attribute.getCentralImei() + " RECEIVED BYTES: " + Arrays.toString(trim(packet.getData())));
 		logger.info(packet.getSocketAddress().toString() + " " + attribute.getCentralImei() + " RECEIVED HEX: " + Utils.toHexString(trim(packet.getData())));

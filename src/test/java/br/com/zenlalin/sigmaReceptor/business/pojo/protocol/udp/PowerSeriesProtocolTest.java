@@ -194,6 +194,18 @@ class PowerSeriesProtocolTest {
 		openSession(new Panel(), "280800000008").close();
 	}
 
+	// a panel on another address behind the same source port opens its own session and leaves the first one's alone
+	@Test
+	void panelsBehindTheSamePortOfTwoAddressesKeepTheirSessions() throws Exception {
+		central(2809, "280900000009");
+		central(2810, "281000000010");
+		try (Panel first = openSession(new Panel(), "280900000009"); Panel second = openSession(
+				new Panel(new DatagramSocket(first.socket.getLocalPort(), InetAddress.getByName("127.0.0.2"))), "281000000010")) {
+			first.send(KEEP_ALIVE, 0x40);
+			first.next(LOW_ACK);
+		}
+	}
+
 	/** Opens a session as the panel: OpenSession, key exchange, then a notification once ready. */
 	private static Panel openSession(Panel panel, String imei) throws Exception {
 		panel.send(OPEN_SESSION, 0x10, imei.getBytes(StandardCharsets.US_ASCII));
@@ -248,12 +260,17 @@ class PowerSeriesProtocolTest {
 
 	/** The panel's side: frames 7E flags len body CRC-16/CCITT-FALSE, body seq remoteSeq [command appSeq data]. */
 	private static final class Panel implements AutoCloseable {
-		final DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+		final DatagramSocket socket;
 		String key;
 		boolean encrypted;
 		int sequence;
 
 		Panel() throws Exception {
+			this(new DatagramSocket(0, InetAddress.getLoopbackAddress()));
+		}
+
+		Panel(DatagramSocket socket) throws Exception {
+			this.socket = socket;
 			socket.connect(InetAddress.getLoopbackAddress(), port);
 			socket.setSoTimeout(5000);
 		}
