@@ -70,6 +70,7 @@ public final class DscFibroResponsePacket extends DscFibroPacket {
     public DscFibroResponsePacket(DscFibroReceptionPacket receivedPacket,
             DataField datafield) {
         this.setAccount(receivedPacket.getAccount());
+        this.setAccountBytes(receivedPacket.copyBytesFromPacket(ACCOUNT_START, DscFibroReceptionPacket.ACCOUNT_END));
 
         this.setSequenceNumber(receivedPacket.getSequenceNumber());
         this.setSource(receivedPacket.getSource());

@@ -77,6 +77,8 @@ class DscFibroProtocolTest {
         send(panel, packet("0000110002", 0x02, 1, HEADER));
         assertArrayEquals(Utils.getServerMacAddresBytes(), dataField(answer(0x03)));
         assertEquals(List.of("1"), query("SELECT STCONEXAOGPRS FROM DBCENTRAL WHERE ID_CENTRAL = '110002' AND ULTIMARECEPCAOGPRS IS NOT NULL", 1));
+        send(panel, packet("1234110002", 0x02, 2, HEADER)); // a ten-digit panel ID, stored as its last six, is answered with all ten
+        assertArrayEquals(hex("1234110002"), Arrays.copyOf(answer(0x03), 5));
 
         send(panel, packet("0000110002", 0x02, 5, HEADER));
         byte[] reset = answer(0x10);
