@@ -61,6 +61,7 @@ public class AutenticationFailureTableModel extends SortableTableModel {
 	 */
 	public void addRow(GPRSAutenticationFailure failure) {
 		getLines().add(failure);
+		fireTableRowsInserted(getLines().size() - 1, getLines().size() - 1);
 	}
 
 	/**

@@ -57,6 +57,7 @@ public class ConnectionTableModel extends SortableTableModel {
      */
     public void addRow(Central central) {
         getLines().add(central);
+        fireTableRowsInserted(getLines().size() - 1, getLines().size() - 1);
     }
 
     /**

@@ -58,6 +58,7 @@ public class ReceptorTableModel extends SortableTableModel {
      */
     public void addRow(TcpReceptor receptor) {
         getLines().add(receptor);
+        fireTableRowsInserted(getLines().size() - 1, getLines().size() - 1);
     }
 
     /**

@@ -45,6 +45,7 @@ public class SwitchAccountsTableModel extends SortableTableModel {
 	 */
 	public void addRow(Central central) {
 		getLines().add(central);
+		fireTableRowsInserted(getLines().size() - 1, getLines().size() - 1);
 	}
 
 	public List<Central> getLines() {
