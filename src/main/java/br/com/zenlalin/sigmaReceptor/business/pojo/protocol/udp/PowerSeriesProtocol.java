@@ -107,7 +107,7 @@ public class PowerSeriesProtocol extends UdpProtocol
 	
 		PowerSeriesAttributes attribute = attributes.get(packet.getSocketAddress());
 		
-		if (attribute == null || !packet.getAddress().equals(attribute.getAddress()))
+		if (attribute == null)
 		{
 		    attribute = new PowerSeriesAttributes(packet.getAddress(), packet.getPort());
 		    attributes.put(packet.getSocketAddress(), attribute);
